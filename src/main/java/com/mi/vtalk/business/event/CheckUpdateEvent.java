@@ -1,0 +1,4 @@
+package com.mi.vtalk.business.event;
+
+public class CheckUpdateEvent {
+}
