@@ -33,6 +33,8 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.activity.BaseTabFragmentActivity;
+import static com.mi.vtalk.business.activity.BaseActivity.isMIUIV6;
+import static com.mi.vtalk.business.activity.BaseActivity.setStatusBarOfProfile;
 import com.mi.vtalk.business.activity.LoginActivity;
 import com.mi.vtalk.business.activity.UserProtocalAlertActivity;
 import com.mi.vtalk.business.base.GlobalData;
