@@ -25,6 +25,23 @@ public class AccountCommands implements Commands {
         mServer = server;
     }
 
+    /**
+     * The account of the number, bound to the session's sign-in user; a session without an account
+     * becomes the account's session.
+     */
+    private Accounts.Account register(Session from, String phone) throws Exception {
+        Accounts.Account a = mServer.accounts().getOrCreate(phone);
+        if (from.getMiId() != null) {
+            synchronized (mServer.accounts()) {
+                a.miId = from.getMiId();
+            }
+        }
+        if (from.getVuid() <= 0) {
+            mServer.bind(from, a.vuid);
+        }
+        return a;
+    }
+
     @Override
     public boolean accepts(String cmd) {
         return cmd.startsWith("voipvuser.vuserapi.");
@@ -76,20 +93,19 @@ public class AccountCommands implements Commands {
                 if (!verified) {
                     return rsp.setErrorCode(VERIFY_CODE_ERROR).build().toByteArray();
                 }
-                Accounts.Account a = accounts.getOrCreate(req.getPhoneNumber());
+                Accounts.Account a = register(from, req.getPhoneNumber());
                 return rsp.setErrorCode(OK).setVuid(a.vuid).setIcon(a.icon).setPhoneNumber(a.phone)
                         .build().toByteArray();
             }
             case "voipvuser.vuserapi.registfrompassport": {
-                // Only the number a sign-in user registered with counts as verified.
+                // Only the number the session's sign-in user registered with counts as verified.
                 RegistFromPassportReq req = RegistFromPassportReq.parseFrom(data);
-                Accounts.MiUser user = accounts.miUser(req.getPhoneNumber());
+                Accounts.MiUser user = accounts.miUser(from.getMiId());
                 RegistFromPassportRsp.Builder rsp = RegistFromPassportRsp.newBuilder();
-                if (user == null) {
+                if (user == null || !Accounts.normalizePhone(req.getPhoneNumber()).equals(user.phone)) {
                     return rsp.setErrorCode(VERIFY_CODE_ERROR).build().toByteArray();
                 }
-                Accounts.Account a = accounts.getOrCreate(req.getPhoneNumber());
-                a.miId = user.userId;
+                Accounts.Account a = register(from, req.getPhoneNumber());
                 return rsp.setErrorCode(OK).setVuid(a.vuid).setIcon(a.icon).setPhoneNumber(a.phone)
                         .build().toByteArray();
             }

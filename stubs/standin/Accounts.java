@@ -29,8 +29,10 @@ public class Accounts {
         public long iconTime;
         /** When the account was made (ms). */
         public long createTime;
-        /** Accounts this one blocks, in the order added. */
-        public final java.util.Set<Long> blacklist = new java.util.LinkedHashSet<>();
+        /** Accounts this one blocks, with the time each was added, in the order added. */
+        public final Map<Long, Long> blacklist = new java.util.LinkedHashMap<>();
+        /** The address book last uploaded: phone number as uploaded -> name. */
+        public final Map<String, String> contacts = new HashMap<>();
     }
 
     public static class Token {
@@ -138,12 +140,18 @@ public class Accounts {
 
     /** True when the code is the last one sent to the number and still valid; it is used up. */
     public synchronized boolean checkCode(String phone, String code) {
+        return checkCode(phone, code, true);
+    }
+
+    public synchronized boolean checkCode(String phone, String code, boolean useUp) {
         phone = normalizePhone(phone);
         Object[] c = mCodes.get(phone);
         if (c == null || code == null || !c[0].equals(code.trim()) || (Long) c[1] < System.currentTimeMillis()) {
             return false;
         }
-        mCodes.remove(phone);
+        if (useUp) {
+            mCodes.remove(phone);
+        }
         return true;
     }
 
@@ -175,12 +183,26 @@ public class Accounts {
         return a;
     }
 
+    public synchronized java.util.List<Long> allVuids() {
+        return new java.util.ArrayList<>(mByVuid.keySet());
+    }
+
     public synchronized Account byVuid(long vuid) {
         return mByVuid.get(vuid);
     }
 
     public synchronized Account byPhone(String phone) {
         return mByPhone.get(normalizePhone(phone));
+    }
+
+    /** The account whose phone number has this SHA-1 (see sha1). */
+    public synchronized Account byPns(String pns) {
+        for (Account a : mByVuid.values()) {
+            if (sha1(a.phone).equalsIgnoreCase(pns)) {
+                return a;
+            }
+        }
+        return null;
     }
 
     public synchronized Account byMiId(String miId) {

@@ -21,8 +21,6 @@ public interface HttpCalls {
         public Map<String, byte[]> files;
         public byte[] body;
         public Map<String, String> headers;
-        /** "host:port" the client used, for URLs that point back here. */
-        public String host;
 
         public String param(String name) {
             return params.get(name);
@@ -30,10 +28,6 @@ public interface HttpCalls {
 
         public String header(String name) {
             return headers.get(name.toLowerCase());
-        }
-
-        public String baseUrl() {
-            return "http://" + host;
         }
     }
 

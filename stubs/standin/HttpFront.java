@@ -38,9 +38,12 @@ class HttpFront {
                 Server.log("http " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
                         + " -> " + reply.status);
                 exchange.getResponseHeaders().set("Content-Type", reply.contentType);
-                exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+                boolean head = exchange.getRequestMethod().equalsIgnoreCase("HEAD");
+                exchange.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(reply.body);
+                    if (!head) {
+                        out.write(reply.body);
+                    }
                 }
             }
         });
@@ -67,8 +70,6 @@ class HttpFront {
                 r.headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
             }
         }
-        String host = r.header("host");
-        r.host = host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort();
         parseForm(exchange.getRequestURI().getRawQuery(), r.params);
         r.body = readAll(exchange.getRequestBody());
         String type = r.header("content-type");
@@ -77,7 +78,7 @@ class HttpFront {
             parseForm(new String(r.body, StandardCharsets.UTF_8), r.params);
         } else if (type.startsWith("multipart/form-data")) {
             parseMultipart(r.body, type, r.params, r.files);
-        } else if (type.startsWith("application/json")) {
+        } else if (type.startsWith("application/json") || (r.body.length > 0 && r.body[0] == '{')) {
             mergeJson(new String(r.body, StandardCharsets.UTF_8), r.params);
         }
         for (String value : r.params.values().toArray(new String[0])) {
@@ -108,9 +109,13 @@ class HttpFront {
         }
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            params.put(name, value);
+            try {
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                params.put(name, value);
+            } catch (IllegalArgumentException e) {
+                // not form text
+            }
         }
     }
 

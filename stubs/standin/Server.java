@@ -1,19 +1,32 @@
 // Server stand-in (not part of any SDK): the app's backend cannot be had, so this small server answers
-// the app's MiLink commands and HTTP calls from state it keeps in memory. It listens on 127.0.0.1 only.
+// the app's MiLink commands and HTTP calls from state it keeps in memory (lost when it stops). It listens
+// on 127.0.0.1 only; verify codes it makes are printed to stdout in place of an SMS.
 //
 // Start it in-process (tests):  Server s = Server.start(0, 0);  s.getMilinkPort(); s.getHttpPort(); s.stop();
 // or as a program:              java standin.Server [milinkPort [httpPort]]   (0 = a free port; default
-//                               18600 18680), which prints "milink port N" and "http port N".
+//                               18600 18680), which prints "milink port N" and "http port N". Its class
+//                               path needs protobuf-java and org.json (android-all has it).
 // Point the app at it with the system properties vtalk.milink.address=127.0.0.1:<milinkPort> (read by
 // com.mi.milink.sdk.client.ipc.MiLinkClient) and vtalk.http.host=127.0.0.1:<httpPort> (read by
-// standin.HttpRedirect).
+// standin.HttpRedirect). The MiLink frames are described in MiLinkClient.
+//
+// Families (each file's header lists its commands and answers):
+//   MiLink: AccountCommands voipvuser.vuserapi.*; UserCommands voip.user.*; ConfigCommands milink.getconfig
+//   and the data.extra push; SignalCommands voip.signal.* (1:1 calls, sync); GroupCallCommands
+//   voip.signal.group_* and room queries; MessageCommands voip.usermsg/groupmsg/sysmsg.*; GroupCommands
+//   voip.group.*; RelationCommands voip.relation.*; BlacklistCommands voip.blacklist.*; FileHttp
+//   voip.upload.auth.
+//   HTTP: AccountHttp (sign-in /passport/*, phone login, /ucenter/safe/*, SMS quota); FileHttp (upload
+//   auth, uploads and downloads); MiscHttp (update check, feedback, statistics).
 //
 // Adding a family of MiLink commands: write a class implementing Commands (accepts(cmd), handle(from,
 // cmd, data) returning the reply bytes or null, and optionally onLogin/onLogout) in its own file with a
 // constructor taking the Server, and add it to the list in the constructor below. A family reaches the
 // shared state through accounts() and other families through family(Class); it sends to online
 // accounts with push(vuid, cmd, data) (false when the account is offline) and asks isOnline(vuid).
-// An HTTP family implements HttpCalls (accepts(method, path), handle(request)) and is added the same way.
+// Families that call each other do so outside their own lock or in the order Signal -> GroupCall ->
+// Message -> Group -> Accounts, so that no two wait on each other. An HTTP family implements HttpCalls
+// (accepts(method, path), handle(request)) and is added the same way.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +54,7 @@ public class Server {
     private final ServerSocket mMilinkSocket;
     private final HttpServer mHttpServer;
     private volatile boolean mStopped;
+    private long mNextId = 10001;
 
     private Server(int milinkPort, int httpPort) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -50,15 +64,31 @@ public class Server {
         mCommands.add(new AccountCommands(this));
         mCommands.add(new UserCommands(this));
         mCommands.add(new ConfigCommands(this));
+        mCommands.add(new SignalCommands(this));
+        mCommands.add(new GroupCallCommands(this));
+        mCommands.add(new MessageCommands(this));
+        mCommands.add(new GroupCommands(this));
+        mCommands.add(new RelationCommands(this));
+        mCommands.add(new BlacklistCommands(this));
 
         mHttpCalls.add(new AccountHttp(this));
-        mHttpCalls.add(new FileHttp(this));
+        FileHttp files = new FileHttp(this);
+        mCommands.add(files);
+        mHttpCalls.add(files);
         mHttpCalls.add(new MiscHttp(this));
     }
 
     public static Server start(int milinkPort, int httpPort) throws IOException {
         final Server server = new Server(milinkPort, httpPort);
         HttpFront.install(server, server.mHttpServer);
+        server.mHttpServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(new java.util.concurrent.ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "standin-http");
+                t.setDaemon(true);
+                return t;
+            }
+        }));
         server.mHttpServer.start();
         daemon("standin-accept", new Runnable() {
             @Override
@@ -121,6 +151,11 @@ public class Server {
 
     List<HttpCalls> httpCalls() {
         return mHttpCalls;
+    }
+
+    /** A new id for a room or group (one sequence, since a group call's room is a group). */
+    public synchronized long newId() {
+        return mNextId++;
     }
 
     public boolean isOnline(long vuid) {
@@ -186,7 +221,20 @@ public class Server {
                     }
                 } else if (type == Session.T_PING) {
                     session.send(Session.T_PONG, seq, cmd, (byte) 0, new byte[0]);
-                } else if (type == Session.T_REQUEST && session.mVuid > 0) {
+                } else if (type == Session.T_REQUEST) {
+                    if (session.mVuid <= 0 && session.mMiId != null) {
+                        // The sign-in user may have got its account (over HTTP) since logging in.
+                        Accounts.Account account = mAccounts.byMiId(session.mMiId);
+                        if (account != null) {
+                            bind(session, account.vuid);
+                        }
+                    }
+                    if (session.mVuid <= 0 && !cmd.startsWith("voipvuser.vuserapi.")) {
+                        log("no account yet for " + cmd);
+                        session.send(Session.T_RESPONSE, seq, cmd, (byte) (flags & Session.FLAG_SYNC
+                                | Session.FLAG_NO_HANDLER), null);
+                        continue;
+                    }
                     request(session, seq, cmd, flags, payload);
                 }
             }
@@ -203,19 +251,34 @@ public class Server {
     private boolean login(Session session, byte[] payload) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
         String vuidText = in.readUTF();
-        String token = in.readUTF();
-        Accounts.Account account = mAccounts.accountOfToken(token);
+        Accounts.Token token = mAccounts.token(in.readUTF());
+        Accounts.Account account = token == null ? null : mAccounts.accountOfToken(token.serviceToken);
         long vuid;
         try {
             vuid = Long.parseLong(vuidText.trim());
         } catch (NumberFormatException e) {
-            vuid = -1;
+            vuid = 0;
         }
-        if (account == null || account.vuid != vuid) {
+        // A sign-in user's token without a VoIP account yet logs in too, for the voipvuser.vuserapi.*
+        // calls that make the account (see bind).
+        boolean preAccount = token != null && account == null && token.miId != null && vuid <= 0;
+        if (token == null || (!preAccount && (account == null || (vuid > 0 && account.vuid != vuid)))) {
             log("milink login refused for " + vuidText);
             session.send(Session.T_LOGIN_RSP, 0, "milink.login", (byte) 0, new byte[] {0, 0, 0, 1});
             return false;
         }
+        session.mMiId = token.miId;
+        session.send(Session.T_LOGIN_RSP, 0, "milink.login", (byte) 0, new byte[] {0, 0, 0, 0});
+        if (preAccount) {
+            log("milink login of sign-in user " + token.miId + " without an account");
+        } else {
+            bind(session, account.vuid);
+        }
+        return true;
+    }
+
+    /** Makes the session the online one of the account (kicking an older one) and runs onLogin. */
+    void bind(Session session, long vuid) throws IOException {
         Session old = mOnline.put(vuid, session);
         session.mVuid = vuid;
         if (old != null && old != session) {
@@ -229,7 +292,6 @@ public class Server {
             old.close();
         }
         log("milink login " + vuid);
-        session.send(Session.T_LOGIN_RSP, 0, "milink.login", (byte) 0, new byte[] {0, 0, 0, 0});
         for (Commands c : mCommands) {
             try {
                 c.onLogin(session);
@@ -237,7 +299,6 @@ public class Server {
                 log("onLogin failed: " + e);
             }
         }
-        return true;
     }
 
     private void logout(Session session) {

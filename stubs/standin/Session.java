@@ -22,8 +22,10 @@ public class Session {
 
     private final Socket mSocket;
     private final DataOutputStream mOut;
-    /** 0 until logged in. */
+    /** 0 until logged in as a VoIP account. */
     volatile long mVuid;
+    /** The sign-in user of the token, when it has one. */
+    volatile String mMiId;
 
     Session(Socket socket) throws IOException {
         mSocket = socket;
@@ -32,6 +34,11 @@ public class Session {
 
     public long getVuid() {
         return mVuid;
+    }
+
+    /** The sign-in user id of a session logged in with a sign-in token, else null. */
+    public String getMiId() {
+        return mMiId;
     }
 
     /** Pushes to this session; false when the link is gone. */

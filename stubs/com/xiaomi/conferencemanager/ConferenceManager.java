@@ -1,5 +1,5 @@
 // Stand-in for the Galileo media engine (com.xiaomi.conferencemanager): a device and renderer that
-// can't be had here. Calls succeed and only keep state; no media flows and joinRoom connects to
+// can't be had here. Calls succeed, no media flows and joinRoom connects to
 // nothing. Like the real engine it reports on its own thread: onLoad(true) after init,
 // onConferenceJoined after joinRoom and then onJoin(peer) for a one-to-one room, onStartCamera /
 // onStopCamera and onLocalVidStreamActive / onLocalVidStreamDeactive as camera and video change.
@@ -280,9 +280,7 @@ public class ConferenceManager {
     }
 
     public void setRenderModel(VideoStreamsView render, VideoStreamsView.RenderModel model) {
-        if (render != null) {
-            render.setRenderModel(model);
-        }
+        // the render view draws nothing, so there is nothing to fit
     }
 
     private interface Event {

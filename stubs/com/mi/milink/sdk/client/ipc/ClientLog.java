@@ -135,6 +135,8 @@ public class ClientLog {
                 File dir;
                 try {
                     dir = getLogDir();
+                } catch (RuntimeException e) {
+                    dir = null;
                 } finally {
                     sOpening = false;
                 }

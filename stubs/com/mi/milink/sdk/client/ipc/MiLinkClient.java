@@ -93,6 +93,8 @@ public class MiLinkClient {
      * Logs in with the account; the same account already connected is kept. extra is not used.
      */
     public static void init(String vuid, String serviceToken, String security, byte[] extra, boolean firstLogin) {
+        vuid = vuid == null ? "" : vuid;
+        serviceToken = serviceToken == null ? "" : serviceToken;
         synchronized (sLock) {
             if (sVuid != null && sVuid.equals(vuid) && sServiceToken.equals(serviceToken)
                     && sState != STATE_DISCONNECTED) {

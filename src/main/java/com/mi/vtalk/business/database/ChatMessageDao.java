@@ -102,8 +102,9 @@ public abstract class ChatMessageDao extends AbstractDaoImpl {
     }
 
     /**
-     * Stores the messages by id. An inbound message whose seq is already stored for its thread
-     * is skipped, so a push and a later sync of the same message give one row.
+     * Stores the messages by id. A message whose id is stored already is written over (an
+     * update, no new unread). An inbound message whose seq is already stored for its thread is
+     * skipped, so a push and a later sync of the same message give one row.
      */
     @Override
     public int bulkInsert(List<? extends ContentValuesable> items, List<?> resultList) {
@@ -111,6 +112,7 @@ public abstract class ChatMessageDao extends AbstractDaoImpl {
             return 0;
         }
         ArrayList<ChatMessage> inserted = new ArrayList<ChatMessage>();
+        ArrayList<ChatMessage> updated = new ArrayList<ChatMessage>();
         synchronized (getLock()) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
@@ -120,14 +122,14 @@ public abstract class ChatMessageDao extends AbstractDaoImpl {
                         continue;
                     }
                     ChatMessage msg = (ChatMessage) item;
+                    msg.isOnline = isOnline();
                     try {
-                        if (msg.isInbound() && msg.getSeq() > 0 && hasSeq(db, msg)) {
-                            continue;
-                        }
-                        long rowId = db.insertWithOnConflict(getTableName(), null,
-                                msg.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
-                        if (rowId > 0) {
-                            msg.isOnline = isOnline();
+                        ContentValues cv = msg.toContentValues();
+                        if (db.update(getTableName(), cv, "_id = ?",
+                                new String[] { String.valueOf(msg.getMsgId()) }) > 0) {
+                            updated.add(msg);
+                        } else if (!(msg.isInbound() && msg.getSeq() > 0 && hasSeq(db, msg))
+                                && db.insert(getTableName(), null, cv) > 0) {
                             inserted.add(msg);
                         }
                     } catch (SQLException e) {
@@ -143,14 +145,21 @@ public abstract class ChatMessageDao extends AbstractDaoImpl {
                 }
             }
         }
-        VoipLog.v(TAG, String.format("insert %s messages, online=%s", inserted.size(), isOnline()));
+        VoipLog.v(TAG, String.format("insert %s, update %s messages, online=%s", inserted.size(),
+                updated.size(), isOnline()));
         if (!inserted.isEmpty()) {
             if (!isOnline()) {
                 updateThreads(inserted);
             }
             notifyNewMessages(inserted);
         }
-        return inserted.size();
+        for (ChatMessage msg : updated) {
+            onMessageUpdated(msg);
+        }
+        if (inserted.isEmpty() && !updated.isEmpty()) {
+            notifyDatabaseDataChangeListeners(4, null);
+        }
+        return inserted.size() + updated.size();
     }
 
     private boolean hasSeq(SQLiteDatabase db, ChatMessage msg) {

@@ -17,9 +17,7 @@ public abstract class BaseTabHostFragment extends VoipBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = createView(inflater, container);
-        blockEvent(view);
-        return view;
+        return createView(inflater, container);
     }
 
     /** Called when this fragment's tab becomes the current one. */

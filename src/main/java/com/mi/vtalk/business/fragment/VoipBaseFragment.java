@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mi.vtalk.business.utils.FragmentNaviUtils;
 import com.mi.vtalk.business.utils.KeyboardUtils;
 
 /**
@@ -45,10 +44,4 @@ public abstract class VoipBaseFragment extends Fragment implements FragmentListe
         return false;
     }
 
-    /** Closes this fragment: pops it off the host's back stack. */
-    public void finish() {
-        if (getActivity() != null) {
-            FragmentNaviUtils.popFragmentFromStack(getActivity());
-        }
-    }
 }

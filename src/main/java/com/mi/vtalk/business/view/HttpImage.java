@@ -6,16 +6,20 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.mi.vtalk.business.base.GlobalData;
+import com.mi.vtalk.business.cache.DiskLruCache;
 import com.mi.vtalk.business.cache.ImageCache;
 import com.mi.vtalk.business.utils.HttpDownloader;
 import com.mi.vtalk.business.utils.ImageLoader;
 import com.mi.vtalk.log.VoipLog;
 
 import java.io.File;
-import java.security.MessageDigest;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * An image fetched over HTTP. The downloaded file is kept in the disk cache directory under
+ * An image fetched over HTTP. The downloaded file is kept in the disk cache under
  * getFullImgDiskCacheKey(); the decoded and filtered bitmap is cached under the other keys.
  */
 public class HttpImage extends BaseImage {
@@ -53,20 +57,7 @@ public class HttpImage extends BaseImage {
 
     /** A file-name safe key: the MD5 of the text in hex. */
     public static String diskKey(String text) {
-        if (text == null) {
-            text = "";
-        }
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] d = md.digest(text.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder(d.length * 2);
-            for (byte b : d) {
-                sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return String.valueOf(text.hashCode());
-        }
+        return DiskLruCache.getCommonUrlDiskKey(text);
     }
 
     public void setDownloadCompletedListener(DownloadCompletedListener l) {
@@ -97,17 +88,16 @@ public class HttpImage extends BaseImage {
         return diskKey(getDownloadUrl());
     }
 
-    private File getFullImgFile(ImageCache cache) {
-        if (cache == null || cache.getDiskLruCache() == null || TextUtils.isEmpty(getDownloadUrl())) {
-            return null;
-        }
-        return new File(cache.getDiskLruCache().getDirectory(), getFullImgDiskCacheKey());
+    private static DiskLruCache diskCache(ImageCache cache) {
+        return cache == null ? null : cache.getDiskLruCache();
     }
 
     /** @return the downloaded file's path, or "" while it is not downloaded */
     public String getLocalFilePath(ImageCache cache) {
-        File f = getFullImgFile(cache);
-        return f != null && f.exists() && f.length() > 0 ? f.getAbsolutePath() : "";
+        DiskLruCache dlc = diskCache(cache);
+        String path = dlc == null || TextUtils.isEmpty(getDownloadUrl()) ? null
+                : dlc.getCacheFilePath(getFullImgDiskCacheKey());
+        return path == null ? "" : path;
     }
 
     @Override
@@ -137,8 +127,7 @@ public class HttpImage extends BaseImage {
 
     /** Decodes the downloaded file at the wanted size, filters it and caches the result. */
     protected Bitmap decode(ImageCache cache, String path) {
-        int max = width > 0 && height > 0 ? width * height : DEFAULT_MAX_PIXELS;
-        Bitmap bmp = ImageLoader.getBitmap(path, max);
+        Bitmap bmp = ImageLoader.getBitmap(path, maxPixels());
         if (bmp == null || getRawBmp) {
             return bmp;
         }
@@ -151,14 +140,105 @@ public class HttpImage extends BaseImage {
         return bmp;
     }
 
-    /** Downloads the image file into the disk cache directory. @return its path or "" */
+    /** The most pixels the decoded bitmap may have. */
+    protected int maxPixels() {
+        return width > 0 && height > 0 ? width * height : DEFAULT_MAX_PIXELS;
+    }
+
+    /** Downloads the image file into the disk cache. @return its path or "" */
     protected String download(ImageCache cache) {
-        final File target = getFullImgFile(cache);
-        if (target == null) {
+        DiskLruCache dlc = diskCache(cache);
+        if (dlc == null || TextUtils.isEmpty(getDownloadUrl())) {
             return "";
         }
-        File tmp = new File(target.getPath() + ".tmp");
-        HttpDownloader.downloadFile(GlobalData.app(), getDownloadUrl(), tmp, new HttpDownloader.OnDownloadProgress() {
+        String key = getFullImgDiskCacheKey();
+        File tmp;
+        try {
+            tmp = File.createTempFile(key, ".download", dlc.getDirectory());
+        } catch (IOException e) {
+            VoipLog.e(e);
+            return "";
+        }
+        fetch(getDownloadUrl(), tmp);
+        if (tmp.length() <= 0 && !TextUtils.isEmpty(fullUrl) && !fullUrl.equals(getDownloadUrl())) {
+            // the thumbnail is missing: fall back to the full image
+            fetch(fullUrl, tmp);
+        }
+        if (tmp.length() > 0) {
+            // a parallel download of the same picture may hold the entry; its file serves too
+            store(dlc, key, tmp);
+        }
+        tmp.delete();
+        String path = dlc.getCacheFilePath(key);
+        if (TextUtils.isEmpty(path)) {
+            VoipLog.w("HttpImage download failed " + getDownloadUrl());
+            if (mAdditionProgress != null) {
+                mAdditionProgress.onFailed();
+            }
+            return "";
+        }
+        if (mAdditionProgress != null) {
+            DiskLruCache.Snapshot snapshot = null;
+            try {
+                snapshot = dlc.get(key);
+                mAdditionProgress.onCompleted(snapshot);
+            } catch (IOException e) {
+                VoipLog.e(e);
+            } finally {
+                if (snapshot != null) {
+                    snapshot.close();
+                }
+            }
+        }
+        return path;
+    }
+
+    /** Copies the downloaded file into the cache entry key. */
+    private static boolean store(DiskLruCache dlc, String key, File file) {
+        com.jakewharton.disklrucache.DiskLruCache.Editor editor = null;
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            editor = dlc.edit(key);
+            if (editor == null) {
+                return false;
+            }
+            in = new FileInputStream(file);
+            out = editor.newOutputStream(0);
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            out.close();
+            out = null;
+            editor.commit();
+            dlc.flush();
+            return true;
+        } catch (IOException e) {
+            VoipLog.e(e);
+            return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+            if (editor != null) {
+                editor.abortUnlessCommitted();
+            }
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
+    }
+
+    private void fetch(String from, File tmp) {
+        HttpDownloader.downloadFile(GlobalData.app(), from, tmp, new HttpDownloader.OnDownloadProgress() {
             @Override
             public void onDownloaded(long downloaded, long totalLength) {
                 if (mAdditionProgress != null) {
@@ -178,18 +258,6 @@ public class HttpImage extends BaseImage {
             public void onCanceled() {
             }
         }, true);
-        if (tmp.exists() && tmp.length() > 0 && tmp.renameTo(target)) {
-            if (mAdditionProgress != null) {
-                mAdditionProgress.onCompleted(null);
-            }
-            return target.getAbsolutePath();
-        }
-        tmp.delete();
-        VoipLog.w("HttpImage download failed " + getDownloadUrl());
-        if (mAdditionProgress != null) {
-            mAdditionProgress.onFailed();
-        }
-        return "";
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 /**
@@ -25,6 +26,8 @@ public class V6AlertDialog extends AlertDialog {
         private CharSequence mTitle;
         private CharSequence mMessage;
         private View mView;
+        private EditText mInputView;
+        private int[] mViewSpacing;
         private CharSequence[] mItems;
         private DialogInterface.OnClickListener mItemsListener;
         private CharSequence mPositiveText;
@@ -59,6 +62,28 @@ public class V6AlertDialog extends AlertDialog {
 
         public Builder setView(View view) {
             mView = view;
+            return this;
+        }
+
+        /** An input box holding text, shown as the dialog's view. */
+        public Builder setInputView(String text) {
+            mInputView = new EditText(mContext);
+            mInputView.setSingleLine(true);
+            mInputView.setText(text);
+            mInputView.setSelection(mInputView.getText().length());
+            int pad = (int) (20 * mContext.getResources().getDisplayMetrics().density);
+            return setView(mInputView, pad, pad / 2, pad, 0);
+        }
+
+        /** The box of setInputView, or null. */
+        public EditText getInputView() {
+            return mInputView;
+        }
+
+        /** The view with the given spacing (px) round it. */
+        public Builder setView(View view, int left, int top, int right, int bottom) {
+            mView = view;
+            mViewSpacing = new int[] {left, top, right, bottom};
             return this;
         }
 
@@ -132,6 +157,8 @@ public class V6AlertDialog extends AlertDialog {
                     }
                 });
                 dialog.setView(list);
+            } else if (mView != null && mViewSpacing != null) {
+                dialog.setView(mView, mViewSpacing[0], mViewSpacing[1], mViewSpacing[2], mViewSpacing[3]);
             } else if (mView != null) {
                 dialog.setView(mView);
             }
