@@ -10,7 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Settings kept in the app's default SharedPreferences, plus the same getters and setters on a
- * given SharedPreferences file. Writes through a Context are told to the registered observers.
+ * given SharedPreferences file. A writer that others watch tells the registered observers
+ * through notifyPrefChange.
  */
 public class PreferenceUtils {
 
@@ -30,7 +31,10 @@ public class PreferenceUtils {
         sObservers.remove(observer);
     }
 
-    private static void notifyChange(String key, Object value) {
+    /**
+     * Tells every observer that key now holds value.
+     */
+    public static void notifyPrefChange(String key, Object value) {
         for (PrefObserver observer : sObservers) {
             observer.notifyPrefChange(key, value);
         }
@@ -46,7 +50,6 @@ public class PreferenceUtils {
 
     public static void setSettingInt(Context context, String key, int value) {
         getPrefs(context).edit().putInt(key, value).apply();
-        notifyChange(key, value);
     }
 
     public static long getSettingLong(Context context, String key, long defValue) {
@@ -55,7 +58,6 @@ public class PreferenceUtils {
 
     public static void setSettingLong(Context context, String key, long value) {
         getPrefs(context).edit().putLong(key, value).apply();
-        notifyChange(key, value);
     }
 
     public static boolean getSettingBoolean(Context context, String key, boolean defValue) {
@@ -64,7 +66,6 @@ public class PreferenceUtils {
 
     public static void setSettingBoolean(Context context, String key, boolean value) {
         getPrefs(context).edit().putBoolean(key, value).apply();
-        notifyChange(key, value);
     }
 
     public static float getSettingFloat(Context context, String key, float defValue) {
@@ -73,7 +74,6 @@ public class PreferenceUtils {
 
     public static void setSettingFloat(Context context, String key, float value) {
         getPrefs(context).edit().putFloat(key, value).apply();
-        notifyChange(key, value);
     }
 
     public static String getEngineType(String key, String defValue) {
@@ -82,7 +82,6 @@ public class PreferenceUtils {
 
     public static void setEngineType(String key, String value) {
         getPrefs(GlobalData.app()).edit().putString(key, value).apply();
-        notifyChange(key, value);
     }
 
     /**
@@ -90,7 +89,6 @@ public class PreferenceUtils {
      */
     public static void clear(Context context, String key) {
         getPrefs(context).edit().remove(key).apply();
-        notifyChange(key, null);
     }
 
     // The same on a named preferences file.

@@ -206,7 +206,7 @@ public class VTalkApplication extends BaseApplication {
         // Disk cache limits are 100 MB normally, 10 MB on low disk space and 5 MB on very low disk
         // space. The same config serves small images, so both caches share the directory "v1"
         // under FRESCO_CACHE_DIR.
-        DiskCacheConfig mainDiskCacheConfig = DiskCacheConfig.newBuilder()
+        DiskCacheConfig mainDiskCacheConfig = DiskCacheConfig.newBuilder(context)
                 .setBaseDirectoryPath(new File(Constants.FRESCO_CACHE_DIR))
                 .setBaseDirectoryName("v1")
                 .setMaxCacheSize(100 * ByteConstants.MB)

@@ -200,7 +200,7 @@ public class CommonUtils {
     /**
      * A path for name in dir that no file uses yet: "a.jpg", else "a_1.jpg", "a_2.jpg", ...
      */
-    public static String getUniqueFileName(File dir, String name) {
+    public static String getUniqueFileName(String dir, String name) {
         File file = new File(dir, name);
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;

@@ -24,7 +24,7 @@ public class DecriptHandlerUtils {
     }
 
     /**
-     * The inverse of encode. A value that is not in the encoded form is returned unchanged.
+     * The inverse of encode. Text that is not Base64 is returned unchanged.
      */
     public static String decode(String encoded) {
         if (TextUtils.isEmpty(encoded)) {

@@ -252,7 +252,7 @@ public class NetworkAndPermissionTipsManager {
                 if(NetWorkStatus.isNetworkNotAvailable()){
                     startNetworkManager(mContext);
                 }else if(NetWorkStatus.isServerBad()){
-                    MiLinkClientAdapter.getsInstance().getMilinkclient().forceReconnet();
+                    MiLinkClientAdapter.getsInstance().forceReconnet();
                 }else if(!NetWorkStatus.isNetworkNotAvailable() && !PermissionManager.getInstance().isAllAvailable()){
                     PermissionManager.startPermissionManager(mContext);
                 }

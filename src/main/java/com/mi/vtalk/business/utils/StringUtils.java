@@ -8,8 +8,9 @@ public class StringUtils {
 
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 
-    public static String getString(int resId) {
-        return GlobalData.app().getString(resId);
+    public static String getString(int resId, Object... formatArgs) {
+        return formatArgs.length == 0 ? GlobalData.app().getString(resId)
+                : GlobalData.app().getString(resId, formatArgs);
     }
 
     /**

@@ -228,10 +228,11 @@ public class VTPhoneNumUtils {
     }
 
     /**
-     * Like formatPhoneNum, without spaces.
+     * Like formatPhoneNum, without spaces in a number.
      */
     public static String formatPhoneNumToSimple(String phone) {
-        return formatPhoneNum(phone).replace(" ", "");
+        String formatted = formatPhoneNum(phone);
+        return isPhoneLike(phone) ? formatted.replace(" ", "") : formatted;
     }
 
     /**

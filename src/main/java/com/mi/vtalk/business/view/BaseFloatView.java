@@ -425,6 +425,8 @@ public abstract class BaseFloatView extends RelativeLayout {
     public abstract void setLarge(boolean isLarge);
     
     public abstract void setBackgroundBlur(boolean isSet, String blurUrl);
+
+    public abstract void updateViewBeforeAnimation(boolean isVideo);
     
     /**
      * Every quality of 3 or below is treated alike. For example, 1→2 is ignored, 2→5 is stored,

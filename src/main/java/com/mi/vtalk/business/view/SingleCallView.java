@@ -2460,7 +2460,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
             layoutParams.height = BaseFloatView.SCREEN_HEIGHT / 2;
         }
 
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
         layoutParams.rightMargin = 0;
         if(index == 0) {
             layoutParams.topMargin = 0;
