@@ -2,17 +2,23 @@ package com.mi.vtalk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.mi.milink.sdk.client.ipc.MiLinkClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import standin.Server;
@@ -60,6 +66,37 @@ public final class AppHost {
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
         return c.setup().get();
+    }
+
+    /**
+     * Fresco's animated-image decoders are native libraries that these machines lack, so an animated
+     * image never reaches its controller listener. The host plays that part for a SimpleDraweeView: the
+     * listener the app set on its controller gets the final image as an Animatable that plays once.
+     */
+    public static void decodeAnimation(View view) throws Exception {
+        DraweeController controller = ((SimpleDraweeView) view).getController();
+        Method getter = AbstractDraweeController.class.getDeclaredMethod("getControllerListener");
+        getter.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        ControllerListener<Object> listener = (ControllerListener<Object>) getter.invoke(controller);
+        listener.onFinalImageSet("host", null, new Animatable() {
+            private boolean mRunning;
+
+            @Override
+            public void start() {
+                mRunning = true;
+            }
+
+            @Override
+            public void stop() {
+                mRunning = false;
+            }
+
+            @Override
+            public boolean isRunning() {
+                return mRunning;
+            }
+        });
     }
 
     /** The activity that the given one started last, launched as Android would, or null. */

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mi.vtalk.R;
 import com.mi.vtalk.business.manager.VTAccountManager;
 import com.mi.vtalk.business.manager.XMPassportManagerUtils;
 import com.mi.vtalk.business.utils.DialogUtils;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mi.vtalk.R;
 import com.mi.vtalk.business.Receiver.SMSMessageReceivedReceiver;
 import com.mi.vtalk.business.manager.XMPassportManagerUtils;
 import com.mi.vtalk.business.utils.DialogUtils;

@@ -1,0 +1,133 @@
+package com.mi.vtalk;
+
+import com.google.protobuf.MessageLite;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.Accounts;
+import standin.Server;
+
+/**
+ * The other side of a call or a conversation in a test: a second account on the server stand-in, logged
+ * in over its own MiLink connection (the frames MiLinkClient speaks), sending requests and reading what
+ * the server pushes to it.
+ */
+public class Peer implements AutoCloseable {
+
+    public static class Frame {
+        public byte type;
+        public int seq;
+        public String command;
+        public byte[] data;
+    }
+
+    public final Accounts.Account account;
+    private final Socket mSocket;
+    private final DataOutputStream mOut;
+    private final LinkedBlockingQueue<Frame> mPushes = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Frame> mReplies = new LinkedBlockingQueue<>();
+    private int mSeq = 1000;
+
+    /** Makes (or finds) the account of this phone number and logs it in. */
+    public Peer(Server server, String phone) throws IOException, InterruptedException {
+        account = server.accounts().getOrCreate(phone);
+        String token = server.accounts().issueToken(account.vuid, null).serviceToken;
+        mSocket = new Socket("127.0.0.1", server.getMilinkPort());
+        mOut = new DataOutputStream(mSocket.getOutputStream());
+        ByteArrayOutputStream login = new ByteArrayOutputStream();
+        DataOutputStream lo = new DataOutputStream(login);
+        lo.writeUTF(String.valueOf(account.vuid));
+        lo.writeUTF(token);
+        lo.writeBoolean(false);
+        write((byte) 1, 0, "milink.login", login.toByteArray());
+        Thread reader = new Thread(this::read, "Peer-" + phone);
+        reader.setDaemon(true);
+        reader.start();
+        Frame f = mReplies.poll(5, TimeUnit.SECONDS);
+        if (f == null || f.type != 2 || new DataInputStream(new ByteArrayInputStream(f.data)).readInt() != 0) {
+            throw new IOException("peer login failed");
+        }
+    }
+
+    public long vuid() {
+        return account.vuid;
+    }
+
+    private synchronized void write(byte type, int seq, String command, byte[] data) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream f = new DataOutputStream(frame);
+        f.writeByte(type);
+        f.writeInt(seq);
+        f.writeUTF(command);
+        f.writeByte(0);
+        f.write(data);
+        mOut.writeInt(frame.size());
+        mOut.write(frame.toByteArray());
+        mOut.flush();
+    }
+
+    private void read() {
+        try {
+            DataInputStream in = new DataInputStream(mSocket.getInputStream());
+            while (true) {
+                byte[] bytes = new byte[in.readInt()];
+                in.readFully(bytes);
+                DataInputStream f = new DataInputStream(new ByteArrayInputStream(bytes));
+                Frame frame = new Frame();
+                frame.type = f.readByte();
+                frame.seq = f.readInt();
+                frame.command = f.readUTF();
+                f.readByte();
+                frame.data = new byte[f.available()];
+                f.readFully(frame.data);
+                if (frame.type == 5) {
+                    mPushes.add(frame);
+                } else if (frame.type == 7) {
+                    write((byte) 8, frame.seq, frame.command, new byte[0]);
+                } else {
+                    mReplies.add(frame);
+                }
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    /** Sends a request and waits for its reply; null when none comes in 10 s. */
+    public byte[] request(String command, MessageLite message) throws IOException, InterruptedException {
+        int seq = ++mSeq;
+        write((byte) 3, seq, command, message.toByteArray());
+        long end = System.currentTimeMillis() + 10000;
+        Frame f;
+        while ((f = mReplies.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
+            if (f.seq == seq) {
+                return f.data;
+            }
+        }
+        return null;
+    }
+
+    /** The next push of this command, skipping others; null when none comes in the given time. */
+    public Frame awaitPush(String command, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        Frame f;
+        while ((f = mPushes.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
+            if (f.command.equals(command)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() throws IOException {
+        mSocket.close();
+    }
+}
