@@ -15,7 +15,7 @@
 //     /ucenter/safe/v2/sendVerifyCode {xiaomiId, phoneNum}        -> sends a code (2136 over quota)
 //     /ucenter/safe/v2/registFromPassport {xiaomiId, phoneNum, pns} -> vuid, icon (the user's own phone)
 //     /ucenter/safe/v2/registFromLogin {xiaomiId, phoneNum, pns, verifyCode|verifyToken} -> vuid, icon
-//     /ucenter/safe/iconBind {xiaomiId, iconUrl, iconFileMd5, vuid}
+//     /ucenter/safe/iconBind {xiaomiId, iconUrl, iconFileMd5, vuid} (no xiaomiId for a phone login's account)
 //   /pass/sms/quota {address} -> "&&&START&&&{"info": codes left today}"
 package standin;
 
@@ -115,6 +115,9 @@ public class AccountHttp implements HttpCalls {
     private JSONObject ucenter(Accounts accounts, String call, Request r) throws Exception {
         JSONObject out = new JSONObject();
         Accounts.MiUser user = accounts.miUser(r.param("xiaomiId"));
+        if (call.equals("iconbind")) {
+            return iconBind(accounts, user, r, out);
+        }
         if (user == null) {
             return out.put("errorCode", 404).put("msg", "unknown user");
         }
@@ -147,24 +150,28 @@ public class AccountHttp implements HttpCalls {
                     return out.put("errorCode", 2106).put("msg", "wrong verify code");
                 }
                 return bind(accounts, user, phone, out);
-            case "iconbind":
-                Accounts.Account a = accounts.byVuid(parseLong(r.param("vuid")));
-                if (a == null || !user.userId.equals(a.miId) || r.param("iconUrl") == null) {
-                    return out.put("errorCode", 2109).put("msg", "not your account");
-                }
-                synchronized (accounts) {
-                    a.icon = r.param("iconUrl");
-                    a.avatarKey = 0;
-                    a.iconTime = System.currentTimeMillis();
-                }
-                RelationCommands relations = mServer.family(RelationCommands.class);
-                if (relations != null) {
-                    relations.onIconChanged(a);
-                }
-                return out.put("errorCode", 200);
             default:
                 return out.put("errorCode", 404).put("msg", "unknown call " + call);
         }
+    }
+
+    /** The sign-in user binds the icon of their account; an account from a phone login has no user. */
+    private JSONObject iconBind(Accounts accounts, Accounts.MiUser user, Request r, JSONObject out) throws Exception {
+        Accounts.Account a = accounts.byVuid(parseLong(r.param("vuid")));
+        if (a == null || (a.miId == null ? user != null : user == null || !user.userId.equals(a.miId))
+                || r.param("iconUrl") == null) {
+            return out.put("errorCode", 2109).put("msg", "not your account");
+        }
+        synchronized (accounts) {
+            a.icon = r.param("iconUrl");
+            a.avatarKey = 0;
+            a.iconTime = System.currentTimeMillis();
+        }
+        RelationCommands relations = mServer.family(RelationCommands.class);
+        if (relations != null) {
+            relations.onIconChanged(a);
+        }
+        return out.put("errorCode", 200);
     }
 
     private static JSONObject bind(Accounts accounts, Accounts.MiUser user, String phone, JSONObject out)

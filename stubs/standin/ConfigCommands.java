@@ -30,6 +30,11 @@ public class ConfigCommands implements Commands {
         return mEngineRatio;
     }
 
+    /** The share of "vidyo" calls handed to clients from their next login. */
+    public synchronized void setEngineRatio(float ratio) {
+        mEngineRatio = ratio;
+    }
+
     @Override
     public boolean accepts(String cmd) {
         return cmd.equals("milink.getconfig");

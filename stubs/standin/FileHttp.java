@@ -100,6 +100,11 @@ public class FileHttp implements HttpCalls, Commands {
         return Reply.status(200);
     }
 
+    /** Stores a file (e.g. a package to offer as an update); its download url. */
+    public String put(byte[] data, String type) {
+        return FILES_URL + store(data, type);
+    }
+
     private synchronized String store(byte[] data, String type) {
         String key = UUID.randomUUID().toString().replace("-", "");
         mFiles.put(key, data);

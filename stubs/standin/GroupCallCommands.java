@@ -192,7 +192,8 @@ public class GroupCallCommands implements Commands {
                 return rsp.build().toByteArray();
             case GGETMEMBERSTATUS:
                 rsp.setRoomId(req.getRoomId());
-                if (room != null) {
+                // The client takes any listed member for a call going on, so an ended room lists none.
+                if (room != null && room.isActive()) {
                     rsp.addAllMembers(roster(room));
                 }
                 return rsp.build().toByteArray();

@@ -76,6 +76,17 @@ public class MessageCommands implements Commands {
         deliver(to, "sysmsg", thread, msg.setSeq(mNextSeq++).setSentTime(System.currentTimeMillis()).build());
     }
 
+    /** The seqs of the messages of that kind (e.g. "usermsg", "sysmsg") the account has not acknowledged as read. */
+    public synchronized List<Long> unreadSeqs(long vuid, String kind) {
+        List<Long> seqs = new ArrayList<>();
+        for (Entry e : mailbox(vuid, kind)) {
+            if (!e.read) {
+                seqs.add(e.msg.getSeq());
+            }
+        }
+        return seqs;
+    }
+
     @Override
     public synchronized byte[] handle(Session from, String cmd, byte[] data) throws Exception {
         long me = from.getVuid();

@@ -174,6 +174,7 @@ public class UserProfileManager {
                         for (UserProfile.ApiUserProfile apiUserProfile : apiUserProfileList) {
                             User user = new User();
                             user.setVoipID(apiUserProfile.getVuid());
+                            user.setPhoneNumber(apiUserProfile.getPhonenum());
                             if (apiUserProfile.getRelationType() == 2) {
                                 // 1026 is type 2 with the 0x400 bit set (2 + 1024), the same value
                                 // BlackListManager's XOR produces for type 2.

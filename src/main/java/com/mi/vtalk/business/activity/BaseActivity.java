@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
  * Base of the plain screens: slide animations, current-activity tracking, page statistics and
  * the status-bar helpers the other screens call.
  */
-public abstract class BaseActivity extends BaseFragmentActivity {
+public abstract class BaseActivity extends Activity {
 
     /**
      * True on MIUI V6 and later with a translucent status bar (API 19+): content is laid out

@@ -19,7 +19,7 @@ import java.io.Serializable;
  * content, with the intent's extras ("ext_data_adapter" and the others) as the fragment's
  * arguments, and closes when the fragment does.
  */
-public class ImageViewAndDownloadActivity extends BaseActivity {
+public class ImageViewAndDownloadActivity extends BaseFragmentActivity {
 
     /** Computes the memory-cache key under which a picture's thumbnail is cached. */
     public static abstract class MemCacheKeyComputer implements Serializable {

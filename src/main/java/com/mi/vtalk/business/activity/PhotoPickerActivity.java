@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * with the intent's extras ("max_selected_count", "selected_photo", "gif_size_limit", ...) and
  * answers with the chosen paths under "selected_photo".
  */
-public class PhotoPickerActivity extends BaseActivity implements FragmentDataListener {
+public class PhotoPickerActivity extends BaseFragmentActivity implements FragmentDataListener {
 
     private static final int REQUEST_PICK = 0;
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
+import com.mi.vtalk.business.manager.ImageCacheManager;
 import com.mi.vtalk.business.view.ImageWorker;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -64,6 +65,7 @@ public class GlobalData {
     public static synchronized ImageWorker getImageWorker() {
         if (sImageWorker == null) {
             sImageWorker = new ImageWorker(sApp);
+            sImageWorker.setImageCache(ImageCacheManager.get(sApp, "common_image_cache_2"));
         }
         return sImageWorker;
     }
