@@ -665,9 +665,10 @@ public class ContactsManager implements VoipMnsPacketDispatcher.PacketDataHandle
 	
     /**
      * Returns the request id, or 0 when the list is null or empty. Invalid entries are left out, a
-     * missing operator becomes "a", and a missing name becomes "".
+     * missing operator becomes "a", and a missing name becomes "". The send event (operation 1 add,
+     * 2 delete) is tracked before the request goes out, so that a quick answer finds it.
      */
-    public long sendUploadContactsRequestAsync(ArrayList<UserContactInfo> contactList, long uploadContactWL) {
+    public long sendUploadContactsRequestAsync(ArrayList<UserContactInfo> contactList, long uploadContactWL, int operation) {
         long rid = 0;
         if (contactList == null || contactList.isEmpty()) return rid;
         PacketData data = new PacketData();
@@ -689,6 +690,7 @@ public class ContactsManager implements VoipMnsPacketDispatcher.PacketDataHandle
         }
         data.setData(builder.build().toByteArray());
         VoipLog.v("SEND: UploadContactsReq " + builder.build().toString());
+        addUploadContactSendEvent(new VtalkEvent.UploadContactSendEvent(rid, contactList, operation));
         MiLinkClientAdapter.getsInstance().sendAsync(data);
         return rid;
     }

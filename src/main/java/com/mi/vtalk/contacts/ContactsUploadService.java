@@ -290,19 +290,15 @@ public class ContactsUploadService extends IntentService {
                 // When the list holds exactly 500 entries it is sent and replaced, not cleared,
                 // because the event keeps a reference to the sent list. Add events use type 1.
                 if (uploadChangedList.size() == 500) {
-                    long id = ContactsManager.getInstance().sendUploadContactsRequestAsync(
-                            uploadChangedList, uploadContactWL);
-                    EventBus.getDefault().post(new VtalkEvent.UploadContactSendEvent(id,
-                            uploadChangedList, 1));
+                    ContactsManager.getInstance().sendUploadContactsRequestAsync(
+                            uploadChangedList, uploadContactWL, 1);
                     uploadChangedList = new ArrayList<UserContactInfo>();
                 }
             }
             //如果上传列表里有未满500条的，再上传一次
             if (!uploadChangedList.isEmpty()) {
-                long id = ContactsManager.getInstance().sendUploadContactsRequestAsync(
-                        uploadChangedList, uploadContactWL);
-                EventBus.getDefault().post(new VtalkEvent.UploadContactSendEvent(id,
-                        uploadChangedList, 1));
+                ContactsManager.getInstance().sendUploadContactsRequestAsync(
+                        uploadChangedList, uploadContactWL, 1);
             }
             VoipLog.v(TAG, " upload phone contacts (add) end ");
         }
@@ -330,18 +326,14 @@ public class ContactsUploadService extends IntentService {
                 uploadChangedList.add(ct);
                 if (uploadChangedList.size() == 500) {
                     // 提交到服务器进行删除delete操作
-                    long id = ContactsManager.getInstance().sendUploadContactsRequestAsync(
-                            uploadChangedList, uploadContactWL);
-                    EventBus.getDefault().post(new VtalkEvent.UploadContactSendEvent(id,
-                            uploadChangedList, 2));
+                    ContactsManager.getInstance().sendUploadContactsRequestAsync(
+                            uploadChangedList, uploadContactWL, 2);
                     uploadChangedList = new ArrayList<UserContactInfo>();
                 }
             }
             if (!uploadChangedList.isEmpty()) {
-                long id = ContactsManager.getInstance().sendUploadContactsRequestAsync(
-                        uploadChangedList, uploadContactWL);
-                EventBus.getDefault().post(new VtalkEvent.UploadContactSendEvent(id,
-                        uploadChangedList, 2));
+                ContactsManager.getInstance().sendUploadContactsRequestAsync(
+                        uploadChangedList, uploadContactWL, 2);
             }
             VoipLog.v(TAG, " upload phone contacts (delete) end ");
         }

@@ -102,9 +102,12 @@ public class BlackListFragment extends BaseTabHostFragment implements AdapterVie
                     mSynced = true;
                 }
                 ArrayList<User> blocked = new ArrayList<User>();
-                for (User user : UserDao.getInstance().getAllUsers()) {
-                    if ((user.getType() & TYPE_BLACK_BIT) != 0) {
-                        blocked.add(user);
+                ArrayList<User> all = UserDao.getInstance().getAllUsers();
+                if (all != null) {
+                    for (User user : all) {
+                        if ((user.getType() & TYPE_BLACK_BIT) != 0) {
+                            blocked.add(user);
+                        }
                     }
                 }
                 return blocked;

@@ -1,0 +1,47 @@
+package com.mi.vtalk.call;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+
+import com.mi.vtalk.AppHost;
+import com.mi.vtalk.business.base.VTalkApplication;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertFalse;
+
+/** J10: hands-free to the speaker, and back off it when a wired headset is plugged. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEnginePluginManager.class)
+public class AudioRoutingTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void handsFreeGoesToSpeakerUntilAHeadsetIsPlugged() throws Exception {
+        CallHost.Call call = CallHost.speaking("13800000051", "13800000052");
+        AudioManager am = (AudioManager) VTalkApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(am.isSpeakerphoneOn());
+        CallHost.tap(call.screen, 105);
+        CallHost.await("the speaker", 3000, am::isSpeakerphoneOn);
+
+        am.setWiredHeadsetOn(true);
+        VTalkApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        CallHost.await("the headset", 3000, () -> !am.isSpeakerphoneOn());
+        call.peer.close();
+    }
+}

@@ -1,0 +1,61 @@
+package com.mi.vtalk.call;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.mi.vtalk.AppHost;
+import com.mi.vtalk.Peer;
+import com.mi.vtalk.business.activity.SingleCallActivity;
+import com.mi.vtalk.business.base.VTalkApplication;
+import com.mi.vtalk.controller.AssistController.MediaButtonController;
+import com.mi.vtalk.controller.CallState;
+import com.mi.vtalk.proto.SignalProto.SignalAction;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Accounts;
+
+import static org.junit.Assert.assertEquals;
+
+/** J3 by the headset key: the media button the call registered for answers a ringing call, with video. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEnginePluginManager.class)
+public class HeadsetAnswerTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void headsetKeyAnswersRingingCall() throws Exception {
+        Accounts.Account me = CallHost.signIn("13800000071");
+        Peer peer = new Peer(AppHost.server(), "13800000072");
+        peer.request("voip.signal.invite", CallHost.signal(peer, SignalAction.INVITE, me.vuid, 0).setMode(2).build());
+        CallHost.awaitStarted(SingleCallActivity.class);
+        CallHost.awaitState(CallState.RINGING);
+
+        // What the system does with a key press: the ACTION_MEDIA_BUTTON intent to the receiver
+        // registered with AudioManager.registerMediaButtonEventReceiver, key down then up.
+        VTalkApplication app = VTalkApplication.getInstance();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .setComponent(new ComponentName(app, MediaButtonController.class))
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        }
+        assertEquals(2, CallHost.push(peer, "voip.signal.accept").getMode());
+        CallHost.awaitState(CallState.SPEAKING);
+        peer.close();
+    }
+}

@@ -1,0 +1,42 @@
+package com.mi.vtalk.call;
+
+import com.mi.vtalk.AppHost;
+import com.mi.vtalk.controller.CallState;
+import com.mi.vtalk.proto.SignalProto.SignalAction;
+import com.mi.vtalk.signal.SignalSenderWorker;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J5: the in-call heartbeat, and the call ending when its answer says the room has ended. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEnginePluginManager.class)
+public class HeartbeatTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void heartbeatAnsweredRoomEndedEndsTheCall() throws Exception {
+        CallHost.Call call = CallHost.speaking("13800000021", "13800000022");
+        // The peer's late busy ends the room on the server; the app, speaking, ignores the busy push
+        // and learns it from its next heartbeat (the one the in-call timer sends every 10 s).
+        CallHost.send(call.peer, "voip.signal.busy", CallHost.signal(call.peer, SignalAction.BUSY, call.me.vuid, call.room));
+        CallHost.push(call.peer, "voip.signal.push_ack");
+        SignalSenderWorker.getInstance().sendMemberIsAliveAsync();
+        CallHost.awaitState(CallState.IDLE);
+        CallHost.await("the call screen to close", 3000, call.screen::isFinishing);
+        call.peer.close();
+    }
+}

@@ -1,0 +1,52 @@
+package com.mi.vtalk.call;
+
+import com.mi.vtalk.AppHost;
+import com.mi.vtalk.Peer;
+import com.mi.vtalk.business.activity.SingleCallActivity;
+import com.mi.vtalk.controller.CallState;
+import com.mi.vtalk.proto.SignalProto.SignalAction;
+import com.mi.vtalk.proto.SignalProto.SignalResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Accounts;
+
+import static org.junit.Assert.assertEquals;
+
+/** J4 rejecting: refusing a ringing call cancels it at the peer and logs it as declined. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEnginePluginManager.class)
+public class RejectCallTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void refusedCallIsCancelledAndLoggedDeclined() throws Exception {
+        Accounts.Account me = CallHost.signIn("13800000081");
+        Peer peer = new Peer(AppHost.server(), "13800000082");
+        long room = SignalResponse.parseFrom(peer.request("voip.signal.invite",
+                CallHost.signal(peer, SignalAction.INVITE, me.vuid, 0).setMode(1).build())).getRoomId();
+        SingleCallActivity call = CallHost.awaitStarted(SingleCallActivity.class);
+        CallHost.awaitState(CallState.RINGING);
+
+        CallHost.tap(call, 106);
+        assertEquals(room, CallHost.push(peer, "voip.signal.cancel").getRoomId());
+        CallHost.awaitState(CallState.IDLE);
+        CallHost.await("the call screen to close", 3000, call::isFinishing);
+        assertEquals(3, CallHost.lastCallState(peer.vuid()));
+        peer.close();
+    }
+}

@@ -1,0 +1,42 @@
+package com.mi.vtalk.call;
+
+import android.content.Intent;
+
+import com.mi.vtalk.AppHost;
+import com.mi.vtalk.business.base.VTalkApplication;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J7's background state: in a video call the screen going off pauses this side's video and tells the peer, and back on resumes it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEnginePluginManager.class)
+public class ScreenOffTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void screenOffPausesVideoAtThePeer() throws Exception {
+        CallHost.Call call = CallHost.speaking("13800000161", "13800000162", true);
+        VTalkApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(CallHost.passInfo(call.peer, "run_in_background").getBoolean("run_in_background"));
+        VTalkApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertFalse(CallHost.passInfo(call.peer, "run_in_background").getBoolean("run_in_background"));
+        call.peer.close();
+    }
+}
