@@ -110,6 +110,25 @@ public final class AppHost {
         return launch(cls, next);
     }
 
+    /** The shown view carrying the tag (the call views dispatch their buttons by tag), or null. */
+    public static View tagged(View v, int tag) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (Integer.valueOf(tag).equals(v.getTag())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = tagged(((ViewGroup) v).getChildAt(i), tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The visible texts of a view tree, one a line. */
     public static String visibleTexts(View v) {
         StringBuilder sb = new StringBuilder();

@@ -7,8 +7,6 @@ import android.view.View;
 
 import com.mi.vtalk.business.MiVTalkMainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,7 @@ import java.nio.file.Files;
  * target/start-screen.txt, and to target/start-screen.png under -Drobolectric.graphicsMode=NATIVE.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class AppStart extends WithServer {
 
     @Test
     public void start() throws Exception {

@@ -5,8 +5,6 @@ import android.app.Activity;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.activity.LoginActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class StartTest extends WithServer {
 
     @Test
     public void newUserGoesFromSplashToLogin() throws Exception {

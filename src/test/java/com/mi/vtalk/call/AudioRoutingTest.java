@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
-import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.business.base.VTalkApplication;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +17,7 @@ import static org.junit.Assert.assertFalse;
 /** J10: hands-free to the speaker, and back off it when a wired headset is plugged. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class AudioRoutingTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class AudioRoutingTest extends WithServer {
 
     @Test
     public void handsFreeGoesToSpeakerUntilAHeadsetIsPlugged() throws Exception {

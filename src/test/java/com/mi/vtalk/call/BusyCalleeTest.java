@@ -1,6 +1,7 @@
 package com.mi.vtalk.call;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
@@ -10,8 +11,6 @@ import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.MakeCallController;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class BusyCalleeTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class BusyCalleeTest extends WithServer {
 
     @Test
     public void busyCalleeGetsTheRecallPanelAndIsCalledAgain() throws Exception {

@@ -159,7 +159,7 @@ final class CallHost {
      */
     static void tap(Activity screen, int tag) throws Exception {
         Thread.sleep(550);
-        View v = shown(screen.getWindow().getDecorView(), tag);
+        View v = AppHost.tagged(screen.getWindow().getDecorView(), tag);
         if (v == null) {
             throw new AssertionError("no button " + tag + " shown: " + AppHost.visibleTexts(screen.getWindow().getDecorView()));
         }
@@ -181,24 +181,6 @@ final class CallHost {
     static void passInfo(Call call, JSONObject info) throws Exception {
         send(call.peer, "voip.signal.event_notify", signal(call.peer, SignalAction.EVENT_NOTIFY, call.me.vuid, call.room)
                 .setClientPassThrough(info.toString()));
-    }
-
-    private static View shown(View v, int tag) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (Integer.valueOf(tag).equals(v.getTag())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shown(((ViewGroup) v).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The call log's extra data of the last call with the account, or "". */

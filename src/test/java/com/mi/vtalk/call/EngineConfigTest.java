@@ -1,6 +1,7 @@
 package com.mi.vtalk.call;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.activity.SingleCallActivity;
@@ -9,8 +10,6 @@ import com.mi.vtalk.controller.MakeCallController;
 import com.mi.vtalk.preference.VoipPreferenceUtils;
 import com.mi.vtalk.proto.SignalProto.SignalPush;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import static org.junit.Assert.assertTrue;
 /** J11: the engine settings and ratio the server hands out at login decide the engine of the next call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class EngineConfigTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class EngineConfigTest extends WithServer {
 
     @Test
     public void serverRatioOfNoneSendsTheCallOnAgora() throws Exception {

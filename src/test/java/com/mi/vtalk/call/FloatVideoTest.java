@@ -7,14 +7,13 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.base.VTalkApplication;
 import com.mi.vtalk.business.view.FloatVideoView;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J9 for a video call: minimised to the floating video window, and a tap on it resumes the call screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class FloatVideoTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class FloatVideoTest extends WithServer {
 
     @Test
     public void minimisedVideoCallFloatsAndResumesOnTap() throws Exception {

@@ -5,14 +5,13 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.base.VTalkApplication;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J9: a call minimised to the floating strip and resumed from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class FloatWindowTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class FloatWindowTest extends WithServer {
 
     @Test
     public void minimisedCallShowsFloatStripAndResumes() throws Exception {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.base.VTalkApplication;
@@ -12,8 +13,6 @@ import com.mi.vtalk.controller.AssistController.MediaButtonController;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,7 @@ import static org.junit.Assert.assertEquals;
 /** J3 by the headset key: the media button the call registered for answers a ringing call, with video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class HeadsetAnswerTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class HeadsetAnswerTest extends WithServer {
 
     @Test
     public void headsetKeyAnswersRingingCall() throws Exception {

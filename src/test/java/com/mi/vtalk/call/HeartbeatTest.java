@@ -1,12 +1,10 @@
 package com.mi.vtalk.call;
 
-import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.signal.SignalSenderWorker;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +13,7 @@ import org.robolectric.annotation.Config;
 /** J5: the in-call heartbeat, and the call ending when its answer says the room has ended. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class HeartbeatTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class HeartbeatTest extends WithServer {
 
     @Test
     public void heartbeatAnsweredRoomEndedEndsTheCall() throws Exception {

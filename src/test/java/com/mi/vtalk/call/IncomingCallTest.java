@@ -1,6 +1,7 @@
 package com.mi.vtalk.call;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.controller.CallState;
@@ -8,8 +9,6 @@ import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalPush;
 import com.mi.vtalk.proto.SignalProto.SignalResponse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,7 @@ import static org.junit.Assert.assertTrue;
 /** J2, J3 and the callee's side of J4: a call pushed by the server, answered on the call screen, ended by the peer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class IncomingCallTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class IncomingCallTest extends WithServer {
 
     @Test
     public void pushedCallRingsIsAnsweredAndEndedByPeer() throws Exception {

@@ -1,6 +1,7 @@
 package com.mi.vtalk.call;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
@@ -9,8 +10,6 @@ import com.mi.vtalk.business.cache.UserCache;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.MakeCallController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class NoAnswerTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class NoAnswerTest extends WithServer {
 
     @Test
     public void unansweredCallTimesOut() throws Exception {

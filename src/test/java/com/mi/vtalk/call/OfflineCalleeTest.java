@@ -1,6 +1,7 @@
 package com.mi.vtalk.call;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.activity.SingleCallActivity;
@@ -8,8 +9,6 @@ import com.mi.vtalk.business.cache.UserCache;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.MakeCallController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,7 @@ import static org.junit.Assert.assertTrue;
 /** J1's error path: a callee who is offline; the call ends on the recall panel, closed by the user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class OfflineCalleeTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class OfflineCalleeTest extends WithServer {
 
     @Test
     public void offlineCalleeGetsTheRecallPanelAndCloses() throws Exception {

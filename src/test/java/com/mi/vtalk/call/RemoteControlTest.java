@@ -1,12 +1,10 @@
 package com.mi.vtalk.call;
 
-import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.controller.RemoteControlManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +19,7 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class RemoteControlTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class RemoteControlTest extends WithServer {
 
     @Test
     public void controlsThePeersScreenAndRefusesToShareItsOwn() throws Exception {

@@ -2,11 +2,9 @@ package com.mi.vtalk.call;
 
 import android.content.Intent;
 
-import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.business.base.VTalkApplication;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +16,7 @@ import static org.junit.Assert.assertTrue;
 /** J7's background state: in a video call the screen going off pauses this side's video and tells the peer, and back on resumes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class ScreenOffTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ScreenOffTest extends WithServer {
 
     @Test
     public void screenOffPausesVideoAtThePeer() throws Exception {

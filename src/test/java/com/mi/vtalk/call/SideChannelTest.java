@@ -1,13 +1,11 @@
 package com.mi.vtalk.call;
 
-import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +16,7 @@ import static org.junit.Assert.assertTrue;
 /** J7: the in-call side channel (event_notify) both ways. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class SideChannelTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class SideChannelTest extends WithServer {
 
     @Test
     public void basicInfoGoesBothWays() throws Exception {

@@ -1,14 +1,13 @@
 package com.mi.vtalk.call;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.preference.SettingsPreferenceUtils;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,7 @@ import static org.junit.Assert.assertNull;
 /** J2's refusal: with stranger calls blocked, a stranger's call is only logged as missed, and the caller hears no busy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class StrangerCallTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class StrangerCallTest extends WithServer {
 
     @Test
     public void blockedStrangerIsLoggedMissedWithoutBusy() throws Exception {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
@@ -39,8 +40,6 @@ import com.mi.vtalk.proto.SignalProto;
 import com.xiaomi.channel.common.audio.MLAudioRecord;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,17 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a chat from its notification (B2).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ChatTest extends WithServer {
 
     @After
     public void close() {

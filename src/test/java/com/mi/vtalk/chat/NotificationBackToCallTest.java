@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.activity.NotificationJumpActivity;
@@ -21,8 +22,6 @@ import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.controller.MakeCallController;
 import com.mi.vtalk.proto.SignalProto;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** B2: the notification of a call left in the background brings its screen back. Own class: the call state is static. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class NotificationBackToCallTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class NotificationBackToCallTest extends WithServer {
 
     /** The activity of that class the app started last (from any context), or null. */
     private static Intent started(Class<?> cls) {

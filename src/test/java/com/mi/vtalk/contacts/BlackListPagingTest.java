@@ -1,6 +1,7 @@
 package com.mi.vtalk.contacts;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -9,8 +10,6 @@ import com.mi.vtalk.business.database.pojo.User;
 import com.mi.vtalk.preference.BlackListPreference;
 import com.mi.vtalk.user.BlackListManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import static org.junit.Assert.assertFalse;
 
 /** J23's rules: the blocked list is fetched page by page after a watermark; a refused block changes nothing. */
 @RunWith(RobolectricTestRunner.class)
-public class BlackListPagingTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class BlackListPagingTest extends WithServer {
 
     private static int blockedUsers() {
         int n = 0;

@@ -4,13 +4,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.database.UserDao;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J23 with E6 (contact card), E1's blocked row and E2 (blocked list): block a friend, list, unblock. */
 @RunWith(RobolectricTestRunner.class)
-public class BlackListTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class BlackListTest extends WithServer {
 
     private static boolean blocked(Accounts.Account me, Accounts.Account other) {
         synchronized (AppHost.server().accounts()) {

@@ -1,6 +1,7 @@
 package com.mi.vtalk.contacts;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -9,8 +10,6 @@ import com.mi.vtalk.business.database.pojo.User;
 import com.mi.vtalk.proto.Settings.BindIconReq;
 import com.mi.vtalk.proto.Settings.BindIconRsp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,7 @@ import static org.junit.Assert.assertEquals;
 
 /** J19: the server's alerts make the app pull new friends and changed profiles. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactPullTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ContactPullTest extends WithServer {
 
     private static User user(String phone) {
         return UserDao.getInstance().getUserByPhoneNumber(phone);

@@ -1,11 +1,10 @@
 package com.mi.vtalk.contacts;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.database.UserDao;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,7 @@ import static org.junit.Assert.assertEquals;
 
 /** J18's batching: a book of more than 500 numbers goes up in requests of 500, each tracked to its answer. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsBatchTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ContactsBatchTest extends WithServer {
 
     @Test
     public void largeBookIsUploadedInBatches() throws Exception {

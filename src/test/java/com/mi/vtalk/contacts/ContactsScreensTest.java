@@ -6,13 +6,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.view.VoipTabHost;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,7 @@ import static org.junit.Assert.assertEquals;
 
 /** E4 (search friends), E3 (invite a phone contact by SMS) and E5 (add a phone contact) from the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsScreensTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ContactsScreensTest extends WithServer {
 
     @Test
     public void searchInviteAndAddFromTheContactsTab() throws Exception {

@@ -1,14 +1,13 @@
 package com.mi.vtalk.contacts;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.database.UserDao;
 import com.mi.vtalk.business.database.pojo.User;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J18 (with J20's sync after MiLink connects) and E1: the address book is uploaded, matched and listed. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsUploadTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ContactsUploadTest extends WithServer {
 
     private static Map<String, String> book(Accounts.Account a) {
         synchronized (AppHost.server().accounts()) {

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
@@ -13,8 +14,6 @@ import com.mi.vtalk.proto.SignalProto.AccountType;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,7 @@ import static org.junit.Assert.assertEquals;
 
 /** F3 (with J23): a blocked friend's call is listed under rejected calls, and can be unblocked from there. */
 @RunWith(RobolectricTestRunner.class)
-public class InterceptListTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class InterceptListTest extends WithServer {
 
     private static int type() {
         return UserDao.getInstance().getUserByPhoneNumber("+8613200000008").getType();

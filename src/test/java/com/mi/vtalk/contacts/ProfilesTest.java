@@ -3,6 +3,7 @@ package com.mi.vtalk.contacts;
 import android.widget.ListView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -10,8 +11,6 @@ import com.mi.vtalk.business.database.UserDao;
 import com.mi.vtalk.business.database.pojo.User;
 import com.mi.vtalk.business.fragment.ContactDetailFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,7 @@ import static org.junit.Assert.assertEquals;
 
 /** J21: contact cards fetch profiles, by voip id for a stranger and by number for the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfilesTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ProfilesTest extends WithServer {
 
     @Test
     public void cardsFetchProfilesOfStrangersAndOfPhoneContacts() throws Exception {

@@ -1,12 +1,11 @@
 package com.mi.vtalk.contacts;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.database.UserDao;
 import com.mi.vtalk.milinkclient.MiLinkClientAdapter;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,7 @@ import static org.junit.Assert.assertEquals;
 
 /** J20: a MiLink reconnect resyncs, here pulling a friend who joined while the app was away. */
 @RunWith(RobolectricTestRunner.class)
-public class ResyncTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ResyncTest extends WithServer {
 
     @Test
     public void reconnectPullsNewFriends() throws Exception {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -15,8 +16,6 @@ import com.mi.vtalk.proto.GroupProto.ChangeNamePush;
 import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
 import com.mi.vtalk.proto.GroupProto.CreateGroupResponse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,7 @@ import static org.junit.Assert.assertFalse;
 
 /** C5 with the rename and leave parts of J22: a group chat's settings page. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatSettingsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ChatSettingsTest extends WithServer {
 
     @Test
     public void groupIsRenamedThenLeft() throws Exception {

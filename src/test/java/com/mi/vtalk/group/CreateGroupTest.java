@@ -4,6 +4,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -15,8 +16,6 @@ import com.mi.vtalk.business.database.pojo.Group;
 import com.mi.vtalk.business.view.VoipTabHost;
 import com.mi.vtalk.proto.GroupProto.ChangeMemPush;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** C3 and the create part of J22: a group chat made of friends chosen on the main screen, and its rules. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateGroupTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class CreateGroupTest extends WithServer {
 
     @Test
     public void chosenFriendsBecomeAGroupChatAndOneFriendAPrivateChat() throws Exception {

@@ -5,6 +5,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -21,8 +22,6 @@ import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalPush;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J6 from the caller's side with D4: a saved group called from its chat, then one more person added. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class GroupCallTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class GroupCallTest extends WithServer {
 
     @Test
     public void savedGroupIsCalledAndAFriendAdded() throws Exception {
@@ -84,7 +73,7 @@ public class GroupCallTest {
         GroupHost.await("Alice shown", () -> AppHost.visibleTexts(call.getWindow().getDecorView()).contains("Alice"));
 
         // D4: the add button picks Carol from the friends not yet in the call.
-        GroupHost.tap(GroupHost.tagged(call.getWindow().getDecorView(), 122));
+        GroupHost.tap(AppHost.tagged(call.getWindow().getDecorView(), 122));
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         GroupHost.tap(add.findViewById(R.id.dsa_add));
         ListView list = (ListView) call.findViewById(R.id.friend_list);
@@ -96,7 +85,7 @@ public class GroupCallTest {
         assertEquals(4, added.getGroupInviteType());
         assertTrue(CallStateManager.getsInstance().isGroupSpeaking());
 
-        GroupHost.tap(GroupHost.tagged(call.getWindow().getDecorView(), 106));
+        GroupHost.tap(AppHost.tagged(call.getWindow().getDecorView(), 106));
         GroupHost.push(alice, "voip.signal.group_cancel");
         GroupHost.await("idle", () -> CallStateManager.getsInstance().isIdle());
         alice.close();

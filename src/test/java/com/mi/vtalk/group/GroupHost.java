@@ -127,25 +127,6 @@ final class GroupHost {
         ((ConferenceCallback) callback.get(galileo)).onJoin(String.valueOf(vuid));
     }
 
-    /** The shown view carrying the tag (the call views dispatch their buttons by tag). */
-    static View tagged(View v, int tag) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (Integer.valueOf(tag).equals(v.getTag())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = tagged(((ViewGroup) v).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The view of the fragment shown on top of the activity. */
     static View top(FragmentActivity a) {
         List<Fragment> list = a.getSupportFragmentManager().getFragments();

@@ -1,6 +1,7 @@
 package com.mi.vtalk.group;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.business.database.GroupDao;
 import com.mi.vtalk.business.database.GroupMemberDao;
@@ -11,8 +12,6 @@ import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
 import com.mi.vtalk.proto.GroupProto.CreateGroupResponse;
 import com.mi.vtalk.proto.GroupProto.UpdateGroupRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import static org.junit.Assert.assertEquals;
  * then the member and name pushes keep it in step.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupSyncTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class GroupSyncTest extends WithServer {
 
     @Test
     public void groupArrivesAfterSignInAndFollowsPushes() throws Exception {

@@ -1,6 +1,7 @@
 package com.mi.vtalk.group;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.database.UserDao;
@@ -14,8 +15,6 @@ import com.mi.vtalk.proto.SignalProto.SignalRequest;
 import com.mi.vtalk.proto.SignalProto.SignalResponse;
 import com.mi.vtalk.proto.SignalProto.User;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,7 @@ import static org.junit.Assert.assertTrue;
 /** J6 from the callee's side: an ad-hoc group call rings, is answered, and a second one meanwhile gets busy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class IncomingGroupCallTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class IncomingGroupCallTest extends WithServer {
 
     @Test
     public void groupCallIsAnsweredAndAnotherGetsBusy() throws Exception {
@@ -56,7 +45,7 @@ public class IncomingGroupCallTest {
         assertEquals(roomId, CallStateManager.getsInstance().getRoomId());
         assertTrue(AppHost.visibleTexts(call.getWindow().getDecorView()).contains("Alice"));
 
-        GroupHost.tap(GroupHost.tagged(call.getWindow().getDecorView(), 108));
+        GroupHost.tap(AppHost.tagged(call.getWindow().getDecorView(), 108));
         GroupHost.await("speaking", () -> CallStateManager.getsInstance().isGroupSpeaking());
         SignalPush accepted = SignalPush.parseFrom(GroupHost.push(alice, "voip.signal.group_accept"));
         assertEquals(me, accepted.getFromVuid());
@@ -70,7 +59,7 @@ public class IncomingGroupCallTest {
         assertEquals(roomId, CallStateManager.getsInstance().getRoomId());
         assertTrue(CallStateManager.getsInstance().isGroupSpeaking());
 
-        GroupHost.tap(GroupHost.tagged(call.getWindow().getDecorView(), 106));
+        GroupHost.tap(AppHost.tagged(call.getWindow().getDecorView(), 106));
         GroupHost.push(alice, "voip.signal.group_cancel");
         GroupHost.await("idle", () -> CallStateManager.getsInstance().isIdle());
         alice.close();

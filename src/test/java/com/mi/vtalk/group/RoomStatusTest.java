@@ -3,6 +3,7 @@ package com.mi.vtalk.group;
 import android.view.View;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.activity.SingleCallActivity;
@@ -16,8 +17,6 @@ import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalPush;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class RoomStatusTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class RoomStatusTest extends WithServer {
 
     @Test
     public void groupCallInProgressIsShownAndJoined() throws Exception {

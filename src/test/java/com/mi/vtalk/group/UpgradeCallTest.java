@@ -5,6 +5,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -21,8 +22,6 @@ import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalPush;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J6's upgrade with D4: a friend added to a one-to-one call makes it a group call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEnginePluginManager.class)
-public class UpgradeCallTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class UpgradeCallTest extends WithServer {
 
     @Test
     public void friendAddedToPrivateCallMakesAGroupCall() throws Exception {
@@ -71,7 +60,7 @@ public class UpgradeCallTest {
                 .setToAccountType(AccountType.VUID).setRoomId(singleRoom).setMode(1).setEngine("vidyo").build());
         GroupHost.await("speaking", () -> CallStateManager.getsInstance().getCallState() == CallState.SPEAKING);
 
-        GroupHost.tap(GroupHost.tagged(call.getWindow().getDecorView(), 122));
+        GroupHost.tap(AppHost.tagged(call.getWindow().getDecorView(), 122));
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         GroupHost.tap(add.findViewById(R.id.dsa_add));
         ListView list = (ListView) call.findViewById(R.id.friend_list);

@@ -16,14 +16,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.activity.CropActivity;
 import com.mi.vtalk.business.activity.SetAvatarActivity;
 import com.mi.vtalk.business.manager.VTAccountManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A6: after the first login, a photo from the camera is cropped and becomes the account's avatar. */
 @RunWith(RobolectricTestRunner.class)
-public class AvatarTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class AvatarTest extends WithServer {
 
     static ListView findList(View v) {
         if (v instanceof ListView) {
@@ -112,6 +101,28 @@ public class AvatarTest {
         }
     }
 
+    /**
+     * The camera app's part (a photo in the file it was given), then the app's crop screen confirmed;
+     * both results go back to the screen that asked. Returns the crop intent.
+     */
+    public static Intent photoAndCrop(Activity host, Intent camera) throws Exception {
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
+
+        Intent cropIntent = shadowOf(host).getNextStartedActivity();
+        CropActivity crop = AppHost.launch(CropActivity.class, cropIntent);
+        AppHost.idle(100);
+        crop.findViewById(R.id.title_btn_right).performClick();
+        assertTrue(shadowOf(crop).getResultIntent().getBooleanExtra("cropSuccess", false));
+        shadowOf(host).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        return cropIntent;
+    }
+
     @Test
     public void cameraPhotoIsCroppedUploadedAndBound() throws Exception {
         ProviderInfo media = new ProviderInfo();
@@ -129,23 +140,9 @@ public class AvatarTest {
         Intent camera = shadowOf(set).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 
-        // the camera app's part: a photo in the file it was given
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(set).receiveResult(camera, Activity.RESULT_OK, null);
-
-        Intent cropIntent = shadowOf(set).getNextStartedActivity();
-        assertEquals(output, cropIntent.getData());
-        CropActivity crop = AppHost.launch(CropActivity.class, cropIntent);
-        AppHost.idle(100);
-        crop.findViewById(R.id.title_btn_right).performClick();
-        assertTrue(shadowOf(crop).getResultIntent().getBooleanExtra("cropSuccess", false));
+        Intent cropIntent = photoAndCrop(set, camera);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), cropIntent.getData());
         assertTrue(new File(SetAvatarActivity.getCropImagePath()).length() > 0);
-        shadowOf(set).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
         long end = System.currentTimeMillis() + 5000;
         while (!complete.isEnabled() && System.currentTimeMillis() < end) {

@@ -6,14 +6,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.activity.CountryCodeSelectorActivity;
 import com.mi.vtalk.business.activity.LoginActivity;
 import com.mi.vtalk.business.utils.VTPhoneNumUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A class of its own: GetVoipTicketFragment keeps the picked country's lengths in a static.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CountryCodeTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class CountryCodeTest extends WithServer {
 
     @Test
     public void chosenCountryCodeReachesTheServer() throws Exception {

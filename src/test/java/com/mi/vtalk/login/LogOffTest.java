@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.mi.milink.sdk.client.ipc.MiLinkClient;
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
@@ -15,8 +16,6 @@ import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.manager.VTAccountManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * signs out; the main screen tells the user and restarts the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LogOffTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class LogOffTest extends WithServer {
 
     private ActivityController<MiVTalkMainActivity> mMain;
 

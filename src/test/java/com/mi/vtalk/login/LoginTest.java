@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -19,8 +20,6 @@ import com.mi.vtalk.business.database.VoipAccountDao;
 import com.mi.vtalk.business.manager.VTAccountManager;
 import com.mi.vtalk.business.utils.VTPhoneNumUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A3, A4, J24 (phone number and SMS code): LoginActivity's phone and code screens against the server. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class LoginTest extends WithServer {
 
     /** The text of the dialog shown last, waiting (bounded) for one to show. */
     static String dialogText() throws InterruptedException {

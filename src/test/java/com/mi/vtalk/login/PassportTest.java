@@ -6,14 +6,13 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.activity.SignInActivity;
 import com.mi.vtalk.business.manager.VTAccountManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * SignInActivity as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PassportTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class PassportTest extends WithServer {
 
     private static Dialog dialogShowing(int id) throws Exception {
         long end = System.currentTimeMillis() + 5000;

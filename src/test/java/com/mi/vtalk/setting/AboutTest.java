@@ -7,14 +7,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.fragment.AboutAllFragment;
 import com.mi.vtalk.business.fragment.AboutFragment;
 import com.mi.vtalk.business.view.VoipTitleBar;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AboutTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class AboutTest extends WithServer {
 
     /** F5: the version, the legal pages and the FAQ in the web view; only the website page can be shared. */
     @Test

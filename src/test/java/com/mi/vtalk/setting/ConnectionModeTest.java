@@ -7,13 +7,12 @@ import android.widget.EditText;
 
 import com.mi.milink.sdk.client.ipc.MiLinkClient;
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.fragment.ConnectionModeSettingFragment;
 import com.mi.vtalk.business.utils.FragmentNaviUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionModeTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class ConnectionModeTest extends WithServer {
 
     /**
      * F8: the manual mode connects to the "ip:port" typed in (here the server's loopback port, while the

@@ -9,13 +9,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.activity.PhotoPickerActivity;
 import com.mi.vtalk.business.fragment.FeedBackInputFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class FeedbackTest extends WithServer {
 
     /** F4 (and J27 with feedback): text, pictures (five at most) and the logs reach the server; a draft is kept on back. */
     @Test

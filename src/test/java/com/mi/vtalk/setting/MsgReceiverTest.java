@@ -6,14 +6,13 @@ import android.content.Intent;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.client.ipc.MiLinkClient;
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.manager.VTAccountManager;
 import com.mi.vtalk.business.service.PacketProcessService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MsgReceiverTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class MsgReceiverTest extends WithServer {
 
     /**
      * The MiLink service's broadcasts: packets go through PacketProcessService to their handlers (here a

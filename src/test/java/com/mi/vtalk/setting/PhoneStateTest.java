@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.business.base.VTalkApplication;
 import com.mi.vtalk.controller.CallStateManager;
@@ -13,8 +14,6 @@ import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
 import com.mi.vtalk.signal.SignalHandler;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneStateTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class PhoneStateTest extends WithServer {
 
     /** While the phone is in a phone call, a VoIP call is answered busy and does not ring. */
     @Test

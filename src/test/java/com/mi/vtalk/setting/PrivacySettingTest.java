@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
@@ -18,8 +19,6 @@ import com.mi.vtalk.proto.SignalProto.AccountType;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrivacySettingTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class PrivacySettingTest extends WithServer {
 
     /**
      * F2: the beauty camera switch (on its own screen) and "reject calls from strangers", which keeps a

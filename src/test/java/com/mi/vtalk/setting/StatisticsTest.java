@@ -1,11 +1,9 @@
 package com.mi.vtalk.setting;
 
-import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,17 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class StatisticsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class StatisticsTest extends WithServer {
 
     /** J29: once signed in, opening the main screen reports "app active" to the statistics server at once. */
     @Test

@@ -6,13 +6,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.business.Receiver.HeadsetEventManager;
 import com.mi.vtalk.business.base.VTalkApplication;
 import com.mi.vtalk.business.service.FeedbackService;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SystemIntentsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class SystemIntentsTest extends WithServer {
 
     /** FeedbackService's submit command sends the text with the zipped logs it uploaded. */
     @Test

@@ -2,12 +2,10 @@ package com.mi.vtalk.setting;
 
 import android.content.Intent;
 
-import com.mi.vtalk.AppHost;
+import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppHost.stopServer();
-    }
+public class UpdateCheckTest extends WithServer {
 
     /** J28: MiLink's "check for update" broadcast offers the new version; a package signed by someone else is not installed. */
     @Test
