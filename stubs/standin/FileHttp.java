@@ -20,6 +20,7 @@ import com.mi.vtalk.proto.AuthUploadFileProto.FileInfo;
 
 import org.json.JSONObject;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -30,8 +31,6 @@ import java.util.UUID;
 public class FileHttp implements HttpCalls, Commands {
 
     private static final String BUCKET = "vtalk";
-    // The download address of a stored file, on the host AvatarUtils names (standin.HttpRedirect sends it here).
-    private static final String FILES_URL = "http://voip.example/files/";
 
     private final Server mServer;
     // objectKey -> issued Authorization; objectKey -> stored bytes
@@ -77,7 +76,7 @@ public class FileHttp implements HttpCalls, Commands {
                 return Reply.json(new JSONObject().put("errorCode", 400).put("msg", "no file"));
             }
             String key = store(file, "application/octet-stream");
-            String url = FILES_URL + key;
+            String url = filesUrl() + key;
             return Reply.json(r.path.equals("/upfile") ? new JSONObject().put("url", url)
                     : new JSONObject().put("errorCode", 200).put("iconUrl", url));
         }
@@ -100,9 +99,14 @@ public class FileHttp implements HttpCalls, Commands {
         return Reply.status(200);
     }
 
+    /** The download address of stored files: this server's own HTTP port on loopback, so a link works as it is. */
+    private String filesUrl() {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getHttpPort() + "/files/";
+    }
+
     /** Stores a file (e.g. a package to offer as an update); its download url. */
     public String put(byte[] data, String type) {
-        return FILES_URL + store(data, type);
+        return filesUrl() + store(data, type);
     }
 
     private synchronized String store(byte[] data, String type) {
@@ -151,7 +155,7 @@ public class FileHttp implements HttpCalls, Commands {
         Grant g = grant(account != null ? account.vuid : 0, verb, req.optString("contentMd5"), req.optString("contentType"), date,
                 req.optString("suffix"));
         JSONObject data = new JSONObject().put("authorization", g.authorization).put("date", g.date)
-                .put("fileInfo", new JSONObject().put("url", FILES_URL + g.objectKey)
+                .put("fileInfo", new JSONObject().put("url", filesUrl() + g.objectKey)
                         .put("objectKey", g.objectKey).put("bucket", BUCKET).put("acl", "public-read"));
         byte[] sealed = Cryptor.encrypt(data.toString().getBytes(StandardCharsets.UTF_8),
                 token.security.getBytes(StandardCharsets.UTF_8));
@@ -169,7 +173,7 @@ public class FileHttp implements HttpCalls, Commands {
         String verb = req.getAuthType() == 1 ? "HEAD" : req.getHttpVerb();
         Grant g = grant(from.getVuid(), verb, req.getContentMd5(), req.getContentType(), req.getDate(), req.getSuffix());
         return AuthResponse.newBuilder().setErrorCode(0).setAuthorization(g.authorization).setDate(g.date)
-                .setFileInfo(FileInfo.newBuilder().setUrl(FILES_URL + g.objectKey)
+                .setFileInfo(FileInfo.newBuilder().setUrl(filesUrl() + g.objectKey)
                         .setObjectKey(g.objectKey).setBucket(BUCKET).setAcl("public-read"))
                 .build().toByteArray();
     }

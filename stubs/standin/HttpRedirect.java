@@ -1,14 +1,16 @@
 // Stand-in helper (not part of any SDK): sends every HTTP URL the app or a stand-in names to the
-// server stand-in. The setting is the system property "vtalk.http.host" (e.g. "127.0.0.1:18080");
-// when set, the URL's scheme, host and port are replaced by http://<that value>, path and query kept.
+// server stand-in. The setting is the system property "vtalk.http.host" ("host:port", default
+// 127.0.0.1:18680, the stand-in's own default); the URL's scheme, host and port are replaced by
+// http://<that value>, path and query kept.
 package standin;
 
 public class HttpRedirect {
     public static final String PROPERTY = "vtalk.http.host";
+    public static final String DEFAULT_HOST = "127.0.0.1:18680";
 
     public static String apply(String url) {
-        String host = System.getProperty(PROPERTY);
-        if (url == null || host == null || host.trim().length() == 0) {
+        String host = System.getProperty(PROPERTY, DEFAULT_HOST);
+        if (url == null || host.trim().length() == 0) {
             return url;
         }
         host = host.trim();

@@ -116,10 +116,15 @@ public class Peer implements AutoCloseable {
 
     /** The next push of this command, skipping others; null when none comes in the given time. */
     public Frame awaitPush(String command, long millis) throws InterruptedException {
+        return awaitFirst(millis, command);
+    }
+
+    /** The next push of any of these commands, skipping others; null when none comes in the given time. */
+    public Frame awaitFirst(long millis, String... commands) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         Frame f;
         while ((f = mPushes.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-            if (f.command.equals(command)) {
+            if (java.util.Arrays.asList(commands).contains(f.command)) {
                 return f;
             }
         }

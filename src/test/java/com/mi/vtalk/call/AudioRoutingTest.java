@@ -10,13 +10,11 @@ import com.mi.vtalk.business.base.VTalkApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 
 /** J10: hands-free to the speaker, and back off it when a wired headset is plugged. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class AudioRoutingTest extends WithServer {
 
     @Test

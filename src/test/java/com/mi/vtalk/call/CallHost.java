@@ -129,15 +129,20 @@ final class CallHost {
 
     /** The next push of the command to the peer, parsed; fails when none comes in 6 s. */
     static SignalPush push(Peer peer, String cmd) throws Exception {
-        final Peer.Frame[] f = new Peer.Frame[1];
+        return SignalPush.parseFrom(first(peer, cmd).data);
+    }
+
+    /** The next push of any of these commands to the peer; fails when none comes in 6 s. */
+    static Peer.Frame first(Peer peer, String... cmds) throws Exception {
+        Peer.Frame f;
         long end = System.currentTimeMillis() + 6000;
-        while ((f[0] = peer.awaitPush(cmd, 100)) == null) {
+        while ((f = peer.awaitFirst(100, cmds)) == null) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + cmd + " push to the peer");
+                throw new AssertionError("no " + String.join(" or ", cmds) + " push to the peer");
             }
             AppHost.idle(50);
         }
-        return SignalPush.parseFrom(f[0].data);
+        return f;
     }
 
     /** A 1:1 signal of the peer to the app's account, as SignalSenderWorker builds them. */

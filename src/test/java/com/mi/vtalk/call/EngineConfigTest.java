@@ -13,7 +13,6 @@ import com.mi.vtalk.proto.SignalProto.SignalPush;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.ConfigCommands;
 
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J11: the engine settings and ratio the server hands out at login decide the engine of the next call. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class EngineConfigTest extends WithServer {
 
     @Test

@@ -17,7 +17,6 @@ import com.mi.vtalk.controller.CallStateManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J9 for a video call: minimised to the floating video window, and a tap on it resumes the call screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class FloatVideoTest extends WithServer {
 
     @Test

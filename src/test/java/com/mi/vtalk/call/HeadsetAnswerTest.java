@@ -16,7 +16,6 @@ import com.mi.vtalk.proto.SignalProto.SignalAction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Accounts;
 
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 
 /** J3 by the headset key: the media button the call registered for answers a ringing call, with video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class HeadsetAnswerTest extends WithServer {
 
     @Test

@@ -2,17 +2,15 @@ package com.mi.vtalk.call;
 
 import com.mi.vtalk.WithServer;
 import com.mi.vtalk.controller.CallState;
+import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
-import com.mi.vtalk.signal.SignalSenderWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J5: the in-call heartbeat, and the call ending when its answer says the room has ended. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class HeartbeatTest extends WithServer {
 
     @Test
@@ -22,8 +20,8 @@ public class HeartbeatTest extends WithServer {
         // and learns it from its next heartbeat (the one the in-call timer sends every 10 s).
         CallHost.send(call.peer, "voip.signal.busy", CallHost.signal(call.peer, SignalAction.BUSY, call.me.vuid, call.room));
         CallHost.push(call.peer, "voip.signal.push_ack");
-        SignalSenderWorker.getInstance().sendMemberIsAliveAsync();
-        CallHost.awaitState(CallState.IDLE);
+        CallHost.await("the next heartbeat to end the call", 15000,
+                () -> CallStateManager.getsInstance().getCallState() == CallState.IDLE);
         CallHost.await("the call screen to close", 3000, call.screen::isFinishing);
         call.peer.close();
     }

@@ -12,7 +12,6 @@ import com.mi.vtalk.proto.SignalProto.SignalResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Accounts;
 
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J2, J3 and the callee's side of J4: a call pushed by the server, answered on the call screen, ended by the peer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class IncomingCallTest extends WithServer {
 
     @Test

@@ -11,7 +11,6 @@ import com.mi.vtalk.proto.SignalProto.SignalResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Accounts;
 
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertEquals;
 
 /** J4, the caller giving up: a call cancelled while it rings closes the screen and is logged as missed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class MissedCallTest extends WithServer {
 
     @Test

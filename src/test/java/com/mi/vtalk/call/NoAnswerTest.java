@@ -13,7 +13,6 @@ import com.mi.vtalk.controller.MakeCallController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,6 @@ import static org.junit.Assert.assertTrue;
  * 45 s more on the recall panel, and closing the panel cancels the call at the callee.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class NoAnswerTest extends WithServer {
 
     @Test

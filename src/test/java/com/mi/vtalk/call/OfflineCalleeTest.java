@@ -12,7 +12,6 @@ import com.mi.vtalk.controller.MakeCallController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Accounts;
 
@@ -20,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J1's error path: a callee who is offline; the call ends on the recall panel, closed by the user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class OfflineCalleeTest extends WithServer {
 
     @Test

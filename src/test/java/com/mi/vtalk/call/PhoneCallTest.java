@@ -13,14 +13,12 @@ import com.mi.vtalk.proto.SignalProto.SignalAction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J4 and J2 with the phone's own (GSM) calls: one that starts ends the app's call, and while it lasts invites get busy. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class PhoneCallTest extends WithServer {
 
     @Test
@@ -34,7 +32,8 @@ public class PhoneCallTest extends WithServer {
         CallHost.awaitState(CallState.IDLE);
 
         call.peer.request("voip.signal.invite", CallHost.signal(call.peer, SignalAction.INVITE, call.me.vuid, 0).setMode(1).build());
-        CallHost.push(call.peer, "voip.signal.busy");
+        // busy, and no ring before it
+        assertEquals("voip.signal.busy", CallHost.first(call.peer, "voip.signal.ring", "voip.signal.busy").command);
         CallHost.await("the missed call in the log", 3000, () -> CallHost.lastCallState(call.peer.vuid()) == 1);
         assertEquals(CallState.IDLE, CallStateManager.getsInstance().getCallState());
         call.peer.close();

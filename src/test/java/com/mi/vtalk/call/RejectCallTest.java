@@ -11,7 +11,6 @@ import com.mi.vtalk.proto.SignalProto.SignalResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Accounts;
 
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertEquals;
 
 /** J4 rejecting: refusing a ringing call cancels it at the peer and logs it as declined. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class RejectCallTest extends WithServer {
 
     @Test

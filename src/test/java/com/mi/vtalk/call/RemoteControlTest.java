@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertEquals;
  * own screen (no system screenshot service), so a request to share is refused with that reason.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class RemoteControlTest extends WithServer {
 
     @Test

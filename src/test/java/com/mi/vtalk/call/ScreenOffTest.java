@@ -8,14 +8,12 @@ import com.mi.vtalk.business.base.VTalkApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J7's background state: in a video call the screen going off pauses this side's video and tells the peer, and back on resumes it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class ScreenOffTest extends WithServer {
 
     @Test

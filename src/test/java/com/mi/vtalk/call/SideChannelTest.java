@@ -9,13 +9,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertTrue;
 
 /** J7: the in-call side channel (event_notify) both ways. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class SideChannelTest extends WithServer {
 
     @Test

@@ -21,6 +21,7 @@ import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.activity.NotificationJumpActivity;
+import com.mi.vtalk.business.activity.VideoPlayActivity;
 import com.mi.vtalk.business.cache.GroupCache;
 import com.mi.vtalk.business.data.Attachment;
 import com.mi.vtalk.business.database.CallLogDao;
@@ -51,13 +52,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.Accounts;
-import standin.HttpRedirect;
+import standin.FileHttp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -212,7 +215,7 @@ public class ChatTest extends WithServer {
             assertEquals(3, got.getType());
             assertEquals(2, got.getBody(0).getDuration());
             // the url names the uploaded recording
-            try (InputStream in = new URL(HttpRedirect.apply(got.getBody(0).getUrl())).openStream()) {
+            try (InputStream in = new URL(got.getBody(0).getUrl()).openStream()) {
                 assertArrayEquals(voice, readAll(in));
             }
             assertTrue("row sent with the server's seq", ChatHost.await(3000,
@@ -251,10 +254,47 @@ public class ChatTest extends WithServer {
             assertEquals(2, got.getBodyCount());
             for (MessageProto.Body body : got.getBodyList()) {
                 String name = body.getMimetype().startsWith("video/") ? "clip.mp4" : "clip.jpeg";
-                try (InputStream in = new URL(HttpRedirect.apply(body.getUrl())).openStream()) {
+                try (InputStream in = new URL(body.getUrl()).openStream()) {
                     assertArrayEquals(name.getBytes(), readAll(in));
                 }
             }
+        }
+    }
+
+    @Test
+    public void receivedVideoMessageOpensAndDownloads() throws Exception {
+        Accounts.Account me = SignIn.as("13800000221");
+        try (Peer peer = new Peer(AppHost.server(), "13800000222")) {
+            byte[] video = "a short clip".getBytes();
+            FileHttp files = AppHost.server().family(FileHttp.class);
+            long cid = System.nanoTime();
+            peer.request("voip.usermsg.sendmsg", MessageProto.SendMsgRequest.newBuilder().setTargetId(me.vuid).setRid(cid)
+                    .setMsg(MessageProto.Message.newBuilder().setCid(cid).setType(4)
+                            .addBody(MessageProto.Body.newBuilder().setMimetype("video/mp4")
+                                    .setUrl(files.put(video, "video/mp4")).setSize(video.length))
+                            .addBody(MessageProto.Body.newBuilder().setMimetype("image/jpeg")
+                                    .setUrl(files.put(new byte[] {1, 2, 3}, "image/jpeg")))).build());
+            assertTrue(ChatHost.await(5000, () -> thread(peer.vuid(), 0) != null));
+            MiVTalkMainActivity main = openMain();
+            ListView list = (ListView) main.findViewById(R.id.thread_list);
+            assertTrue(ChatHost.await(5000, () -> row(list, peer.vuid()) != null));
+            View v = row(list, peer.vuid());
+            list.performItemClick(v, list.getPositionForView(v), 0);
+            assertTrue("video shown", ChatHost.await(5000, () -> main.findViewById(R.id.iv_snapshot) != null
+                    && main.findViewById(R.id.iv_snapshot).isShown()));
+            main.findViewById(R.id.iv_snapshot).performClick();
+            Activity player = ChatHost.follow(main);
+            assertTrue(String.valueOf(player), player instanceof VideoPlayActivity);
+            // downloaded into the attachments folder with the bytes the server stored
+            File dir = new File(AttachmentUtils.makeDirsIfNeeded(4));
+            assertTrue("video downloaded", ChatHost.await(5000, () -> {
+                for (File f : dir.listFiles()) {
+                    if (Arrays.equals(video, Files.readAllBytes(f.toPath()))) {
+                        return true;
+                    }
+                }
+                return false;
+            }));
         }
     }
 
@@ -275,7 +315,7 @@ public class ChatTest extends WithServer {
             MessageProto.SendMsgRequest voice = MessageProto.SendMsgRequest.newBuilder().setTargetId(me.vuid)
                     .setMsg(MessageProto.Message.newBuilder().setCid(7).setType(3).addBody(MessageProto.Body
                             .newBuilder().setMimetype("audio/amr").setDuration(3)
-                            .setUrl("http://voip.example/files/none.amr"))).build();
+                            .setUrl(AppHost.server().family(FileHttp.class).put(new byte[0], "audio/amr")))).build();
             peer.request("voip.usermsg.sendmsg", voice);
             assertTrue(ChatHost.await(5000, () -> ChatHost.notification("138 0000 0132") != null));
             Notification n = ChatHost.notification("138 0000 0132");

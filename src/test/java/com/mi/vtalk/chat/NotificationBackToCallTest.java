@@ -16,7 +16,6 @@ import com.mi.vtalk.business.activity.NotificationJumpActivity;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.base.VTalkApplication;
 import com.mi.vtalk.business.cache.UserCache;
-import com.mi.vtalk.call.ShadowEnginePluginManager;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.controller.MakeCallController;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Accounts;
@@ -39,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** B2: the notification of a call left in the background brings its screen back. Own class: the call state is static. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class NotificationBackToCallTest extends WithServer {
 
     /** The activity of that class the app started last (from any context), or null. */

@@ -24,13 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part for this package: running the services the app starts (Robolectric only records
  * startService), waiting for the app's background work, and touching its dialogs.
  */
-final class ContactsHost {
+public final class ContactsHost {
 
     private ContactsHost() {
     }
 
     /** Waits (running the main looper) until the condition holds; fails with the message after millis. */
-    static void until(String what, long millis, Callable<Boolean> condition) throws Exception {
+    public static void until(String what, long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -65,21 +65,21 @@ final class ContactsHost {
     }
 
     /** Runs the next start of the given service as Android would, and destroys it once it stopped itself. */
-    static void runNext(Class<? extends Service> cls) throws Exception {
+    public static void runNext(Class<? extends Service> cls) throws Exception {
         ServiceController<? extends Service> c = start(awaitStarted(cls, 5000));
         until(cls.getSimpleName() + " to finish", 10000, () -> shadowOf(c.get()).isStoppedBySelf());
         c.destroy();
     }
 
     /** The launcher screen of a signed-in app, on the contacts tab. */
-    static MiVTalkMainActivity mainOnContacts() {
+    public static MiVTalkMainActivity mainOnContacts() {
         MiVTalkMainActivity main = AppHost.launch(MiVTalkMainActivity.class, null);
         main.changeCurrentTab(1);
         AppHost.idle(500);
         return main;
     }
 
-    static String texts(MiVTalkMainActivity main) {
+    public static String texts(MiVTalkMainActivity main) {
         return AppHost.visibleTexts(main.getWindow().getDecorView());
     }
 
@@ -140,7 +140,7 @@ final class ContactsHost {
     }
 
     /** Taps the row of the list that shows this text, as a finger would (after the app's double-tap guard). */
-    static void tapRow(ListView list, String text) throws InterruptedException {
+    public static void tapRow(ListView list, String text) throws InterruptedException {
         View row = rowOf(list, text);
         Thread.sleep(600);
         int pos = list.getPositionForView(row);
@@ -149,7 +149,7 @@ final class ContactsHost {
     }
 
     /** Taps a view (after the app's double-tap guard). */
-    static void tap(View v) throws InterruptedException {
+    public static void tap(View v) throws InterruptedException {
         Thread.sleep(600);
         v.performClick();
         AppHost.idle(300);

@@ -13,7 +13,6 @@ import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.database.GroupDao;
 import com.mi.vtalk.business.database.UserDao;
 import com.mi.vtalk.business.fragment.MessageFeedsFragment;
-import com.mi.vtalk.call.ShadowEnginePluginManager;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J6 from the caller's side with D4: a saved group called from its chat, then one more person added. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class GroupCallTest extends WithServer {
 
     @Test

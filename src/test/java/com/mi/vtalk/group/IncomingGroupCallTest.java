@@ -5,7 +5,6 @@ import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.database.UserDao;
-import com.mi.vtalk.call.ShadowEnginePluginManager;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.proto.SignalProto.AccountType;
@@ -18,7 +17,6 @@ import com.mi.vtalk.proto.SignalProto.User;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -27,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J6 from the callee's side: an ad-hoc group call rings, is answered, and a second one meanwhile gets busy. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class IncomingGroupCallTest extends WithServer {
 
     @Test

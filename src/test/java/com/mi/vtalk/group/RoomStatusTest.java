@@ -9,7 +9,6 @@ import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.database.ThreadDao;
 import com.mi.vtalk.business.fragment.MessageFeedsFragment;
-import com.mi.vtalk.call.ShadowEnginePluginManager;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
 import com.mi.vtalk.proto.GroupProto.CreateGroupResponse;
@@ -20,7 +19,6 @@ import com.mi.vtalk.proto.SignalProto.SignalRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +28,6 @@ import static org.junit.Assert.assertTrue;
  * and on the group's chat, whose bar joins it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class RoomStatusTest extends WithServer {
 
     @Test

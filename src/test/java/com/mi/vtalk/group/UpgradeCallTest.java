@@ -14,7 +14,6 @@ import com.mi.vtalk.business.database.GroupDao;
 import com.mi.vtalk.business.database.UserDao;
 import com.mi.vtalk.business.fragment.MessageFeedsFragment;
 import com.mi.vtalk.business.view.GroupCallView;
-import com.mi.vtalk.call.ShadowEnginePluginManager;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.proto.SignalProto.AccountType;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J6's upgrade with D4: a friend added to a one-to-one call makes it a group call. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEnginePluginManager.class)
 public class UpgradeCallTest extends WithServer {
 
     @Test

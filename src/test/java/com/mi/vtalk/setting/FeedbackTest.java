@@ -84,8 +84,8 @@ public class FeedbackTest extends WithServer {
         AppHost.idle(600);
         String got = Me.await("feedback", 10000, () -> Me.misc().feedback().isEmpty() ? null : Me.misc().feedback().get(0));
         turn.close();
-        assertTrue(got, got.matches("from " + Me.sAccount.vuid + ": calls drop images http://voip.example/files/\\S+"
-                + " log http://voip.example/files/\\S+\\.zip"));
+        assertTrue(got, got.matches("from " + Me.sAccount.vuid + ": calls drop images http://127.0.0.1:\\d+/files/\\S+"
+                + " log http://127.0.0.1:\\d+/files/\\S+\\.zip"));
         assertEquals("", com.mi.vtalk.business.manager.FeedbackManager.getInstance().getPrefFeedbackContent());
     }
 }

@@ -63,7 +63,7 @@ public class MainScreenTest extends WithServer {
         Me.sMain.pause().resume();
         Me.await("update offered again", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != update);
         String feedback = Me.await("log upload", 10000, () -> Me.misc().feedback().isEmpty() ? null : Me.misc().feedback().get(0));
-        assertTrue(feedback, feedback.matches("from " + Me.sAccount.vuid + ": .* log http://voip.example/files/\\S+\\.zip"));
+        assertTrue(feedback, feedback.matches("from " + Me.sAccount.vuid + ": .* log http://127.0.0.1:\\d+/files/\\S+\\.zip"));
         turn.close();
         assertFalse(FeedbackManager.getInstance().getIsGalileoNeedUpload());
     }

@@ -63,8 +63,7 @@ public class PrivacySettingTest extends WithServer {
         try (Peer stranger = new Peer(AppHost.server(), "13900000021")) {
             invite(stranger, "s1");
             Me.await("missed call", 5000, () -> missedCalls(stranger.vuid()) == 1);
-            assertNull(stranger.awaitPush("voip.signal.ring", 1000));
-            assertNull(stranger.awaitPush("voip.signal.busy", 10));
+            assertNull(stranger.awaitFirst(1000, "voip.signal.ring", "voip.signal.busy"));
             assertTrue(CallStateManager.getsInstance().isIdle());
 
             toggle.performClick();

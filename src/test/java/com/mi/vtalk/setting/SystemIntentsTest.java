@@ -47,7 +47,7 @@ public class SystemIntentsTest extends WithServer {
         });
         JSONObject json = new JSONObject(data);
         assertEquals(data, "no sound", json.getString("content"));
-        assertTrue(data, json.getString("logFile").startsWith("http://voip.example/files/"));
+        assertTrue(data, json.getString("logFile").matches("http://127.0.0.1:\\d+/files/\\S+"));
         assertEquals("com.mi.vtalk", json.getString("packageName"));
     }
 

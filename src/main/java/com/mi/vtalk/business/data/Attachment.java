@@ -22,7 +22,7 @@ public class Attachment implements Serializable {
     public String mimeType = "";
     public String text;
     public String url;
-    public String localPath;
+    public String localPath = "";
     public String objectKey;
     public String filename;
     public String resourceId;
@@ -111,7 +111,7 @@ public class Attachment implements Serializable {
             mimeType = json.optString("mimetype", "");
             text = json.optString("text", null);
             url = json.optString("url", null);
-            localPath = json.optString("local_path", null);
+            localPath = json.optString("local_path", "");
             objectKey = json.optString("object_key", null);
             filename = json.optString("filename", null);
             resourceId = json.optString("resource_id", null);
