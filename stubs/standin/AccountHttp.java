@@ -192,9 +192,6 @@ public class AccountHttp implements HttpCalls {
                 return accounts.sendCode(phone) != null ? out.put("errorCode", 0).put("msg", "sent")
                         : out.put("errorCode", 2142).put("msg", "too many codes today");
             case "activatevoip":
-                if (r.param("mxId") != null) {
-                    return out.put("errorCode", 2107).put("msg", "unknown account");
-                }
                 if (!accounts.checkCode(phone, r.param("verifyCode"))) {
                     return out.put("errorCode", 2106).put("msg", "wrong verify code");
                 }

@@ -161,8 +161,7 @@ public class MessageCommands implements Commands {
                 return SendMsgResponse.newBuilder().setTo(me).setErrorCode(0).build().toByteArray();
             }
             default:
-                // receivedack and pulloldmsg: the client handles no reply to them.
-                return null;
+                throw new IllegalArgumentException("unknown command " + cmd);
         }
     }
 }

@@ -41,8 +41,6 @@ public class SignalCommands implements Commands {
         long id;
         long caller;
         long callee;
-        int mode;
-        String engine;
         String state = "INVITING";
         long created = System.currentTimeMillis();
         final Map<Long, Long> lastAlive = new HashMap<>();
@@ -170,8 +168,6 @@ public class SignalCommands implements Commands {
                 }
                 room.caller = me.vuid;
                 room.callee = callee.vuid;
-                room.mode = req.getMode();
-                room.engine = req.getEngine();
                 room.state = "INVITING";
                 room.created = now;
                 room.lastAlive.clear();
@@ -213,7 +209,6 @@ public class SignalCommands implements Commands {
                     }
                     if (req.getAction() == SignalAction.ACCEPT) {
                         room.state = "SPEAKING";
-                        room.mode = req.getMode();
                         room.lastAlive.put(room.caller, now);
                         room.lastAlive.put(room.callee, now);
                     }
@@ -245,9 +240,6 @@ public class SignalCommands implements Commands {
                 }
                 return rsp.build().toByteArray();
             }
-            case CHECK:
-                return rsp.setRoomId(req.getRoomId())
-                        .setErrorCode(room == null || room.isOver(now) ? ROOM_ENDED : 0).build().toByteArray();
             default:
                 return rsp.setErrorCode(1).setErrorMsg("unknown action").build().toByteArray();
         }

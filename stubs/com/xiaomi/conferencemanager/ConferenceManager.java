@@ -51,8 +51,6 @@ public class ConferenceManager {
         }
     });
 
-    private static String sSettings;
-
     private Context mContext;
     private volatile ConferenceCallback mCallback;
     private final Map<String, VideoStreamsView> mRenders = new HashMap<String, VideoStreamsView>();
@@ -60,14 +58,13 @@ public class ConferenceManager {
     private boolean mCameraOn;
     private boolean mVideoOn;
 
-    /** Keeps the engine settings (JSON) the server hands out; false when they are not JSON. */
+    /** Takes the engine settings (JSON) the server hands out; false when they are not JSON. */
     public static boolean WriteSettings(String json, Context context) {
         try {
             new JSONObject(json);
         } catch (JSONException | NullPointerException e) {
             return false;
         }
-        sSettings = json;
         return true;
     }
 

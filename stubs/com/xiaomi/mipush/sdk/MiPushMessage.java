@@ -1,19 +1,10 @@
-// Stand-in for the push SDK's MiPushMessage (com.xiaomi.mipush.sdk): a pushed message's content.
+// Stand-in for the push SDK's MiPushMessage (com.xiaomi.mipush.sdk): a pushed message's content;
+// no push arrives here, so there is none.
 package com.xiaomi.mipush.sdk;
 
 public class MiPushMessage {
-    private String mContent;
 
     public String getContent() {
-        return mContent;
-    }
-
-    public void setContent(String content) {
-        mContent = content;
-    }
-
-    @Override
-    public String toString() {
-        return "MiPushMessage{content=" + mContent + "}";
+        return null;
     }
 }

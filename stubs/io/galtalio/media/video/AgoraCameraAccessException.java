@@ -3,7 +3,4 @@
 package io.galtalio.media.video;
 
 public class AgoraCameraAccessException extends Exception {
-    public AgoraCameraAccessException(String message) {
-        super(message);
-    }
 }

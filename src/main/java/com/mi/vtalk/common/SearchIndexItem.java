@@ -17,10 +17,6 @@ public class SearchIndexItem {
     public SearchIndexItem() {
     }
 
-    public Set<String> getSearchKeys() {
-        return mSearchKeys;
-    }
-
     /** E.g. "Li Lei" gives "li lei", "li", "lei" and "ll". */
     public static void generateSearchKeys(String name, SearchIndexItem item) {
         if (TextUtils.isEmpty(name) || item == null) {

@@ -83,7 +83,7 @@ public class Ks3FileUploader {
             conn.setDoOutput(true);
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(60000);
-            conn.setFixedLengthStreamingMode(file.length());
+            conn.setFixedLengthStreamingMode((int) file.length());
             conn.setRequestProperty("Authorization", mAuthorization);
             conn.setRequestProperty("Date", mDate);
             conn.setRequestProperty("Content-MD5", Md5Utils.md5AsBase64(file));

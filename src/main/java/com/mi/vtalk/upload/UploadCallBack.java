@@ -10,14 +10,7 @@ import org.apache.http.Header;
  */
 public abstract class UploadCallBack {
 
-    protected final Attachment mAttachment;
-
     public UploadCallBack(Attachment attachment) {
-        mAttachment = attachment;
-    }
-
-    public Attachment getAttachment() {
-        return mAttachment;
     }
 
     public abstract void onTaskSuccess(int statusCode, Header[] headers);

@@ -53,7 +53,6 @@ public class MiLinkClient {
     public static final byte FLAG_NO_HANDLER = 1;
     public static final byte FLAG_SYNC = 2;
     public static final int LOGIN_OK = 0;
-    public static final int LOGIN_TOKEN_EXPIRED = 1;
 
     private static final int DEFAULT_VALID_TIME = 60000;
     private static final int PING_TIMEOUT = 5000;
@@ -66,7 +65,6 @@ public class MiLinkClient {
 
     private static String sVuid;
     private static String sServiceToken;
-    private static String sSecurity;
     private static boolean sFirstLogin;
     // Each init/logoff/forceReconnet starts a new generation; a link thread of an old one ends.
     private static int sGeneration;
@@ -82,7 +80,6 @@ public class MiLinkClient {
     private static MiLinkObserver sObserver;
     private static IEventListener sEventListener;
     private static IPacketListener sPacketListener;
-    private static MiPushMessageListener sMiPushMessageListener;
 
     private static class Waiter {
         PacketData reply;
@@ -90,7 +87,8 @@ public class MiLinkClient {
     }
 
     /**
-     * Logs in with the account; the same account already connected is kept. extra is not used.
+     * Logs in with the account; the same account already connected is kept. security and extra are
+     * not used.
      */
     public static void init(String vuid, String serviceToken, String security, byte[] extra, boolean firstLogin) {
         vuid = vuid == null ? "" : vuid;
@@ -103,7 +101,6 @@ public class MiLinkClient {
             }
             sVuid = vuid;
             sServiceToken = serviceToken;
-            sSecurity = security;
             sFirstLogin = firstLogin;
             restart();
         }
@@ -113,7 +110,6 @@ public class MiLinkClient {
         synchronized (sLock) {
             sVuid = null;
             sServiceToken = null;
-            sSecurity = null;
             sGeneration++;
             closeSocket();
             sPending.clear();
@@ -204,7 +200,6 @@ public class MiLinkClient {
     }
 
     public static void setMiPushMessageListener(MiPushMessageListener listener) {
-        sMiPushMessageListener = listener;
     }
 
     /** There is no MiPush here, so there are no notifications of it to clear. */

@@ -3,11 +3,11 @@ package com.mi.vtalk.business.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.mi.vtalk.R;
 import com.mi.vtalk.business.data.ImageViewData;
 import com.mi.vtalk.business.fragment.FragmentListener;
 import com.mi.vtalk.business.fragment.ImageViewAndDownloadFragment;
@@ -28,15 +28,11 @@ public class ImageViewAndDownloadActivity extends BaseFragmentActivity {
 
     /** Told when an adapter has loaded its pictures in the background. */
     public interface ImageDatasetChangedListener {
-        default void onImageDatasetChanged() {
-        }
     }
 
     /** The pictures the viewer pages through. */
     public static abstract class ImageViewDataAdapter implements Serializable {
         private MemCacheKeyComputer mMemCacheKeyComputer;
-        private transient ImageDatasetChangedListener mDatasetChangedListener;
-        private int mCurrentPosition;
 
         public abstract int getCount();
 
@@ -54,7 +50,6 @@ public class ImageViewAndDownloadActivity extends BaseFragmentActivity {
         }
 
         public void setImageDatasetChangeListener(ImageDatasetChangedListener listener) {
-            mDatasetChangedListener = listener;
         }
 
         /** Whether the pictures still have to be loaded by loadDataAysnc, which tells the
@@ -67,7 +62,6 @@ public class ImageViewAndDownloadActivity extends BaseFragmentActivity {
         }
 
         public void setCurrentPosition(int position) {
-            mCurrentPosition = position;
         }
     }
 
@@ -84,7 +78,7 @@ public class ImageViewAndDownloadActivity extends BaseFragmentActivity {
         ViewGroup root = content.getChildCount() > 0 && content.getChildAt(0) instanceof ViewGroup
                 ? (ViewGroup) content.getChildAt(0) : content;
         FrameLayout holder = new FrameLayout(this);
-        holder.setId(View.generateViewId());
+        holder.setId(R.id.fragment_container);
         root.addView(holder, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -3,8 +3,6 @@ package com.mi.vtalk.business.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import com.mi.vtalk.business.fragment.FragmentDataListener;
 import com.mi.vtalk.business.fragment.PhotoPickerFragment;
@@ -25,10 +23,6 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements Fragmen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
-        setContentView(container);
-
         Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
         if (args.getStringArrayList("selected_photo") == null) {
             args.putStringArrayList("selected_photo", new ArrayList<String>());
@@ -37,7 +31,7 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements Fragmen
         mFragment.setArguments(args);
         mFragment.initDataResult(REQUEST_PICK, this);
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().add(container.getId(), mFragment, PhotoPickerFragment.class.getName())
+        fm.beginTransaction().add(android.R.id.content, mFragment, PhotoPickerFragment.class.getName())
                 .addToBackStack(PhotoPickerFragment.class.getName()).commit();
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override

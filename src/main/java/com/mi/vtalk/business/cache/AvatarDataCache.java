@@ -4,12 +4,11 @@ import android.text.TextUtils;
 
 import com.mi.vtalk.business.database.AvatarDataDao;
 import com.mi.vtalk.business.database.pojo.AvatarData;
+import com.mi.vtalk.business.utils.MD5;
 import com.mi.vtalk.eventbus.VtalkEvent;
 
 import de.greenrobot.event.EventBus;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,17 +49,8 @@ public class AvatarDataCache {
         }
         String md5 = mMd5s.get(url);
         if (md5 == null) {
-            try {
-                byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes());
-                StringBuilder sb = new StringBuilder();
-                for (byte b : digest) {
-                    sb.append(String.format("%02x", b & 0xff));
-                }
-                md5 = sb.toString();
-                mMd5s.put(url, md5);
-            } catch (NoSuchAlgorithmException e) {
-                md5 = String.valueOf(url.hashCode());
-            }
+            md5 = MD5.MD5_32(url);
+            mMd5s.put(url, md5);
         }
         return md5;
     }

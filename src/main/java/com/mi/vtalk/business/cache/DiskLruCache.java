@@ -1,12 +1,10 @@
 package com.mi.vtalk.business.cache;
 
+import com.mi.vtalk.business.utils.MD5;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.regex.Pattern;
 
 /**
@@ -30,21 +28,7 @@ public class DiskLruCache implements Closeable {
 
     /** The hex MD5 of the URL, a legal key for any URL or path. */
     public static String getCommonUrlDiskKey(String url) {
-        if (url == null) {
-            url = "";
-        }
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return String.valueOf(Math.abs((long) url.hashCode()));
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(Math.abs((long) url.hashCode()));
-        }
+        return MD5.MD5_32(url);
     }
 
     private static String toFileKey(String key) {
@@ -72,30 +56,13 @@ public class DiskLruCache implements Closeable {
         return mCache.edit(toFileKey(key));
     }
 
-    public boolean remove(String key) throws IOException {
-        return mCache.remove(toFileKey(key));
-    }
-
-    public long size() {
-        return mCache.size();
-    }
-
     public void flush() throws IOException {
         mCache.flush();
-    }
-
-    public boolean isClosed() {
-        return mCache.isClosed();
     }
 
     @Override
     public void close() throws IOException {
         mCache.close();
-    }
-
-    /** Removes every value and the directory. */
-    public void delete() throws IOException {
-        mCache.delete();
     }
 
     /** A read of one value. */
@@ -104,14 +71,6 @@ public class DiskLruCache implements Closeable {
 
         Snapshot(com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot) {
             mSnapshot = snapshot;
-        }
-
-        public InputStream getInputStream() {
-            return mSnapshot.getInputStream(0);
-        }
-
-        public long getLength() {
-            return mSnapshot.getLength(0);
         }
 
         @Override

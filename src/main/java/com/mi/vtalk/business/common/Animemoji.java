@@ -2,53 +2,36 @@ package com.mi.vtalk.business.common;
 
 /**
  * An animated emoticon of the picker: shown from a drawable (resId), a local icon, an icon URL or
- * a GIF file; frame is the GIF frame used as its still image.
+ * a GIF file; frame is the GIF frame used as its still image. None is ever made, so each getter
+ * gives its type's default.
  */
 public class Animemoji {
-    private int mPid;
-    private String mName;
-    private int mResId;
-    private int mFrame;
-    private String mFilePath;
-    private String mIconPath;
-    private String mIconUrl;
-
-    public Animemoji(int pid, String name, int resId, int frame, String filePath, String iconPath,
-            String iconUrl) {
-        mPid = pid;
-        mName = name;
-        mResId = resId;
-        mFrame = frame;
-        mFilePath = filePath;
-        mIconPath = iconPath;
-        mIconUrl = iconUrl;
-    }
 
     public int getPid() {
-        return mPid;
+        return 0;
     }
 
     public String getName() {
-        return mName;
+        return null;
     }
 
     public int getResId() {
-        return mResId;
+        return 0;
     }
 
     public int getFrame() {
-        return mFrame;
+        return 0;
     }
 
     public String getFilePath() {
-        return mFilePath;
+        return null;
     }
 
     public String getIconPath() {
-        return mIconPath;
+        return null;
     }
 
     public String getIconUrl() {
-        return mIconUrl;
+        return null;
     }
 }

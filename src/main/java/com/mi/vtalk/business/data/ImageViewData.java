@@ -3,13 +3,12 @@ package com.mi.vtalk.business.data;
 import com.mi.vtalk.business.database.pojo.ChatMessage;
 
 /**
- * One picture of the picture viewer: its attachment and, for a chat picture, its message.
+ * One picture of the picture viewer: its attachment and, for a chat picture, its message's id.
  * Type 0 is a chat picture.
  */
 public class ImageViewData {
     private final Attachment mAttachment;
     private long mMsgId;
-    private ChatMessage mChatMessage;
     private int mType;
 
     public ImageViewData(Attachment attachment) {
@@ -28,12 +27,8 @@ public class ImageViewData {
         mMsgId = msgId;
     }
 
-    public ChatMessage getChatMessage() {
-        return mChatMessage;
-    }
-
+    /** Nothing reads the message, so it is not kept. */
     public void setChatMessage(ChatMessage chatMessage) {
-        mChatMessage = chatMessage;
     }
 
     public int getType() {

@@ -1,6 +1,5 @@
 package com.mi.vtalk.business.emoji;
 
-import android.util.SparseArray;
 import android.widget.EditText;
 
 import com.mi.vtalk.business.common.Animemoji;
@@ -18,41 +17,27 @@ class SmileyPicker {
         void onClick(Animemoji animemoji);
     }
 
-    private EditText mEditText;
     private final List<SmileyItem> mSmileyItemCaches = new ArrayList<SmileyItem>();
-    private OnAnimemojiOnClickListener mOnAnimemojiOnClickListener;
-    private final SparseArray<String> mAnimeDescs = new SparseArray<String>();
 
-    void setEditText(EditText editText) {
-        mEditText = editText;
-    }
-
+    /** null: none is set. */
     EditText getEditText() {
-        return mEditText;
+        return null;
     }
 
     List<SmileyItem> getSmileyItemCaches() {
         return mSmileyItemCaches;
     }
 
-    void setOnAnimemojiOnClickListener(OnAnimemojiOnClickListener l) {
-        mOnAnimemojiOnClickListener = l;
-    }
-
+    /** null: none is set. */
     OnAnimemojiOnClickListener getOnAnimemojiOnClickListener() {
-        return mOnAnimemojiOnClickListener;
-    }
-
-    void putAnimeDesc(int animeId, String desc) {
-        mAnimeDescs.put(animeId, desc);
+        return null;
     }
 
     /**
-     * The description of an emoticon; an empty cell (id -1) or one without a description gets
-     * "". subId is the cell's index over all pages.
+     * The description of an emoticon: "", as none has one. subId is the cell's index over all
+     * pages.
      */
     String getAnimeDesc(int animeId, int subId) {
-        String desc = animeId < 0 ? null : mAnimeDescs.get(animeId);
-        return desc == null ? "" : desc;
+        return "";
     }
 }

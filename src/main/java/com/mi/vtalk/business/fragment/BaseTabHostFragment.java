@@ -11,8 +11,6 @@ import android.view.ViewGroup;
  */
 public abstract class BaseTabHostFragment extends VoipBaseFragment {
 
-    protected boolean mIsSelected = false;
-
     protected abstract View createView(LayoutInflater inflater, ViewGroup container);
 
     @Override
@@ -22,11 +20,9 @@ public abstract class BaseTabHostFragment extends VoipBaseFragment {
 
     /** Called when this fragment's tab becomes the current one. */
     public void onSelected() {
-        mIsSelected = true;
     }
 
     /** Called when another tab replaces this one. */
     public void onDisselected() {
-        mIsSelected = false;
     }
 }

@@ -35,7 +35,7 @@ public class ConfirmPhoneNumberFragment extends VoipBaseFragment implements Logi
         blockEvent(contentView);
         ((VoipTitleBar) contentView.findViewById(R.id.title_bar)).setTitle(R.string.title_confirm_phone_number);
         // only China's numbers for now
-        ((TextView) contentView.findViewById(R.id.country_code)).setText("\u4e2d\u56fd(+86)");
+        ((TextView) contentView.findViewById(R.id.country_code)).setText(getString(R.string.country_code_china));
         mPhoneText = (EditText) contentView.findViewById(R.id.input_phone_number);
         mGetTicketButton = (TextView) contentView.findViewById(R.id.get_ticket_btn);
         mGetTicketButton.setEnabled(false);

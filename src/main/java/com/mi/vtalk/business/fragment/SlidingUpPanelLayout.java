@@ -55,10 +55,6 @@ public class SlidingUpPanelLayout extends FrameLayout {
     private VelocityTracker mVelocityTracker;
     private final int mTouchSlop;
 
-    public SlidingUpPanelLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -6,17 +6,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.mi.vtalk.business.utils.IOUtils;
+import com.mi.vtalk.business.utils.MD5;
 import com.mi.vtalk.business.utils.RestApiCallUtils;
 import com.mi.vtalk.login.LoginClientAdapter;
 import com.mi.vtalk.log.VoipLog;
 import com.mi.vtalk.setting.SettingsAdapter;
 import com.xiaomi.accountsdk.account.exception.RegisteredPhoneException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.security.MessageDigest;
 
 /**
  * The login steps (verify codes, activation, tokens, account sign-in) and the avatar upload,
@@ -335,30 +338,17 @@ public class UserLoginManager {
     }
 
     private static String fileMd5(String path) {
-        InputStream in = null;
         try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(path);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                md.update(buf, 0, n);
+            InputStream in = new FileInputStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                IOUtils.copy(in, out);
+            } finally {
+                in.close();
             }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : md.digest()) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
+            return MD5.MD5_32(out.toByteArray());
+        } catch (IOException e) {
             return "";
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    // nothing to do
-                }
-            }
         }
     }
 }

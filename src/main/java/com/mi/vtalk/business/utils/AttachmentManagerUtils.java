@@ -26,10 +26,6 @@ public class AttachmentManagerUtils {
         return loaded != null ? loaded : 0;
     }
 
-    public static Map<String, Long> getDownloading() {
-        return sDownloading;
-    }
-
     static void setResourceDownloading(String resId, long loaded) {
         if (resId != null) {
             sDownloading.put(resId, loaded);

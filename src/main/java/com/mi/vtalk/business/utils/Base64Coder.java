@@ -6,13 +6,13 @@ package com.mi.vtalk.business.utils;
 public class Base64Coder {
 
     public static char[] encode(byte[] data) {
-        return java.util.Base64.getEncoder().encodeToString(data).toCharArray();
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP).toCharArray();
     }
 
     /**
      * Line breaks and spaces in the text are ignored. Throws IllegalArgumentException on bad input.
      */
     public static byte[] decode(String text) {
-        return java.util.Base64.getMimeDecoder().decode(text);
+        return android.util.Base64.decode(text, android.util.Base64.DEFAULT);
     }
 }

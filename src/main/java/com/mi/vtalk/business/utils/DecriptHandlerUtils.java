@@ -72,6 +72,7 @@ public class DecriptHandlerUtils {
             return "";
         }
         byte[] digest = sha1(text);
-        return digest == null ? "" : java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+        return digest == null ? "" : android.util.Base64.encodeToString(digest,
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
     }
 }

@@ -26,10 +26,6 @@ public class LRUCache<K, V> {
         mMap.put(key, value);
     }
 
-    public synchronized V get(K key) {
-        return mMap.get(key);
-    }
-
     /** A copy of the entries, safe to walk while the cache changes. */
     public synchronized Set<Map.Entry<K, V>> getAll() {
         return new HashSet<Map.Entry<K, V>>(new LinkedHashMap<K, V>(mMap).entrySet());

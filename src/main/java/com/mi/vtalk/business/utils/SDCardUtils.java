@@ -30,7 +30,7 @@ public class SDCardUtils {
     public static boolean isSDCardFull() {
         try {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            return stat.getAvailableBytes() < MIN_FREE_BYTES;
+            return (long) stat.getAvailableBlocks() * stat.getBlockSize() < MIN_FREE_BYTES;
         } catch (IllegalArgumentException e) {
             return true;
         }

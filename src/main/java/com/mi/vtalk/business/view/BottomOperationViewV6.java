@@ -9,11 +9,8 @@ import android.widget.LinearLayout;
  */
 public class BottomOperationViewV6 extends LinearLayout {
 
-    /** One button of the bar: its icon, its text and what a click does. */
+    /** One button of the bar. */
     public static class OperationViewData {
-        public int iconResId;
-        public int textResId;
-        public OnClickListener clickListener;
     }
 
     public BottomOperationViewV6(Context context, AttributeSet attrs) {

@@ -28,10 +28,6 @@ public class CircleImageView extends ImageView {
     private AnimatorSet mBounceAnimatorSet;
     private float mDownY;
 
-    public CircleImageView(Context context) {
-        this(context, null);
-    }
-
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);

@@ -38,7 +38,6 @@ public class HttpImage extends BaseImage {
     /** Hand back the decoded bitmap unfiltered and uncached (a viewer scales it itself). */
     public boolean getRawBmp = false;
 
-    private DownloadCompletedListener mCompletedListener;
     protected HttpDownloader.OnDownloadDiskCacheProgress mAdditionProgress;
 
     /** Told on the UI thread once the image is shown. */
@@ -58,10 +57,6 @@ public class HttpImage extends BaseImage {
     /** A file-name safe key: the MD5 of the text in hex. */
     public static String diskKey(String text) {
         return DiskLruCache.getCommonUrlDiskKey(text);
-    }
-
-    public void setDownloadCompletedListener(DownloadCompletedListener l) {
-        mCompletedListener = l;
     }
 
     public void setAdditionDownloadProgress(HttpDownloader.OnDownloadDiskCacheProgress progress) {
@@ -277,8 +272,5 @@ public class HttpImage extends BaseImage {
 
     @Override
     public void processImageView(ImageView imageView, Bitmap bm) {
-        if (mCompletedListener != null) {
-            mCompletedListener.onComplete(imageView, bm);
-        }
     }
 }

@@ -19,11 +19,6 @@ public class ImageNavigatorView extends Gallery {
     private boolean mIsFling = false;
     private boolean mChildTouch = false;
 
-    public ImageNavigatorView(Context context) {
-        super(context);
-        init();
-    }
-
     public ImageNavigatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

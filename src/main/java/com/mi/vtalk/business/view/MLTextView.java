@@ -9,10 +9,6 @@ import android.widget.TextView;
  */
 public class MLTextView extends TextView {
 
-    public MLTextView(Context context) {
-        super(context);
-    }
-
     public MLTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

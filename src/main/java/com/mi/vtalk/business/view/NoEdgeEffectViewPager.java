@@ -10,11 +10,6 @@ import android.view.View;
  */
 public class NoEdgeEffectViewPager extends ViewPager {
 
-    public NoEdgeEffectViewPager(Context context) {
-        super(context);
-        setOverScrollMode(View.OVER_SCROLL_NEVER);
-    }
-
     public NoEdgeEffectViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOverScrollMode(View.OVER_SCROLL_NEVER);

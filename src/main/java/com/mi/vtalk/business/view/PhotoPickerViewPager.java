@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mi.vtalk.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +43,7 @@ public class PhotoPickerViewPager extends LinearLayout {
         mTabs.setOrientation(HORIZONTAL);
         addView(mTabs, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (44 * density)));
         mPager = new ViewPager(context);
-        mPager.setId(View.generateViewId());
+        mPager.setId(R.id.photo_pickers_pager);
         addView(mPager, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         mPager.setAdapter(new PagerAdapter() {
             @Override

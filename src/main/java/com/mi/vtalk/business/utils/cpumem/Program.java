@@ -3,16 +3,14 @@ package com.mi.vtalk.business.utils.cpumem;
 import android.graphics.drawable.Drawable;
 
 /**
- * An installed app as ProcessInfo lists it, with the pid and uid of its running process (0 when
+ * An installed app as ProcessInfo lists it, with the pid of its running process (0 when
  * it does not run). Programs sort by their label.
  */
 public class Program implements Comparable<Program> {
 
     private int pid;
-    private int uid;
     private String packageName;
     private String processName;
-    private Drawable icon;
 
     public int getPid() {
         return pid;
@@ -22,12 +20,8 @@ public class Program implements Comparable<Program> {
         this.pid = pid;
     }
 
-    public int getUid() {
-        return uid;
-    }
-
+    /** Nothing reads the uid or the icon, so neither is kept. */
     public void setUid(int uid) {
-        this.uid = uid;
     }
 
     public String getPackageName() {
@@ -38,20 +32,11 @@ public class Program implements Comparable<Program> {
         this.packageName = packageName;
     }
 
-    public String getProcessName() {
-        return processName;
-    }
-
     public void setProcessName(String processName) {
         this.processName = processName;
     }
 
-    public Drawable getIcon() {
-        return icon;
-    }
-
     public void setIcon(Drawable icon) {
-        this.icon = icon;
     }
 
     @Override

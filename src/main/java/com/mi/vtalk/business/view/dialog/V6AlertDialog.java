@@ -60,11 +60,6 @@ public class V6AlertDialog extends AlertDialog {
             return this;
         }
 
-        public Builder setView(View view) {
-            mView = view;
-            return this;
-        }
-
         /** An input box holding text, shown as the dialog's view. */
         public Builder setInputView(String text) {
             mInputView = new EditText(mContext);
@@ -157,10 +152,8 @@ public class V6AlertDialog extends AlertDialog {
                     }
                 });
                 dialog.setView(list);
-            } else if (mView != null && mViewSpacing != null) {
-                dialog.setView(mView, mViewSpacing[0], mViewSpacing[1], mViewSpacing[2], mViewSpacing[3]);
             } else if (mView != null) {
-                dialog.setView(mView);
+                dialog.setView(mView, mViewSpacing[0], mViewSpacing[1], mViewSpacing[2], mViewSpacing[3]);
             }
             if (mPositiveText != null) {
                 dialog.setButton(BUTTON_POSITIVE, mPositiveText, mPositiveListener);

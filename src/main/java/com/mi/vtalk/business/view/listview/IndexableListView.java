@@ -24,10 +24,6 @@ public class IndexableListView extends XMBaseListView {
     private boolean mShowBar = true;
     private OnTouchEventFocusListener mFocusListener;
 
-    public IndexableListView(Context context) {
-        super(context);
-    }
-
     public IndexableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -22,10 +22,6 @@ public class XMBaseListView extends ListView {
     private float mDownY = -1;
     private boolean mNotified = false;
 
-    public XMBaseListView(Context context) {
-        this(context, null);
-    }
-
     public XMBaseListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
