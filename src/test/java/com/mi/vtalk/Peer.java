@@ -8,6 +8,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -121,10 +123,11 @@ public class Peer implements AutoCloseable {
 
     /** The next push of any of these commands, skipping others; null when none comes in the given time. */
     public Frame awaitFirst(long millis, String... commands) throws InterruptedException {
+        List<String> wanted = Arrays.asList(commands);
         long end = System.currentTimeMillis() + millis;
         Frame f;
         while ((f = mPushes.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-            if (java.util.Arrays.asList(commands).contains(f.command)) {
+            if (wanted.contains(f.command)) {
                 return f;
             }
         }
