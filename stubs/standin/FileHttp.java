@@ -109,6 +109,12 @@ public class FileHttp implements HttpCalls, Commands {
         return filesUrl() + store(data, type);
     }
 
+    /** The size in bytes of the stored file a download url names, or -1. */
+    public synchronized int size(String url) {
+        byte[] data = mFiles.get(url.substring(url.lastIndexOf('/') + 1));
+        return data == null ? -1 : data.length;
+    }
+
     private synchronized String store(byte[] data, String type) {
         String key = UUID.randomUUID().toString().replace("-", "");
         mFiles.put(key, data);

@@ -1,7 +1,7 @@
 // Server stand-in (not part of any SDK): the update check, feedback and statistics uploads.
 //   GET  /v2/user/<id>/grayupgarde {currentVersion, ...} -> {"result": "ok", "data": {"newUpdate": ...}};
 //        an update is offered only when a newer build was published here (publishVersion, optionally forced:
-//        data.custom.forced), so by default none.
+//        data.custom.forced), so by default none; fullSize is the stored package's size in bytes.
 //   POST /vuf.do {vuid, feedbackmessage (Base64), logurl, ...} and /api/feedbackdata {data (JSON)}: kept and
 //        printed; -> {"result": "ok"} / {"result": "1"}.
 //   POST /p.do {data: Base64 JSON}: kept; -> {"result": "ok", "received": n} or "error" when unreadable.
@@ -64,6 +64,7 @@ public class MiscHttp implements HttpCalls {
             JSONObject data = new JSONObject().put("newUpdate", mLatestVersion > current);
             if (mLatestVersion > current) {
                 data.put("toVersion", mLatestVersion).put("downloadUrl", mLatestUrl).put("remark", mLatestRemark)
+                        .put("fullSize", mServer.family(FileHttp.class).size(mLatestUrl))
                         .put("custom", new JSONObject().put("forced", mLatestForced));
             }
             return Reply.json(new JSONObject().put("result", "ok").put("data", data));

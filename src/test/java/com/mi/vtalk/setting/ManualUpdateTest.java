@@ -2,6 +2,7 @@ package com.mi.vtalk.setting;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
@@ -46,7 +47,8 @@ public class ManualUpdateTest extends WithServer {
 
         byte[] apk = Updates.publish(2, "0a0b");
         Me.openRow(main, R.id.update);
-        Updates.accept();
+        TextView size = Updates.accept().findViewById(R.id.size);
+        assertEquals(main.getString(R.string.update_size, String.valueOf(apk.length)), size.getText().toString());
         Intent install = Me.await("install", 10000, Updates::install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -46,13 +46,14 @@ final class Updates {
         return new File(Me.storage(), "VoipTalk/cache/" + PACKAGE + "_" + version + "_local.apk");
     }
 
-    /** Waits for the upgrade dialog and presses "Update". */
-    static void accept() throws Exception {
+    /** Waits for the upgrade dialog and presses "Update"; the dialog. */
+    static AlertDialog accept() throws Exception {
         AlertDialog d = Me.await("upgrade dialog", 10000, () -> {
             AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
             return a != null && a.isShowing() ? a : null;
         });
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return d;
     }
 
     /** The install request among the activities started since the last call, or null. */
