@@ -23,6 +23,7 @@ import com.mi.vtalk.controller.MakeCallController;
 import com.mi.vtalk.proto.SignalProto.AccountType;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalPush;
+import com.mi.vtalk.proto.SignalProto.SignalResponse;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ import standin.Accounts;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The call tests' shared steps: the device, the signed-in app, the call screen and the peer's signals. */
-final class CallHost {
+public final class CallHost {
 
     private static int sSeq;
 
@@ -46,7 +47,7 @@ final class CallHost {
      * The device's part, then the app's own sign-in: the manifest's Bluetooth permission granted as
      * at install, and the phone on Wi-Fi (a mobile network makes the app ask before each call).
      */
-    static Accounts.Account signIn(String phone) throws Exception {
+    public static Accounts.Account signIn(String phone) throws Exception {
         Context app = VTalkApplication.getInstance();
         shadowOf(VTalkApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -84,6 +85,18 @@ final class CallHost {
         awaitState(CallState.INVITING);
         send(call.peer, "voip.signal.accept", signal(call.peer, SignalAction.ACCEPT, call.me.vuid, call.room).setMode(video ? 2 : 1));
         awaitState(CallState.SPEAKING);
+        return call;
+    }
+
+    /** Signs in and has a new peer call the app (audio, or video); returns once the call screen rings. */
+    static Call ringing(String mine, String theirs, boolean video) throws Exception {
+        Call call = new Call();
+        call.me = signIn(mine);
+        call.peer = new Peer(AppHost.server(), theirs);
+        call.room = SignalResponse.parseFrom(call.peer.request("voip.signal.invite",
+                signal(call.peer, SignalAction.INVITE, call.me.vuid, 0).setMode(video ? 2 : 1).build())).getRoomId();
+        call.screen = awaitStarted(SingleCallActivity.class);
+        awaitState(CallState.RINGING);
         return call;
     }
 

@@ -4,20 +4,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.mi.vtalk.AppHost;
 import com.mi.vtalk.WithServer;
 import com.mi.vtalk.Peer;
-import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.base.VTalkApplication;
 import com.mi.vtalk.controller.AssistController.MediaButtonController;
 import com.mi.vtalk.controller.CallState;
-import com.mi.vtalk.proto.SignalProto.SignalAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.Accounts;
 
 import static org.junit.Assert.assertEquals;
 
@@ -27,11 +22,7 @@ public class HeadsetAnswerTest extends WithServer {
 
     @Test
     public void headsetKeyAnswersRingingCall() throws Exception {
-        Accounts.Account me = CallHost.signIn("13800000071");
-        Peer peer = new Peer(AppHost.server(), "13800000072");
-        peer.request("voip.signal.invite", CallHost.signal(peer, SignalAction.INVITE, me.vuid, 0).setMode(2).build());
-        CallHost.awaitStarted(SingleCallActivity.class);
-        CallHost.awaitState(CallState.RINGING);
+        Peer peer = CallHost.ringing("13800000071", "13800000072", true).peer;
 
         // What the system does with a key press: the ACTION_MEDIA_BUTTON intent to the receiver
         // registered with AudioManager.registerMediaButtonEventReceiver, key down then up.

@@ -1,18 +1,11 @@
 package com.mi.vtalk.call;
 
-import com.mi.vtalk.AppHost;
 import com.mi.vtalk.WithServer;
-import com.mi.vtalk.Peer;
-import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.controller.CallState;
-import com.mi.vtalk.proto.SignalProto.SignalAction;
-import com.mi.vtalk.proto.SignalProto.SignalResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.Accounts;
 
 import static org.junit.Assert.assertEquals;
 
@@ -22,18 +15,13 @@ public class RejectCallTest extends WithServer {
 
     @Test
     public void refusedCallIsCancelledAndLoggedDeclined() throws Exception {
-        Accounts.Account me = CallHost.signIn("13800000081");
-        Peer peer = new Peer(AppHost.server(), "13800000082");
-        long room = SignalResponse.parseFrom(peer.request("voip.signal.invite",
-                CallHost.signal(peer, SignalAction.INVITE, me.vuid, 0).setMode(1).build())).getRoomId();
-        SingleCallActivity call = CallHost.awaitStarted(SingleCallActivity.class);
-        CallHost.awaitState(CallState.RINGING);
+        CallHost.Call call = CallHost.ringing("13800000081", "13800000082", false);
 
-        CallHost.tap(call, 106);
-        assertEquals(room, CallHost.push(peer, "voip.signal.cancel").getRoomId());
+        CallHost.tap(call.screen, 106);
+        assertEquals(call.room, CallHost.push(call.peer, "voip.signal.cancel").getRoomId());
         CallHost.awaitState(CallState.IDLE);
-        CallHost.await("the call screen to close", 3000, call::isFinishing);
-        assertEquals(3, CallHost.lastCallState(peer.vuid()));
-        peer.close();
+        CallHost.await("the call screen to close", 3000, call.screen::isFinishing);
+        assertEquals(3, CallHost.lastCallState(call.peer.vuid()));
+        call.peer.close();
     }
 }

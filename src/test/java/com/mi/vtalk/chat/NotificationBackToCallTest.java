@@ -1,12 +1,8 @@
 package com.mi.vtalk.chat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.mi.vtalk.AppHost;
 import com.mi.vtalk.WithServer;
@@ -16,6 +12,7 @@ import com.mi.vtalk.business.activity.NotificationJumpActivity;
 import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.base.VTalkApplication;
 import com.mi.vtalk.business.cache.UserCache;
+import com.mi.vtalk.call.CallHost;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.controller.MakeCallController;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Accounts;
 
@@ -53,15 +49,7 @@ public class NotificationBackToCallTest extends WithServer {
 
     @Test
     public void callNotificationReturnsToTheCall() throws Exception {
-        // the phone's part: Bluetooth permission from install, and Wi-Fi (on mobile data the app asks first)
-        Context app = VTalkApplication.getInstance();
-        shadowOf(VTalkApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        Accounts.Account me = SignIn.as("13800000191");
+        Accounts.Account me = CallHost.signIn("13800000191");
         try (Peer peer = new Peer(AppHost.server(), "13800000192")) {
             MakeCallController.callToUser(UserCache.getInstance().getUserByVoipIdAndNew(peer.vuid(),
                     peer.account.phone), false, SignIn.sLogin);

@@ -13,8 +13,6 @@ import com.mi.vtalk.business.database.GroupDao;
 import com.mi.vtalk.business.fragment.MessageFeedsFragment;
 import com.mi.vtalk.proto.GroupProto.ChangeMemPush;
 import com.mi.vtalk.proto.GroupProto.ChangeNamePush;
-import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
-import com.mi.vtalk.proto.GroupProto.CreateGroupResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +35,7 @@ public class ChatSettingsTest extends WithServer {
         Peer bob = new Peer(AppHost.server(), "13800000003");
         MiVTalkMainActivity main = GroupHost.signIn("13800000001");
         long me = AppHost.server().accounts().byPhone("13800000001").vuid;
-        long groupId = CreateGroupResponse.parseFrom(alice.request("voip.group.create", CreateGroupRequest.newBuilder()
-                .setGroupName("").setFromVuid(alice.vuid()).setBgcolor(2).addToVuid(me).addToVuid(bob.vuid()).build()))
-                .getGroupId();
+        long groupId = GroupHost.peerGroup(alice, "", 2, me, bob.vuid());
         GroupHost.await("the pushed group", () -> GroupDao.getInstance().getGroupByGroupId(groupId) != null);
 
         MessageFeedsFragment.openMessageFeedsFragment(main, groupId, 1);

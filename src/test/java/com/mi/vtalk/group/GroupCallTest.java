@@ -15,8 +15,6 @@ import com.mi.vtalk.business.database.UserDao;
 import com.mi.vtalk.business.fragment.MessageFeedsFragment;
 import com.mi.vtalk.controller.CallState;
 import com.mi.vtalk.controller.CallStateManager;
-import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
-import com.mi.vtalk.proto.GroupProto.CreateGroupResponse;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalPush;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
@@ -46,9 +44,7 @@ public class GroupCallTest extends WithServer {
         long me = AppHost.server().accounts().byPhone("13800000001").vuid;
         UserDao.getInstance().bulkInsert(Arrays.asList(GroupHost.friend(alice, "Alice"),
                 GroupHost.friend(bob, "Bob"), GroupHost.friend(carol, "Carol")));
-        long groupId = CreateGroupResponse.parseFrom(alice.request("voip.group.create", CreateGroupRequest.newBuilder()
-                .setGroupName("").setFromVuid(alice.vuid()).setBgcolor(2).addToVuid(me).addToVuid(bob.vuid()).build()))
-                .getGroupId();
+        long groupId = GroupHost.peerGroup(alice, "", 2, me, bob.vuid());
         GroupHost.await("the pushed group", () -> GroupDao.getInstance().getGroupByGroupId(groupId) != null);
 
         MessageFeedsFragment.openMessageFeedsFragment(main, groupId, 1);

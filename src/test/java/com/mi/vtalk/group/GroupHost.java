@@ -19,6 +19,8 @@ import com.mi.vtalk.business.MiVTalkMainActivity;
 import com.mi.vtalk.business.database.pojo.User;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.engine.MiEngineAdapter;
+import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
+import com.mi.vtalk.proto.GroupProto.CreateGroupResponse;
 import com.xiaomi.conferencemanager.callback.ConferenceCallback;
 
 import org.robolectric.RuntimeEnvironment;
@@ -147,6 +149,16 @@ final class GroupHost {
             }
         }
         return null;
+    }
+
+    /** A group the peer creates on the server with itself and the given members; its id. */
+    static long peerGroup(Peer owner, String name, int color, long... members) throws Exception {
+        CreateGroupRequest.Builder req = CreateGroupRequest.newBuilder().setGroupName(name).setFromVuid(owner.vuid())
+                .setBgcolor(color);
+        for (long m : members) {
+            req.addToVuid(m);
+        }
+        return CreateGroupResponse.parseFrom(owner.request("voip.group.create", req.build())).getGroupId();
     }
 
     /** The data of the next push of the command to the peer; fails when none comes in 5 s. */

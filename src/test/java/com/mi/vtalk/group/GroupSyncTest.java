@@ -8,8 +8,6 @@ import com.mi.vtalk.business.database.GroupMemberDao;
 import com.mi.vtalk.business.database.pojo.Group;
 import com.mi.vtalk.business.manager.VTAccountManager;
 import com.mi.vtalk.proto.GroupProto.ChangeMemberRequest;
-import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
-import com.mi.vtalk.proto.GroupProto.CreateGroupResponse;
 import com.mi.vtalk.proto.GroupProto.UpdateGroupRequest;
 
 import org.junit.Test;
@@ -30,9 +28,7 @@ public class GroupSyncTest extends WithServer {
         Peer alice = new Peer(AppHost.server(), "13800000002");
         Peer bob = new Peer(AppHost.server(), "13800000003");
         long me = AppHost.server().accounts().getOrCreate("13800000001").vuid;
-        long groupId = CreateGroupResponse.parseFrom(alice.request("voip.group.create", CreateGroupRequest.newBuilder()
-                .setGroupName("Team").setFromVuid(alice.vuid()).setBgcolor(3).addToVuid(me).addToVuid(bob.vuid()).build()))
-                .getGroupId();
+        long groupId = GroupHost.peerGroup(alice, "Team", 3, me, bob.vuid());
 
         GroupHost.signIn("13800000001");
         GroupHost.await("the group from the delta query", () -> GroupDao.getInstance().getGroupByGroupId(groupId) != null);

@@ -10,8 +10,6 @@ import com.mi.vtalk.business.activity.SingleCallActivity;
 import com.mi.vtalk.business.database.ThreadDao;
 import com.mi.vtalk.business.fragment.MessageFeedsFragment;
 import com.mi.vtalk.controller.CallStateManager;
-import com.mi.vtalk.proto.GroupProto.CreateGroupRequest;
-import com.mi.vtalk.proto.GroupProto.CreateGroupResponse;
 import com.mi.vtalk.proto.SignalProto.SignalAction;
 import com.mi.vtalk.proto.SignalProto.SignalPush;
 import com.mi.vtalk.proto.SignalProto.SignalRequest;
@@ -35,9 +33,7 @@ public class RoomStatusTest extends WithServer {
         Peer alice = new Peer(AppHost.server(), "13800000002");
         Peer bob = new Peer(AppHost.server(), "13800000003");
         long me = AppHost.server().accounts().getOrCreate("13800000001").vuid;
-        long groupId = CreateGroupResponse.parseFrom(alice.request("voip.group.create", CreateGroupRequest.newBuilder()
-                .setGroupName("Team").setFromVuid(alice.vuid()).setBgcolor(3).addToVuid(me).addToVuid(bob.vuid()).build()))
-                .getGroupId();
+        long groupId = GroupHost.peerGroup(alice, "Team", 3, me, bob.vuid());
         alice.request("voip.signal.group_invite", SignalRequest.newBuilder().setAction(SignalAction.INVITE)
                 .setSignalSeq("alice-1").setFromVuid(alice.vuid()).setRoomId(groupId).setMode(1)
                 .setGroupInviteType(2).setEngine("vidyo").build());
