@@ -115,10 +115,14 @@ public class HeadsetEventManager extends BroadcastReceiver {
         synchronized (mHandlers) {
             mHandlers.remove(handler);
         }
+        handler.removeMessages(210);
     }
 
     public void removeAllObservers() {
         synchronized (mHandlers) {
+            for (Handler handler : mHandlers) {
+                handler.removeMessages(210);
+            }
             mHandlers.clear();
         }
         synchronized (mReceiverHandlers) {
@@ -189,15 +193,20 @@ public class HeadsetEventManager extends BroadcastReceiver {
             int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 10);
             switch (state) {
                 case BluetoothHeadset.STATE_CONNECTED:
-                    try {
-                        // This holds onReceive for five seconds before 210 is reported.
-                        Thread.sleep(5000);
-                    } catch (Exception e) {
-                        // Nothing to do.
+                    // 210 is reported to every observer five seconds later.
+                    synchronized (mHandlers) {
+                        for (Handler handler : mHandlers) {
+                            handler.sendEmptyMessageDelayed(210, 5000);
+                        }
                     }
-                    msgType = 210;
-                    break;
+                    return;
                 case BluetoothHeadset.STATE_DISCONNECTED:
+                    // A 210 still waiting for a headset that has gone is not reported.
+                    synchronized (mHandlers) {
+                        for (Handler handler : mHandlers) {
+                            handler.removeMessages(210);
+                        }
+                    }
                     msgType = 211;
                     break;
                 default:
