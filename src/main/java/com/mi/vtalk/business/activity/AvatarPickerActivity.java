@@ -225,7 +225,14 @@ public class AvatarPickerActivity extends BaseActivity {
      * @param path
      */
     private void onClickOk(String path) {
-        // The cell tap path: returns the file path at once, with no GIF size check.
+        // The cell tap path: returns the file path at once, after the GIF size check when the caller
+        // passed gif_size_limit.
+        if (gifSizeLimit && ImageUtils
+                .isGIFSizeExceed(AvatarPickerActivity.this, Uri.fromFile(new File(path)))) {
+            Toast.makeText(AvatarPickerActivity.this,
+                    getString(R.string.znds_gif_size_exceed_limit, 8), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("selected_photo", path);
         intent.putExtra("result_is_high_quality", true);
