@@ -83,10 +83,13 @@ public class ImageViewAndDownloadActivity extends BaseFragmentActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         FragmentManager fm = getSupportFragmentManager();
-        mFragment = new ImageViewAndDownloadFragment();
-        mFragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
-        fm.beginTransaction().add(holder.getId(), mFragment, ImageViewAndDownloadFragment.class.getName())
-                .addToBackStack(ImageViewAndDownloadFragment.class.getName()).commit();
+        mFragment = fm.findFragmentByTag(ImageViewAndDownloadFragment.class.getName());
+        if (mFragment == null) {
+            mFragment = new ImageViewAndDownloadFragment();
+            mFragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+            fm.beginTransaction().add(holder.getId(), mFragment, ImageViewAndDownloadFragment.class.getName())
+                    .addToBackStack(ImageViewAndDownloadFragment.class.getName()).commit();
+        }
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
