@@ -27,12 +27,17 @@ public class PhotoPickerActivity extends BaseFragmentActivity implements Fragmen
         if (args.getStringArrayList("selected_photo") == null) {
             args.putStringArrayList("selected_photo", new ArrayList<String>());
         }
-        mFragment = new PhotoPickerFragment();
-        mFragment.setArguments(args);
-        mFragment.initDataResult(REQUEST_PICK, this);
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().add(android.R.id.content, mFragment, PhotoPickerFragment.class.getName())
-                .addToBackStack(PhotoPickerFragment.class.getName()).commit();
+        mFragment = (PhotoPickerFragment) fm.findFragmentByTag(PhotoPickerFragment.class.getName());
+        if (mFragment == null) {
+            mFragment = new PhotoPickerFragment();
+            mFragment.setArguments(args);
+            mFragment.initDataResult(REQUEST_PICK, this);
+            fm.beginTransaction().add(android.R.id.content, mFragment, PhotoPickerFragment.class.getName())
+                    .addToBackStack(PhotoPickerFragment.class.getName()).commit();
+        } else {
+            mFragment.initDataResult(REQUEST_PICK, this);
+        }
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
