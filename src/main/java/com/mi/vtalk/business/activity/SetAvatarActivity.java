@@ -364,4 +364,10 @@ public class SetAvatarActivity extends BaseLoginActivity implements View.OnClick
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 }
