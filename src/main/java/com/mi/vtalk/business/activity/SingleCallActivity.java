@@ -490,8 +490,9 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
                     break;
                 case 123:
                     // Shows a cancelable progress dialog and waits 1 s off the UI thread. It then
-                    // records the end-of-call stats, restarts the engine and rebuilds the view as
-                    // a group view with creation mode 2.
+                    // records the end-of-call stats and, unless the activity is finishing,
+                    // restarts the engine and rebuilds the view as a group view with creation
+                    // mode 2.
                     final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                         ProgressDialog mDialog;
 
@@ -518,9 +519,11 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
                             StatisticUtils.getInstance().addSuccessData(EngineTypeUtils.getInstance().getEngineType() + "call_normal_end", "call_factor");
                             StatisticUtils.getInstance().addSuccessData(EngineTypeUtils.getInstance().getEngineType() + "call_no_crash", "call_factor");
                             StatisticUtils.recordCountEvent(null, "call_no_crash_success_" + EngineTypeUtils.getInstance().getEngineType());
-                            CallStateManager.getsInstance().startEngine(SingleCallActivity.this);
-                            removeCallView();
-                            addCallView(true, 2);
+                            if (!isFinishing()) {
+                                CallStateManager.getsInstance().startEngine(SingleCallActivity.this);
+                                removeCallView();
+                                addCallView(true, 2);
+                            }
 
                             // The dialog is dismissed only while it is showing and the activity is
                             // not finishing.
