@@ -56,10 +56,15 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             super.onPreExecute();
         }
 
-        // Runs on the UI thread after the download. It swaps the progress view and thumbnail for
-        // the player.
+        // Runs on the UI thread after the download. On success it swaps the progress view and
+        // thumbnail for the player.
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (result == null) {
+                ToastUtils.showToast(GlobalData.app(), R.string.download_video_faild);
+                finish();
+                return;
+            }
             progress.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
@@ -77,7 +82,9 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             } else {
                 file = new File(AttachmentUtils.newVideoFilePath());
             }
-            HttpDownloader.downloadFile(GlobalData.app(), attachment.url, file, VideoPlayActivity.this, true);
+            if (!HttpDownloader.downloadFile(GlobalData.app(), attachment.url, file, VideoPlayActivity.this, true)) {
+                return null;
+            }
             // The message is updated after localPath is set, so later openings can find the file.
             attachment.localPath = file != null ? file.getPath() : "";
             ChatMessageDao.getInstance(mChatMsg.isOnline).update(mChatMsg);
