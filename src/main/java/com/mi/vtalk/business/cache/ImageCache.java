@@ -84,7 +84,6 @@ public class ImageCache {
                     editor.commit();
                 } else {
                     out.close();
-                    editor.abort();
                 }
             } finally {
                 editor.abortUnlessCommitted();
