@@ -712,6 +712,8 @@ public class ChooseMultiUserFragment extends VoipBaseFragment implements
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mHandler.removeMessages(MSG_START_SEARCH);
+        cancelQueryTask();
         if (mPopupWindow != null && mPopupWindow.isShowing()) {
             mPopupWindow.dismiss();
         }
