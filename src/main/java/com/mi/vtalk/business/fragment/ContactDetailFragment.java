@@ -525,6 +525,7 @@ public class ContactDetailFragment extends VoipBaseFragment implements View.OnCl
          * field changes on the UI thread.
          */
         ArrayList<User> openVoipFriends;
+        boolean firstQuery;
 
         @Override
         protected void onPreExecute() {
@@ -539,6 +540,7 @@ public class ContactDetailFragment extends VoipBaseFragment implements View.OnCl
             // 通过本地的联系人id进行查找对应的联系人信息
             ArrayList<User> users = new ArrayList<User>();
             openVoipFriends = new ArrayList<User>();
+            firstQuery = isFirstQuery[0];
             // A local contact id of 0 or less skips the contact lookup and goes straight to the
             // phone number match.
             if (mLocalContactsId > 0) {
@@ -659,8 +661,11 @@ public class ContactDetailFragment extends VoipBaseFragment implements View.OnCl
                 return;
             }
             if (users == null || users.isEmpty()) {
-                // An empty result queries again with isNew true, which allows the stranger lookup.
-                refreshData(true);
+                // An empty result from a later refresh queries again with isNew true, which allows
+                // the stranger lookup.
+                if (!firstQuery) {
+                    refreshData(true);
+                }
             } else {
                 VoipLog.v(TAG + ':' + users.size());
 
@@ -779,6 +784,10 @@ public class ContactDetailFragment extends VoipBaseFragment implements View.OnCl
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
+                        if (mOpenVoipFriends != null && mOpenVoipFriends.isEmpty()) {
+                            editContacts();
+                            break;
+                        }
                         // need to add to black ?
                         if ((mUserType & 0x400) == 1024) {
                             // 需要从黑名单中移除
@@ -1145,9 +1154,9 @@ public class ContactDetailFragment extends VoipBaseFragment implements View.OnCl
             } else if (mUserType == 1) {
                 // With several numbers the user picks one to invite. A single number is texted
                 // directly.
-                if (mDetailListUsers.size() > 1) {
+                if (mDetailListUsers != null && mDetailListUsers.size() > 1) {
                     showInviteDialog(mDetailListUsers);
-                } else if (mDetailListUsers.size() == 1) {
+                } else if (mDetailListUsers != null && mDetailListUsers.size() == 1) {
                     doSendSMSTo(mDetailListUsers.get(0).getPhoneNumber(), getString(R.string.invite_ixiaopai));
                 } else {
                     VoipLog.v(TAG, "mDetail list users is empty");
