@@ -619,9 +619,8 @@ public class ContactsListFragment extends BaseTabHostFragment implements
                     return UserCache.compareUser(user1, user2);
                 }
             });
-            // Collections.sort is stable, and this comparator returns 0 unless both users share a
-            // local contact id. Users sharing an id end up newest contact first, and everyone else
-            // keeps the order from the first sort.
+            // This comparator groups users by local contact id, newest contact first within each
+            // id. The list is sorted by name again once duplicates are removed.
             Collections.sort(friendsList, new Comparator<User>() {
                 @Override
                 public int compare(User user1, User user2) {
@@ -634,6 +633,8 @@ public class ContactsListFragment extends BaseTabHostFragment implements
                         } else {
                             intResult = 1;
                         }
+                    } else {
+                        intResult = user1.getLocalContactId() < user2.getLocalContactId() ? -1 : 1;
                     }
                     return intResult;
                 }
@@ -659,6 +660,12 @@ public class ContactsListFragment extends BaseTabHostFragment implements
                 }
                 locallistmap.clear();
                 friendsList = removeDumpSourceUsers;
+                Collections.sort(friendsList, new Comparator<User>() {
+                    @Override
+                    public int compare(User user1, User user2) {
+                        return UserCache.compareUser(user1, user2);
+                    }
+                });
             }
             VoipLog.pe(code);
             return friendsList;
