@@ -146,6 +146,9 @@ public class GroupCardSettingFragment extends BaseTabHostFragment implements Vie
                         // stored.
                         mColorResId = mColorSelectResId;
                         int groupColor = colorIdParseIndex(mColorResId);
+                        if (mGroup == null) {
+                            return;
+                        }
                         mGroup.setGroupColor(groupColor);
                         // Only 1 to 5 is sent to the server. A -1 from colorIdParseIndex skips the
                         // save and shows no toast.
