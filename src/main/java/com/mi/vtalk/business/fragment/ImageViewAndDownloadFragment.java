@@ -65,7 +65,7 @@ import java.util.Set;
  * 放大图片并下载图片查看器的Fragment类
  */
 public class ImageViewAndDownloadFragment extends VoipBaseFragment implements IModeSwitchable {
-    private static FullImageAdapter mFullImageAdapter;
+    private FullImageAdapter mFullImageAdapter;
     private final DisplayMetrics mMetrics = new DisplayMetrics();
     private final int HIDE_AVATAR = 3321;
     private final int SHOW_SENDER_INFO = 3322;
@@ -96,7 +96,7 @@ public class ImageViewAndDownloadFragment extends VoipBaseFragment implements IM
     private int mCurrentSelectIndex;
     private ImageViewAndDownloadActivity.ImageViewDataAdapter mDataAdapter;
 
-    private static ImageNavigatorView mFullImageGallery;
+    private ImageNavigatorView mFullImageGallery;
     private HashSet<WeakReference<MultiTouchView>> mViewSet = new HashSet<WeakReference<MultiTouchView>>();
     private boolean mResultHasShown = false;
     private int mTTL;
