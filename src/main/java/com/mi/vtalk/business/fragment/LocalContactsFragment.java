@@ -348,6 +348,15 @@ public class LocalContactsFragment extends BaseTabHostFragment implements AbsLis
         int code;
         boolean isNeedPaging = true;
         private Map<Long, ArrayList<User>> localIdToUserMap = new HashMap<Long, ArrayList<User>>();
+        private volatile Map<Long, ArrayList<User>> progressMap;
+
+        private Map<Long, ArrayList<User>> copyUserMap(Map<Long, ArrayList<User>> src) {
+            Map<Long, ArrayList<User>> copy = new HashMap<Long, ArrayList<User>>();
+            for (Map.Entry<Long, ArrayList<User>> entry : src.entrySet()) {
+                copy.put(entry.getKey(), new ArrayList<User>(entry.getValue()));
+            }
+            return copy;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -403,7 +412,8 @@ public class LocalContactsFragment extends BaseTabHostFragment implements AbsLis
                             // 分页后显示，效率最高
                             if (isNeedPaging && ret.size() % (position * 5) == 0) {
                                 position *= 2;
-                                publishProgress(ret);
+                                progressMap = copyUserMap(localIdToUserMap);
+                                publishProgress(new ArrayList<User>(ret));
                             }
                         } else {
                             contactList.add(user);
@@ -438,7 +448,7 @@ public class LocalContactsFragment extends BaseTabHostFragment implements AbsLis
             // 排序后，再刷新界面
             Collections.sort(ret, mComparator);
             mUserList = ret;
-            mLocalIdToUserMap = localIdToUserMap;
+            mLocalIdToUserMap = progressMap;
             refreshView();
         }
 
@@ -451,6 +461,10 @@ public class LocalContactsFragment extends BaseTabHostFragment implements AbsLis
                 mIsLoading = false;
                 mUserList = result;
                 refreshView();
+                if (mPendingNewQuery) {
+                    mPendingNewQuery = false;
+                    startQueryForAll(false);
+                }
             }
         }
     };
@@ -573,6 +587,8 @@ public class LocalContactsFragment extends BaseTabHostFragment implements AbsLis
 
                 }
             });
+        } else {
+            mFragAnimationEnd = true;
         }
         return animation;
     }
