@@ -296,6 +296,8 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
 
     private double mRecordTouchDownX = 0;
 
+    private double mRecordTouchLastRawX = 0;
+
     private long start, end;
 
     final int RECORD_DOWN_TIME = 200;
@@ -1188,9 +1190,11 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
                     // 更新大家的readSeq和maxSeq
                     if (buddyType == 0) {
                         User user = UserCache.getInstance().getUserByVoipId(target);
-                        user.getUserExtraData().maxSeq = maxSeq;
-                        user.getUserExtraData().readSeq = maxSeq;
-                        UserDao.getInstance().insert(user);
+                        if (user != null) {
+                            user.getUserExtraData().maxSeq = maxSeq;
+                            user.getUserExtraData().readSeq = maxSeq;
+                            UserDao.getInstance().insert(user);
+                        }
                     } else if (buddyType == 1) {
                     }
                 }
@@ -1436,7 +1440,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
             }
         } else {
             // Users not in the cache fall back to the loaded group members.
-            if (mGroupMembers.containsKey(voipId)) {
+            if (mGroupMembers != null && mGroupMembers.containsKey(voipId)) {
                 if (!TextUtils.isEmpty(mGroupMembers.get(voipId).getPhoneNumber())) {
                     addContactConfirmDialog(mGroupMembers.get(voipId).getPhoneNumber());
                 }
@@ -2796,6 +2800,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
             Camera.Parameters cameraParameters = camera.getParameters();
             // Zero focus areas means the device cannot take setFocusAreas, so the tap is dropped.
             if (cameraParameters.getMaxNumFocusAreas() == 0) {
+                camera.unlock();
                 return;
             }
 
@@ -3113,18 +3118,21 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
             case MotionEvent.ACTION_DOWN:
                 mRecordTouchDownTime = System.currentTimeMillis();
                 mRecordTouchDownX = event.getRawX();
-                // The runnable is built once and then reused, so it keeps the view, event and
-                // isVideo of the press that created it.
-                if (recordModeRunnable == null) {
-                    recordModeRunnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            if (Math.abs(event.getRawX() - mRecordTouchDownX) < 30) {
-                                setIsInRecordMode(isVideo, view, event);
-                            }
-                        }
-                    };
+                mRecordTouchLastRawX = mRecordTouchDownX;
+                // The runnable is rebuilt on every press with a copy of that press's event, and it
+                // checks drift against the latest finger position.
+                if (recordModeRunnable != null) {
+                    GlobalData.globalUIHandler.removeCallbacks(recordModeRunnable);
                 }
+                final MotionEvent downEvent = MotionEvent.obtain(event);
+                recordModeRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Math.abs(mRecordTouchLastRawX - mRecordTouchDownX) < 30) {
+                            setIsInRecordMode(isVideo, view, downEvent);
+                        }
+                    }
+                };
 
                 GlobalData.globalUIHandler.postDelayed(recordModeRunnable, 210);
                 break;
@@ -3164,6 +3172,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
+                mRecordTouchLastRawX = event.getRawX();
                 // A MOVE can arrive after resetActionMoveParams cleared the DOWN values. The hold
                 // is then timed from the first MOVE.
                 if (mRecordTouchDownTime == 0) {
