@@ -49,7 +49,7 @@ public class MessageListFragment extends BaseTabHostFragment
 	public static boolean isForground = false;
 
 	private final SimpleDateFormat sDateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+			"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
