@@ -416,7 +416,7 @@ public class MessageSettingFragment extends BaseTabHostFragment implements View.
                 if(CallStateManager.getsInstance().isGroupSpeaking()) {
                     MakeCallController.cancelGroupCall(true);
                 }
-                GroupSettingManager.leaveGroup(MessageSettingFragment.this, mGroup.getVoipID());
+                GroupSettingManager.leaveGroup(MessageSettingFragment.this, mTarget);
             }
         });
         builder.setNegativeButton(R.string.button_cancel, null);
