@@ -175,13 +175,15 @@ public class MyInfoFragment extends BaseTabHostFragment implements View.OnClickL
                                     colorIdParseIndex(mColorResId));
                             if(res){
                                 VTAccountManager.getInstance().setAvatarBackgroundColor(mColorResId);
-                                ToastUtils.showToast(getActivity(), R.string.user_card_bg_change_success);
-                                //save按钮不可点
-                                save_tv.setEnabled(false);
-                                save_tv.setTextColor(getResources().getColor(R.color.text_gray_5));
+                                save_tv.post(() -> {
+                                    ToastUtils.showToast(getActivity(), R.string.user_card_bg_change_success);
+                                    //save按钮不可点
+                                    save_tv.setEnabled(false);
+                                    save_tv.setTextColor(getResources().getColor(R.color.text_gray_5));
+                                });
 
                             } else {
-                                ToastUtils.showToast(getActivity(), R.string.user_card_bg_change_fail);
+                                save_tv.post(() -> ToastUtils.showToast(getActivity(), R.string.user_card_bg_change_fail));
                             }
                         }
                 });
