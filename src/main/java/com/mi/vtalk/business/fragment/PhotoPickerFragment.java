@@ -397,14 +397,14 @@ public class PhotoPickerFragment extends VoipBaseFragment implements FragmentDat
 
 	/**
 	 * totalSeltectedSize is a running sum of file lengths, kept up to date by the add and remove
-	 * paths. It is rebuilt from the files only when it reads 0 while paths are selected, as with a
-	 * preselection before the first toggle. An empty selection always forces it back to 0.
+	 * paths. While high quality is on, it is rebuilt from the selected files on every call. An
+	 * empty selection always forces it back to 0.
 	 */
 	void refreshPicTotalSize() {
 		if (mIsHighQuality) {
 			showSizesTView.setVisibility(View.VISIBLE);
-			if (totalSeltectedSize == 0 && selectedSet != null
-					&& selectedSet.size() > 0) {
+			if (selectedSet != null) {
+				totalSeltectedSize = 0;
 				for (String path : selectedSet) {
 					File file = new File(path);
 					totalSeltectedSize += file.length();
