@@ -255,7 +255,7 @@ public class SearchContactFragment extends BaseTabHostFragment implements
         GlobalData.globalUIHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(isFragShown){
+                if(isFragShown && getActivity() != null){
                     mInputView.setFocusable(true);
                     mInputView.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
