@@ -491,7 +491,8 @@ public class SearchLocalFragment extends BaseTabHostFragment implements
                             item);
                     // One-to-one threads are also indexed by phone number with any "+86" removed.
                     // For example "+8613800000000" is indexed as "13800000000".
-                    if (t.getBuddyType() == 0 && t.getTargetUser() != null) {
+                    if (t.getBuddyType() == 0 && t.getTargetUser() != null
+                            && t.getTargetUser().getPhoneNumber() != null) {
                         String phoneNum = t.getTargetUser().getPhoneNumber().replace("+86", "");
                         SearchIndexItem.generateSearchKeyByPhoneNum(phoneNum, item);
                     }
