@@ -347,7 +347,7 @@ public class SettingFragment extends BaseTabHostFragment implements View.OnClick
         // Padding of 3 and a white border colour go into the filter, so the avatar is drawn round
         // with a white ring.
         userAvatarImage.filter = new RoundAvatarWithPaddingFilter(3,
-                DisplayUtils.dip2px(getResources().getDimension(R.dimen.settings_list_big_avatar)), getResources().getColor(R.color.white));
+                getResources().getDimensionPixelSize(R.dimen.settings_list_big_avatar), getResources().getColor(R.color.white));
         // Shown in the view until the real avatar finishes loading.
         userAvatarImage.loadingBitmap = mImageWorker.avatarBmpCache.getDefaultLoadingBmp();
         mImageWorker.loadImage(userAvatarImage, mContactImageView);
