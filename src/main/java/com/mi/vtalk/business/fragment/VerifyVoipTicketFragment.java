@@ -69,6 +69,7 @@ public class VerifyVoipTicketFragment extends VoipBaseFragment implements SMSMes
 				verifyCode(mVerifyCodeInput.getText().toString().replace(" ", ""));
 			}else{
 				mVerifyCodeInput.setText("");
+				mVerifyCodeInput.setEnabled(true);
 			}
 			receiveSmsTime = 0;
 		}
