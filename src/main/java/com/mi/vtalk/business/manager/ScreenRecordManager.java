@@ -104,7 +104,7 @@ public class ScreenRecordManager {
                 Bitmap screenBitmap = getSystemScreenShot();
 
                 if (screenBitmap == null || !(screenBitmap.getHeight() == mVideoWidth && screenBitmap.getWidth() == mVideoHeight)) {
-                    screenBitmap = WhetstoneManager.screenShot(mVideoWidth, mVideoHeight);
+                    screenBitmap = WhetstoneManager.screenShot(mVideoHeight, mVideoWidth);
                     if (screenBitmap != null && screenBitmap.getHeight() == mVideoWidth && screenBitmap.getWidth() == mVideoHeight) {
                         VoipLog.v(CLASS_TAG, "use whetstone screenshot");
                         screenBitmap.recycle();
