@@ -376,7 +376,7 @@ public class VTAccountManager {
 
     public void startMainActivity(Context context) {
         Intent mainActivity = new Intent(context, MiVTalkMainActivity.class);
-        mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(mainActivity);
     }
     
