@@ -108,9 +108,9 @@ public class PhotoViewHolder extends TalkInfoBaseItem {
                 mProgressTv.setVisibility(View.VISIBLE);
                 mProgressTv.setText(photoUploadItem.getUploadPercent()+"%");
             }else if(photoUploadItem.getStatus() == PhotoUploadItem.UpdatePhotoStatus.success){
-                // A finished upload still shows its last percent over the image.
-                mProgressTv.setVisibility(View.VISIBLE);
-                mProgressTv.setText(photoUploadItem.getUploadPercent()+"%");
+                // A finished upload hides the progress text.
+                mProgressTv.setText("");
+                mProgressTv.setVisibility(View.GONE);
                 VoipLog.d(TAG, "PhotoViewHolder item upload success");
             }else if(photoUploadItem.getStatus() == PhotoUploadItem.UpdatePhotoStatus.failture){
                 // show failture
