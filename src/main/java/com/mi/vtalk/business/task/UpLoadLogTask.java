@@ -114,6 +114,7 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                sUploadStatus = UPLOAD_FAIL;
                 status = UPLOAD_FAIL;
             }
         }
@@ -185,7 +186,7 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
         // later in the callbacks, so a true here does not mean the files reached the server. When
         // only images are sent, this returns false.
         boolean isUploadSuccess = uploadLogs;
-        sUploadStatus = 0;
+        sUploadStatus = UPLOADING;
         // Each image is expected to report one callback. A null list expects none.
         feedBackFileCount = images != null ? images.size() : 0;
         // 上传日志
@@ -232,7 +233,7 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
                     // The size is read after zipping, so it is the size of the finished archive.
                     attachment.fileSize = (int)zipTmpFile.length();
 
-                    UploadFileLoader.getInstance().startUploadFile(attachment, new UploadCallBack(attachment) {
+                    if (!UploadFileLoader.getInstance().startUploadFile(attachment, new UploadCallBack(attachment) {
                         @Override
                         public void onTaskSuccess(int statusCode, Header[] headers) {
                             VoipLog.d("onTaskSuccess" + zipTmpFile.getAbsoluteFile());
@@ -274,7 +275,10 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
                             // 无论成功失败都走上传成功的流程
                             onUploadFinished(true);
                         }
-                    }, 0);
+                    }, 0)) {
+                        // A start that fails brings no callback, so it is not waited for.
+                        feedBackFileCount--;
+                    }
                     isUploadSuccess = true;
                 }
             }
@@ -284,7 +288,7 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
                     // 上传图片
                     final Attachment attachment = new Attachment();
                     attachment.localPath = imageUrl;
-                    UploadFileLoader.getInstance().startUploadFile(attachment, new UploadCallBack(attachment) {
+                    if (!UploadFileLoader.getInstance().startUploadFile(attachment, new UploadCallBack(attachment) {
                         @Override
                         public void onTaskSuccess(int statusCode, Header[] headers) {
                             VoipLog.d("onTaskSuccess" + imageUrl);
@@ -320,7 +324,9 @@ public class UpLoadLogTask extends AsyncTask<Void, Void, Integer> {
                             // 无论成功失败都走上传成功的流程
                             onUploadFinished(true);
                         }
-                    }, 0);
+                    }, 0)) {
+                        feedBackFileCount--;
+                    }
             }
         }
         // This call adds nothing to the counter. It only covers the case where no upload was
