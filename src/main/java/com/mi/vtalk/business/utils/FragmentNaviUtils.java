@@ -75,6 +75,14 @@ public class FragmentNaviUtils {
             }
         }
 
+        // These pops run before the new fragment's transaction is committed, so the new fragment
+        // ends up in place of the old entries. The names are popped in the order collected, newest
+        // first.
+        for (int i = 0; i < tagListShouldPop.size(); i++) {
+            fragmentActivity.getSupportFragmentManager().popBackStackImmediate(tagListShouldPop.get(i),
+                    FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+
         if (isAddToBackStack) {
             // The back-stack name equals the tag, so a later call can find this entry again by
             // class-name prefix, and getTopFragment can find the fragment by it.
@@ -91,12 +99,6 @@ public class FragmentNaviUtils {
             fragmentTransaction.commit();
         }
 
-        // These pops run only after the new fragment's transaction has been committed, so the new
-        // fragment ends up in place of the old entries. The names are popped in the order
-        // collected, newest first.
-        for (int i = 0; i < tagListShouldPop.size(); i++) {
-            fragmentActivity.getSupportFragmentManager().popBackStackImmediate(tagListShouldPop.get(i), 0);
-        }
         return fragment;
     }
 
