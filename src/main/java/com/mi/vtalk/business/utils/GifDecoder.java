@@ -24,6 +24,8 @@ public class GifDecoder {
     private int mWidth, mHeight;
     private int[] mGlobalTable;
     private int[] mCanvas;
+    // last frame as drawn, before its disposal changed the canvas
+    private int[] mLast;
     private int mTargetFrame = 0;
     private int mFrameIndex = -1;
     private Bitmap mBitmap;
@@ -62,7 +64,7 @@ public class GifDecoder {
             }
         }
         if (mStatus == STATUS_OK && mCanvas != null && mFrameIndex >= 0) {
-            mBitmap = Bitmap.createBitmap(mCanvas, mWidth, mHeight, Bitmap.Config.ARGB_8888);
+            mBitmap = Bitmap.createBitmap(mLast != null ? mLast : mCanvas, mWidth, mHeight, Bitmap.Config.ARGB_8888);
         }
         return mStatus;
     }
@@ -177,6 +179,7 @@ public class GifDecoder {
         }
         byte[] pixels = decodeLzw(iw * ih);
         mFrameIndex++;
+        mLast = null;
         int[] saved = mDispose == 3 ? mCanvas.clone() : null;
         // draw the frame's pixels on the canvas
         int pass = 0, inc = interlace ? 8 : 1, line = 0;
@@ -212,12 +215,14 @@ public class GifDecoder {
         }
         // get the canvas ready for the next frame
         if (mDispose == 2) {
+            mLast = mCanvas.clone();
             for (int y = Math.max(0, iy); y < Math.min(mHeight, iy + ih); y++) {
                 for (int x = Math.max(0, ix); x < Math.min(mWidth, ix + iw); x++) {
                     mCanvas[y * mWidth + x] = 0;
                 }
             }
         } else if (saved != null) {
+            mLast = mCanvas;
             mCanvas = saved;
         }
         mDispose = 0;
