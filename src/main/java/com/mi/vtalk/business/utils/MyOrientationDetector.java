@@ -73,7 +73,7 @@ public class MyOrientationDetector extends OrientationEventListener {
         // In LEFT mode, readings are shifted by 90 degrees. A reading in 45..135 or 225..315
         // latches the direction, and other readings reuse it. For example, flag LEFT with raw 30
         // gives -60, which wraps to 300.
-        if (mOrientation == ORIENTATION_LEFT) {
+        if (mOrientation == ORIENTATION_LEFT && orientation != ORIENTATION_UNKNOWN) {
             if (orientation > 225 && orientation < 315) {
                 mOrientationFlag = ORIENTATION_FLAG_RIGHT;
             } else if (orientation > 45 && orientation < 135) {
