@@ -104,7 +104,7 @@ public class NotificationUtils {
 
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this request code before
         // creating the new one.
-        PendingIntent pIntent = PendingIntent.getActivity(context, (int) targetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, (int) -targetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.callerinfo_login)
