@@ -130,6 +130,7 @@ public class RestApiCallUtils {
                 phoneNumJSON.put("phoneNum", phoneNumber);
                 localPhoneNums.put(phoneNumJSON);
             }
+            paramJSON.put("localPhoneNums", localPhoneNums);
         } catch (JSONException e) {
         }
         SimpleRequest.MapContent resultStr = null;
