@@ -27,7 +27,7 @@ public class SendingMsgCache {
 		if (sSendingMsg.containsKey(id)) {
 			// The entry is removed here and its start time reported, so a second remove for the
 			// same id only logs.
-			StatisticUtils.addToMiLinkMonitor(isOnline ? StatisticKey.SENDING_MESSAGE : StatisticKey.SENDING_MESSAGE_ONLINE, isSuccess ? 0 : -9999, sSendingMsg.remove(id), System.currentTimeMillis());
+			StatisticUtils.addToMiLinkMonitor(isOnline ? StatisticKey.SENDING_MESSAGE_ONLINE : StatisticKey.SENDING_MESSAGE, isSuccess ? 0 : -9999, sSendingMsg.remove(id), System.currentTimeMillis());
 			VoipLog.d(TAG, id + " isOnline=" + isOnline + " isSuccess="+isSuccess);
 		} else {
 			VoipLog.d(TAG, id + " not contain");
