@@ -517,10 +517,11 @@ public class StatisticsWorker {
                             boolean result = pushDatas(UPLOAD_URL, mAllItems);
                             VoipLog.d(TAG, "report success : " + result);
 
-                            // Items and diary are cleared after any push that does not throw; the
-                            // boolean result is only logged.
-                            mAllItems.clear();
-                            clearDiary();
+                            // Items and diary are cleared only after a successful push.
+                            if (result) {
+                                mAllItems.clear();
+                                clearDiary();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
