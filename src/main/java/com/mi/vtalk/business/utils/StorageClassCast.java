@@ -69,9 +69,9 @@ public class StorageClassCast {
                         JSONArray json2 = (JSONArray) jsonobj.get(key2);
                         JsonArray2HashMap(json2,table);
                     }  else {
-                        // Leaf values are cast to String. The pair goes in only if both key and
+                        // Leaf values are converted to String. The pair goes in only if both key and
                         // value parse as long.
-                        contactJsonToHashMap(key2, (String) jsonobj.get(key2),table);
+                        contactJsonToHashMap(key2, String.valueOf(jsonobj.get(key2)),table);
                     }
 
                 } catch (JSONException e) {
