@@ -54,7 +54,12 @@ public class ViewUtils {
                 ContentResolver resolver = GlobalData.app().getContentResolver();
                 InputStream ins = resolver.openInputStream(Uri.fromFile(imgFile));
 
-                BitmapRegionDecoder dec = BitmapRegionDecoder.newInstance(ins, false);
+                BitmapRegionDecoder dec;
+                try {
+                    dec = BitmapRegionDecoder.newInstance(ins, false);
+                } finally {
+                    ins.close();
+                }
                 if (dec == null) {
                     return null;
                 }
