@@ -182,8 +182,9 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
 		synchronized (this) {
 			VoipLog.i(TAG, "playTone LOOP " + toneType);
 			// Unlike the counted variant, the unzip check comes first here. It can start a
-			// re-unzip and a toast even when there is no player.
-			if (!checkUnzipSuccess(VTalkApplication.getInstance())
+			// re-unzip and a toast even when there is no player. The ring tone uses the system
+			// ringtone, so it skips the unzip check.
+			if ((toneType != ToneType.RING_TONE && !checkUnzipSuccess(VTalkApplication.getInstance()))
 					|| checkMediaPlayerIsEmpty()) {
 				return;
 			}
