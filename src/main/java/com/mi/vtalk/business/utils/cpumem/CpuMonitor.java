@@ -6,6 +6,7 @@ import android.util.Log;
 import com.mi.vtalk.log.VoipLog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -47,10 +48,12 @@ public class CpuMonitor {
         // Stays 0 when no line of top's output starts with the pid, or when the command or a read
         // fails.
         int val = 0;
+        Process process = null;
+        BufferedReader in = null;
         try {
             String[] cmd = {"top", "-n", "1"};
-            Process process = Runtime.getRuntime().exec(cmd);
-            BufferedReader in =
+            process = Runtime.getRuntime().exec(cmd);
+            in =
                     new BufferedReader(new InputStreamReader(process.getInputStream()));
             String str = null;
             while ((str = in.readLine()) != null) {
@@ -66,6 +69,11 @@ public class CpuMonitor {
         } catch (Exception e) {
             Log.d(LOG_TAG, e.getMessage());
             VoipLog.e(e);
+        } finally {
+            closeQuietly(in);
+            if (process != null) {
+                process.destroy();
+            }
         }
         return val;
     }
@@ -177,8 +185,22 @@ public class CpuMonitor {
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage());
             e.printStackTrace();
+        } finally {
+            closeQuietly(cpuSingleAppStatReader);
+            closeQuietly(cpuTotalStatReader);
         }
 
         return "0/0";
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "close failed", e);
+        }
     }
 }
