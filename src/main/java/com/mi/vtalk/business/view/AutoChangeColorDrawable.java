@@ -14,9 +14,10 @@ public class AutoChangeColorDrawable extends BitmapDrawable {
     private int mColorFilterValue = 0xffffffff;
     public AutoChangeColorDrawable(Resources res, Bitmap bitmap) {
         super(res, bitmap);
-        // This initial state ends with enabled, so onStateChange finishes by clearing the filter.
+        // This initial state holds pressed, so onStateChange sets the filter; it is cleared right after.
         setState(new int[]{ android.R.attr.state_pressed, android.R.attr.state_selected,
                 android.R.attr.state_enabled});
+        setColorFilter(null);
     }
 
     public static AutoChangeColorDrawable createAutoChangeColorDrawable(Resources res, int id) {
@@ -36,8 +37,8 @@ public class AutoChangeColorDrawable extends BitmapDrawable {
     @Override
     protected boolean onStateChange(int[] stateSet) {
 
-        // Entries are applied in order, so the last pressed, selected or enabled entry decides the
-        // filter.
+        // A pressed or selected entry sets the filter and ends the loop; otherwise an enabled entry
+        // clears it.
         for(int i : stateSet)
         {
             if (i == android.R.attr.state_pressed || i == android.R.attr.state_selected) {
@@ -56,6 +57,7 @@ public class AutoChangeColorDrawable extends BitmapDrawable {
 
                 ColorFilter cBlueColorFilter = new ColorMatrixColorFilter(matrix2);
                 setColorFilter(cBlueColorFilter);
+                break;
             } else if (i == android.R.attr.state_enabled) {
                 setColorFilter(null);
             }
