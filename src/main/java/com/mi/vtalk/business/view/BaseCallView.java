@@ -717,8 +717,8 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
                 // While ringing, either volume key silences the ringtone and vibration.
                 if (state == CallState.RINGING || state == CallState.GROUP_RING) {
                     VoipMediaUtils.getInstance().stopToneAndVibrate();
-                } else if (state == CallState.SPEAKING
-                        || (state == CallState.GROUP_SPEAKING && mEngineAdapter != null)) {
+                } else if ((state == CallState.SPEAKING || state == CallState.GROUP_SPEAKING)
+                        && mEngineAdapter != null) {
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                         // Volume down mutes the speaker only once the media volume is already at
                         // its minimum. The toast is suppressed while the key is held.
