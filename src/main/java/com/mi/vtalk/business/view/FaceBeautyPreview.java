@@ -97,7 +97,17 @@ public class FaceBeautyPreview extends SurfaceView implements Camera.PreviewCall
 
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {
-        // Hands the only callback buffer straight back. With setPreviewCallbackWithBuffer the
+        // The frame is copied first, because the next frame overwrites the buffer once it is
+        // queued again.
+        final byte[] mYUVData;
+        if (data != null && data.length > 0) {
+            // data.length must not exceed mBufferSize, or arraycopy throws.
+            mYUVData = new byte[mBufferSize];
+            System.arraycopy(data, 0, mYUVData, 0, data.length);
+        } else {
+            mYUVData = null;
+        }
+        // Hands the only callback buffer back. With setPreviewCallbackWithBuffer the
         // camera stops delivering frames while no buffer is queued.
         camera.addCallbackBuffer(mBuffer);
 
@@ -108,10 +118,7 @@ public class FaceBeautyPreview extends SurfaceView implements Camera.PreviewCall
 
             @Override
             public void run() {
-                if (data != null && data.length > 0) {
-                    // data.length must not exceed mBufferSize, or arraycopy throws.
-                    byte[] mYUVData = new byte[mBufferSize];
-                    System.arraycopy(data, 0, mYUVData, 0, data.length);
+                if (mYUVData != null) {
 
                     int stateFaceBeauty = SettingsPreferenceUtils.getStateFaceBeauty() ? 1 : 0;
                     int[] pixel = YUV2ARGB(mYUVData, PROGRESS, BETA, mPreviewWidth, mPreviewHeight, stateFaceBeauty);
