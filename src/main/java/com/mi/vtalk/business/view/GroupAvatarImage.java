@@ -213,7 +213,7 @@ public class GroupAvatarImage extends BaseImage {
         Collections.sort(memberList, new Comparator<GroupMember>() {
             @Override
             public int compare(GroupMember groupMember, GroupMember groupMember2) {
-                return (int)(groupMember.getGroupId() - groupMember2.getGroupId());
+                return Long.valueOf(groupMember.getVoipID()).compareTo(groupMember2.getVoipID());
             }
         });
 
