@@ -2735,8 +2735,8 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                             VoipLog.i(TAG, "signalMemberUpdate, addFloatView userId=" + userId);
                             if (user.getOnlineStatus() == 1) {
                                 // The inviter's name is looked up in mCallToUsers, so a toast is
-                                // only shown when fromVuid is positive.
-                                if (fromVuid > 0) {
+                                // only shown when fromVuid is positive and already in that map.
+                                if (fromVuid > 0 && mCallToUsers.containsKey(String.valueOf(fromVuid))) {
                                     ToastUtils.showCallToast(getActivity(), getActivity()
                                             .getString(
                                                     R.string.intercall_invite_group_user_entered,
