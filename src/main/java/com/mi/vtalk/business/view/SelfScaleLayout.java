@@ -24,8 +24,8 @@ import java.lang.reflect.Field;
 public class SelfScaleLayout extends RelativeLayout {
 
     /**
-     * Stays in click mode until a MOVE arrives more than 500 ms after touch-down. Nothing here
-     * sets it back to click, so after one drag, releases no longer start the scale animation.
+     * Stays in click mode until a MOVE arrives more than 500 ms after touch-down. Each
+     * touch-down sets it back to click.
      */
     private static final int TOUCH_MODEL_CLICKED = 0x01; // 点击
 
@@ -157,6 +157,7 @@ public class SelfScaleLayout extends RelativeLayout {
         case MotionEvent.ACTION_DOWN:
             VoipLog.v("FloatVideoView ACTION_DOWN");
             mTouckStartTimestamp = System.currentTimeMillis();
+            mTouchMode = TOUCH_MODEL_CLICKED;
             // 手指按下时记录必要数据,纵坐标的值都需要减去状态栏高度
             xInView = event.getX();
             yInView = event.getY();
@@ -177,13 +178,14 @@ public class SelfScaleLayout extends RelativeLayout {
                 // 手指移动时，更新小悬浮窗的位置
                 xInView = event.getX();
                 yInView = event.getY();
+
+                // The down position becomes the new top-left corner in parent coordinates: the
+                // current corner moved by the finger's travel since the last event.
+                xDownInScreen = getLeft() + event.getRawX() - xInScreen;
+                yDownInScreen = getTop() + event.getRawY() - SelfScaleLayout.getStatusBarHeight()
+                        - yInScreen;
                 xInScreen = event.getRawX();
                 yInScreen = event.getRawY() - SelfScaleLayout.getStatusBarHeight();
-
-                // The down position tracks the finger, so updateViewPosition puts the layout's
-                // top-left corner under the finger.
-                xDownInScreen = event.getRawX();
-                yDownInScreen = event.getRawY() - SelfScaleLayout.getStatusBarHeight();
 
                 VoipLog.d("xInView == " + xInView + " yInView == " + yInView);
                 VoipLog.d("xInScreen == " + xInScreen + " yInScreen == " + yInScreen);
@@ -210,8 +212,8 @@ public class SelfScaleLayout extends RelativeLayout {
 
     // 在移动开始后，通过调用updateViewPosition方法来更新视频通话小悬浮窗的位置
     private void updateViewPosition() {
-        int left = (int)xDownInScreen; // 距离左边的距离
-        int top = (int)yDownInScreen; // 距离顶边的距离
+        int left = Math.round(xDownInScreen); // 距离左边的距离
+        int top = Math.round(yDownInScreen); // 距离顶边的距离
 
         VoipLog.d("this.getMeasuredWidth() == " + this.getMeasuredWidth()
                 + " this.getMeasuredHeight() == " + this.getMeasuredHeight());
@@ -241,13 +243,15 @@ public class SelfScaleLayout extends RelativeLayout {
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.playTogether(anim1, anim2);
 
-        animatorSet.start();
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 int width = SelfScaleLayout.this.getMeasuredWidth();
                 int height = SelfScaleLayout.this.getMeasuredHeight();
                 VoipLog.d("onAnimationStart :: width == " + width + " height == " + height);
+                if (mOnScaleAnimationListener != null) {
+                    mOnScaleAnimationListener.onAnimationStart();
+                }
             }
 
             @Override
@@ -265,8 +269,12 @@ public class SelfScaleLayout extends RelativeLayout {
                 // for example, 600x800 becomes 180x240.
                 layoutParams.width = (int)(SelfScaleLayout.this.getMeasuredWidth() * 0.3f);
                 layoutParams.height = (int)(SelfScaleLayout.this.getMeasuredHeight() * 0.3f);
+                if (mOnScaleAnimationListener != null) {
+                    mOnScaleAnimationListener.onAnimationEnd();
+                }
             }
         });
+        animatorSet.start();
     }
 
     public interface OnScaleAnimationListener {
