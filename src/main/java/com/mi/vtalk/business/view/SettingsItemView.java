@@ -47,8 +47,8 @@ public class SettingsItemView extends RelativeLayout {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only ACTION_DOWN and ACTION_UP change the look; every other action leaves the
-                // current state as it is.
+                // Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change the look; every other action
+                // leaves the current state as it is.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     bottomPressed.setVisibility(View.VISIBLE);
                     topPressed.setVisibility(View.VISIBLE);
@@ -58,7 +58,8 @@ public class SettingsItemView extends RelativeLayout {
                             R.color.settings_item_press_color));
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     bottomPressed.setVisibility(View.GONE);
                     topPressed.setVisibility(View.GONE);
                     bottom.setVisibility(View.VISIBLE);
