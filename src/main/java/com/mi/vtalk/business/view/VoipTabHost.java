@@ -154,6 +154,7 @@ public class VoipTabHost extends LinearLayout implements NoEdgeEffectViewPager.O
         Fragment fragment = null;
         try {
             fragment = (Fragment) clz.newInstance();
+            fragment.setArguments(args);
             mFragments.add(fragment);
             mAdapter.notifyDataSetChanged();
 
