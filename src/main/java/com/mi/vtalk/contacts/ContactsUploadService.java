@@ -199,7 +199,7 @@ public class ContactsUploadService extends IntentService {
                                 // This is a substring match, so a stored 13800000000 matches a
                                 // phone number of +8613800000000.
                                 if (ct.getPhoneNumber().contains(u.getPhoneNumber())) {
-                                    u.setLocalContactId(localContactId);
+                                    u.setLocalContactId(ct.getLocalContactId());
                                     u.setName(ct.getName());
                                     uploadChangedList.add(ct);
                                     changedUserList.add(u);
