@@ -366,17 +366,12 @@ public class MakeCallController {
                         CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
                             @Override
                             public void onIdle() {
-                                CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
+                                GlobalData.globalUIHandler.postDelayed(new Runnable() {
                                     @Override
-                                    public void onIdle() {
-                                        GlobalData.globalUIHandler.postDelayed(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                callToUsersAfterStateCheck(userInfoList, isVideo, act);
-                                            }
-                                        }, 2000);
+                                    public void run() {
+                                        callToUsersAfterStateCheck(userInfoList, isVideo, act);
                                     }
-                                });
+                                }, 2000);
                             }
                         });
 
@@ -387,17 +382,12 @@ public class MakeCallController {
                         CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
                             @Override
                             public void onIdle() {
-                                CallStateManager.getsInstance().setOnIdleListener(new CallStateManager.OnIdleListener() {
+                                GlobalData.globalUIHandler.postDelayed(new Runnable() {
                                     @Override
-                                    public void onIdle() {
-                                        GlobalData.globalUIHandler.postDelayed(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                callToUsersAfterStateCheck(userInfoList, isVideo, act);
-                                            }
-                                        }, 2000);
+                                    public void run() {
+                                        callToUsersAfterStateCheck(userInfoList, isVideo, act);
                                     }
-                                });
+                                }, 2000);
                             }
                         });
 
