@@ -515,12 +515,13 @@ public class AgoraEngine extends BaseEngine {
         if (layout.getChildCount() > 0) {
             View v = layout.getChildAt(0);
             if (v instanceof SurfaceView) {
-                if (TextUtils.isEmpty(uid)) {
+                RtcEngineXM engine = mAgoraEngine;
+                if (engine != null && TextUtils.isEmpty(uid)) {
                     VideoCanvas videoCanvas = new VideoCanvas(null, 3, 0);
-                    mAgoraEngine.setupLocalVideo(videoCanvas);
-                } else {
+                    engine.setupLocalVideo(videoCanvas);
+                } else if (engine != null) {
                     VideoCanvas videoCanvas = new VideoCanvas(null, 3, Integer.valueOf(uid));
-                    mAgoraEngine.setupRemoteVideo(videoCanvas);
+                    engine.setupRemoteVideo(videoCanvas);
                 }
 
                 VoipLog.w(TAG, "removeViewOfUid: uid=" + uid);
