@@ -83,7 +83,7 @@ public class VoipLog extends ClientLog {
         e("MIVTALK", "", tr);
     }
 
-    public static final Integer ps(String actionName) {
+    public static final synchronized Integer ps(String actionName) {
         Integer actionCode = sCodeGenerator.incrementAndGet();
         sStartTimes.put(actionCode, System.currentTimeMillis());
         sActionNames.put(actionCode, actionName);
@@ -94,7 +94,7 @@ public class VoipLog extends ClientLog {
     /**
      * Unknown or already-ended codes are ignored, so ending the same code twice logs only once.
      */
-    public static void pe(Integer actionCode) {
+    public static synchronized void pe(Integer actionCode) {
         if (sStartTimes.containsKey(actionCode)) {
             long startTime = sStartTimes.remove(actionCode);
             String actionName = sActionNames.remove(actionCode);
