@@ -92,6 +92,9 @@ public class PhotoUploadTask {
         final Map<Long, Boolean> uploadingAttMap = new HashMap<>();
 
         needUploadAttachments.addAll(attachments);
+        for (Attachment att : needUploadAttachments) {
+            uploadingAttMap.put(att.attId, true);
+        }
 
         for (final Attachment attachment : needUploadAttachments) {
 
@@ -146,7 +149,12 @@ public class PhotoUploadTask {
                     }
                 }
             };
-            UploadFileLoader.getInstance().startUploadFile(attachment, uploadCallBack, 0);
+            if (!UploadFileLoader.getInstance().startUploadFile(attachment, uploadCallBack, 0)) {
+                photoUploadItem.setUploadPercent(-1);
+                photoUploadItem.setStatus(PhotoUploadItem.UpdatePhotoStatus.failture);
+                photoUploadPercent.put(chatMessage.getMsgId(), photoUploadItem);
+                updateChatViewData();
+            }
         }
     }
 
