@@ -144,7 +144,7 @@ public final class AgoraAudioXM extends AgoraAudio {
     /**
      * After this, both timer sampling and event buffering stop until the next joinChannel.
      */
-    public void clearStatsObjects() {
+    public synchronized void clearStatsObjects() {
         mVoipStats = null;
         mMediaStatsMap = null;
     }
@@ -371,7 +371,9 @@ public final class AgoraAudioXM extends AgoraAudio {
 
         // mVoipStats is kept so getVoipStatsXM still returns the finished session. Only the
         // buffering map is dropped.
-        mMediaStatsMap = null;
+        synchronized (this) {
+            mMediaStatsMap = null;
+        }
         return r;
     }
 
@@ -387,7 +389,8 @@ public final class AgoraAudioXM extends AgoraAudio {
         }
 
         // The first tick fires 5 s after join, then every 5 s on the Timer's own thread.
-        if (mStatsTimer == null) mStatsTimer = new Timer();
+        if (mStatsTimer != null) return;
+        mStatsTimer = new Timer();
         mStatsTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -670,6 +673,6 @@ public final class AgoraAudioXM extends AgoraAudio {
     }
 
     public int setVideoBitrateLimitation(int maxBitrateKbps) {
-        return setProfile(formatString("{\"audioEngine\":{\"maxBitRateSupported\":%d}}", maxBitrateKbps), true);
+        return setProfile(formatString("{\"audioEngine\":{\"maxBitRateSupported\":%d}}", maxBitrateKbps * 1000), true);
     }
 }
