@@ -268,12 +268,12 @@ public class SearchLocalFragment extends BaseTabHostFragment implements
 
     private void showSoftInput() {
         isFragShown = true;
-        // The keyboard is requested 300 ms later. The flag and detach check skip it if the
-        // fragment was closed or detached in the meantime.
+        // The keyboard is requested 300 ms later. The flag and activity check skip it if the
+        // fragment was closed or removed in the meantime.
         GlobalData.globalUIHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isFragShown && !isDetached()) {
+                if (isFragShown && getActivity() != null) {
                     mInputView.setFocusable(true);
                     mInputView.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity()
