@@ -153,7 +153,8 @@ public class LocalContactsFragment extends BaseTabHostFragment implements AbsLis
     }
 
     /**
-     * While a query runs, only the pending flag is set and no second task starts.
+     * While a query runs, only the pending flag is set, and the running task starts the next
+     * query when it ends.
      */
     public void startQueryForAll(boolean isNeedPaging) {
         if (mIsLoading) {
