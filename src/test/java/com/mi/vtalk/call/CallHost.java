@@ -90,8 +90,12 @@ public final class CallHost {
 
     /** Signs in and has a new peer call the app (audio, or video); returns once the call screen rings. */
     static Call ringing(String mine, String theirs, boolean video) throws Exception {
+        return ringing(signIn(mine), theirs, video);
+    }
+
+    static Call ringing(Accounts.Account me, String theirs, boolean video) throws Exception {
         Call call = new Call();
-        call.me = signIn(mine);
+        call.me = me;
         call.peer = new Peer(AppHost.server(), theirs);
         call.room = SignalResponse.parseFrom(call.peer.request("voip.signal.invite",
                 signal(call.peer, SignalAction.INVITE, call.me.vuid, 0).setMode(video ? 2 : 1).build())).getRoomId();

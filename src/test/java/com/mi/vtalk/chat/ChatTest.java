@@ -64,6 +64,7 @@ import standin.FileHttp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -152,6 +153,30 @@ public class ChatTest extends WithServer {
             assertTrue(ChatHost.await(3000, () -> ChatHost.fragment(main, MessageFeedsFragment.class) != null));
             main.onBackPressed();
             assertTrue(ChatHost.await(3000, () -> ChatHost.unreadOnServer(me.vuid, "usermsg").isEmpty()));
+        }
+    }
+
+    @Test
+    public void messageNotificationLeavesTheMissedCallOneTappable() throws Exception {
+        Accounts.Account me = AppHost.server().accounts().getOrCreate("13800000231");
+        try (Peer peer = new Peer(AppHost.server(), "13800000232")) {
+            // a call the app misses while signed out, then a message of the same peer
+            peer.request("voip.signal.invite", SignalProto.SignalRequest.newBuilder()
+                    .setAction(SignalProto.SignalAction.INVITE).setToId(String.valueOf(me.vuid))
+                    .setToAccountType(SignalProto.AccountType.VUID).setSignalSeq("s1").setMode(2).build());
+            SignIn.as("13800000231");
+            Notification[] missed = new Notification[1];
+            assertTrue("missed-call notification", ChatHost.await(5000, () -> {
+                for (Notification n : ChatHost.notifications()) {
+                    if ("1 missed call(s)".equals(n.extras.getString(Notification.EXTRA_TEXT))) {
+                        missed[0] = n;
+                    }
+                }
+                return missed[0] != null;
+            }));
+            peer.request("voip.usermsg.sendmsg", ChatHost.text(me.vuid, "call me back"));
+            assertTrue("message notification beside it", ChatHost.await(5000, () -> ChatHost.notifications().size() == 2));
+            assertFalse("missed-call notification's intent cancelled", shadowOf(missed[0].contentIntent).isCanceled());
         }
     }
 

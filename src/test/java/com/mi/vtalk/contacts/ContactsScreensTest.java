@@ -10,13 +10,16 @@ import com.mi.vtalk.WithServer;
 import com.mi.vtalk.R;
 import com.mi.vtalk.SignIn;
 import com.mi.vtalk.business.MiVTalkMainActivity;
+import com.mi.vtalk.business.fragment.ContactDetailFragment;
 import com.mi.vtalk.business.view.VoipTabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** E4 (search friends), E3 (invite a phone contact by SMS) and E5 (add a phone contact) from the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,22 @@ public class ContactsScreensTest extends WithServer {
         ContactsHost.tap(((VoipTabHost) main.findViewById(R.id.tab_host)).getFloatingActionBtn());
         Intent add = ContactsHost.started(main, Intent.ACTION_INSERT);
         assertEquals(ContactsContract.Contacts.CONTENT_URI, add.getData());
+    }
+
+    @Test
+    public void editEntryOfANumberWithoutVoipAddsTheContact() throws Exception {
+        ContactsHost.installHandler(Intent.ACTION_INSERT, "content", "host.contacts");
+        PhoneBook.install();
+        SignIn.as("13800000001");
+        MiVTalkMainActivity main = ContactsHost.mainOnContacts();
+
+        // the card of a number nobody uses VoIP with (as a call log opens it): its menu's one entry edits
+        ContactDetailFragment.openContactDetailFragment(main, 0, 0, 0, "+8613700000003", 0, false);
+        ContactsHost.until("the card", 10000, () -> ContactsHost.texts(main).contains("137 0000 0003"));
+        ContactsHost.tap(main.findViewById(R.id.contact_detail));
+        ContactsHost.chooseInDialog(main.getString(R.string.contact_detail_edit));
+        assertFalse("a blacklist confirmation", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Intent add = ContactsHost.started(main, Intent.ACTION_INSERT);
+        assertEquals("+8613700000003", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 }
