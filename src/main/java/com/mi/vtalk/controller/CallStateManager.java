@@ -853,7 +853,7 @@ public class CallStateManager {
     public void reset() {
         VoipLog.w("CallStateManager reset() start");
         destroyCheckNetworkAndElapseTimer();
-        RemoteControlManager.getInstance().setControlState(0);
+        RemoteControlManager.getInstance().setControlState(RemoteControlManager.IDLE);
         RemoteControlManager.getInstance().resetRemoteInfo();
         VoipLockUtils.getInstance().releaseAll();
         initHandlerThread();

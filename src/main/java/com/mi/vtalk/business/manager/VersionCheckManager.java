@@ -455,7 +455,7 @@ public class VersionCheckManager {
 
 	private void dismissNotification() {
 		NotificationUtils.removeNotification(VTalkApplication.getInstance().getApplicationContext(),
-			1003);
+			NotificationUtils.UPDATE_DOWNLOADING);
 	}
 
 	public void setForceToVersion(boolean need) { //share Preference file name is voip_upgrade
