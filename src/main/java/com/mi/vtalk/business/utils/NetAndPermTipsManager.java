@@ -49,16 +49,13 @@ public class NetAndPermTipsManager {
                     }
                 }
                     break;
-                // NetworkStatusManager posts what == 1, which arrives here as ACTION_UPDATE.
+                // NetworkStatusManager posts ACTION_UPDATE.
                 case ACTION_UPDATE:
                     updateTipsStatus();
             }
         }
     };
 
-    /**
-     * Must stay 1, because NetworkStatusManager posts the literal 1.
-     */
     public static final int ACTION_UPDATE = 1;
 
     private static final int ACTION_SHOW = 2;

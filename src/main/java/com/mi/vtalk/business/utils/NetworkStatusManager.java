@@ -203,12 +203,11 @@ public class NetworkStatusManager extends BroadcastReceiver implements
     }
 
     /**
-     * Message 1 must match NetAndPermTipsManager.ACTION_UPDATE. Removing first collapses bursts
-     * into one update.
+     * Posts NetAndPermTipsManager.ACTION_UPDATE; removing first collapses bursts into one update.
      */
     private void onStatusUpdate() {
-        mHandler.removeMessages(1);
-        mHandler.sendEmptyMessage(1);
+        mHandler.removeMessages(NetAndPermTipsManager.ACTION_UPDATE);
+        mHandler.sendEmptyMessage(NetAndPermTipsManager.ACTION_UPDATE);
     }
 
     // returns the BSSID of the current wifi connection, or null
