@@ -2,11 +2,11 @@ package com.mi.vtalk.engine;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.mi.vtalk.business.base.VTalkApplication;
 import com.mi.vtalk.business.utils.NetworkStatusManager;
+import com.mi.vtalk.business.utils.VoipSDKkit;
 import com.mi.vtalk.controller.CallStateManager;
 import com.mi.vtalk.log.VoipLog;
 
@@ -145,7 +145,7 @@ public abstract class BaseEngine implements IEngine {
         String netTypeString = NetworkStatusManager.getNetworkName(netType);
         if (!TextUtils.isEmpty(netTypeString)) {
             String ssid = "";
-            if (netType == ConnectivityManager.TYPE_WIFI && null != context) {
+            if (netType == VoipSDKkit.NET_WIFI && null != context) {
                 ssid = NetworkStatusManager.getNetworkID(context);
             }
             if (TextUtils.isEmpty(ssid)) {

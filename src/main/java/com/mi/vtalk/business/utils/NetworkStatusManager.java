@@ -225,21 +225,21 @@ public class NetworkStatusManager extends BroadcastReceiver implements
     }
 
     /**
-     * Any subType outside 1..4 gives an empty string.
+     * Any other type, such as VoipSDKkit.NET_NO_NET, gives an empty string.
      */
-    public static String getNetworkName(int subType) {
+    public static String getNetworkName(int netType) {
         String sNetworkName = "";
-        switch (subType) {
-        case 1:
+        switch (netType) {
+        case VoipSDKkit.NET_WIFI:
             sNetworkName = "WIFI";
             break;
-        case 2:
+        case VoipSDKkit.NET_2G:
             sNetworkName = "2G";
             break;
-        case 3:
+        case VoipSDKkit.NET_3G:
             sNetworkName = "3G";
             break;
-        case 4:
+        case VoipSDKkit.NET_4G:
             sNetworkName = "4G";
             break;
         default:

@@ -222,9 +222,8 @@ public class VoipSDKkit {
      * , {@link #NET_WIFI} , {@link #NET_4G}
      */
     public static int getAPNType(Context context) {
-        // -1 equals NET_NO_NET, so an active network that is neither mobile nor Wi-Fi also reports
-        // no network.
-        int netType = -1;
+        // An active network that is neither mobile nor Wi-Fi also reports no network.
+        int netType = NET_NO_NET;
         ConnectivityManager connMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
