@@ -33,6 +33,7 @@ import com.mi.vtalk.business.utils.StatisticUtils;
 import com.mi.vtalk.business.utils.StatisticsWorker;
 import com.mi.vtalk.business.utils.VoipLockUtils;
 import com.mi.vtalk.business.utils.VoipMediaUtils;
+import com.mi.vtalk.business.utils.cpumem.Constant;
 import com.mi.vtalk.business.view.FloatSpeakingWindow;
 import com.mi.vtalk.business.view.FloatVideoWindow;
 import com.mi.vtalk.common.CustomHandlerThread;
@@ -627,7 +628,7 @@ public class CallStateManager {
             mCallLog.setAnsweredState(2);
             needUpdateCallLogToDb = true;
             MiLinkClientAdapter.getsInstance().setTimeoutMultiply(2f);//set client timeout * 2 when speaking
-            MonitorCpuAndMem.getInstance().monitorCpuAndMemory(2);
+            MonitorCpuAndMem.getInstance().monitorCpuAndMemory(Constant.ON_SPEAKING);
 
         } else if (callState == CallState.GROUP_SPEAKING) {
             if (!canNowSetGroupSpeaking()) {

@@ -2,6 +2,7 @@ package com.mi.vtalk.business.utils;
 
 import com.mi.vtalk.business.base.GlobalData;
 import com.mi.vtalk.business.base.ThreadPool;
+import com.mi.vtalk.business.utils.cpumem.Constant;
 import com.mi.vtalk.business.utils.cpumem.CpuMonitor;
 import com.mi.vtalk.business.utils.cpumem.MemoryMonitor;
 import com.mi.vtalk.log.VoipLog;
@@ -79,7 +80,7 @@ public class MonitorCpuAndMem {
 				        	// Status 1 to 4 selects the init, speaking, message-record and resume
 				        	// events. Any other status is sampled and logged but records nothing.
 				        	switch (status) {
-							case 1:
+							case Constant.APP_INIT:
 								VoipLog.d(TAG, "status: "+1);
 								StatisticUtils.recordCalculateEvent(
 										null,
@@ -88,7 +89,7 @@ public class MonitorCpuAndMem {
 										null,
 										CommonUtils.getDeviceModePrefix() + "cpu_app_init", cpuValue);
 								break;
-							case 2:
+							case Constant.ON_SPEAKING:
 								VoipLog.d(TAG, "status: "+2);
 								StatisticUtils.recordCalculateEvent(
 										null,
@@ -97,7 +98,7 @@ public class MonitorCpuAndMem {
 										null,
 										CommonUtils.getDeviceModePrefix() + "cpu_on_speaking", cpuValue);
 								break;
-							case 3:
+							case Constant.MESSAGE_RECORD:
 								VoipLog.d(TAG, "status: "+3);
 								StatisticUtils.recordCalculateEvent(
 										null,
@@ -106,7 +107,7 @@ public class MonitorCpuAndMem {
 										null,
 										CommonUtils.getDeviceModePrefix() + "cpu_on_message_record", cpuValue);
 								break;
-							case 4:
+							case Constant.APP_RESUME:
 								VoipLog.d(TAG, "status: "+4);
 								StatisticUtils.recordCalculateEvent(
 										null,
