@@ -93,8 +93,7 @@ public class MyOrientationDetector extends OrientationEventListener {
             }
         }
 
-        // -1 is the listener's unknown-orientation value.
-        if (ORIENTATION_DEFAULT == orientation) {
+        if (ORIENTATION_UNKNOWN == orientation) {
             // orientation unknown (e.g. device lying flat).
             GlobalData.globalUIHandler.removeCallbacks(mUpdateOrientationRunnable);
             mIsRotating = false;
