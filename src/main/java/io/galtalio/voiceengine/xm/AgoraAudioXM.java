@@ -410,8 +410,7 @@ public final class AgoraAudioXM extends AgoraAudio {
 
         if (monitorCellData) {
             // Adds the growth since the last tick, e.g. totalBytes 150000 after 100000 adds 50000.
-            int bh = ss.totalBytes - lastTotalBytes;
-            mVoipStats.totalCellBytes += bh;
+            mVoipStats.totalCellBytes += ss.totalBytes - lastTotalBytes;
         }
         lastTotalBytes = ss.totalBytes;
     }

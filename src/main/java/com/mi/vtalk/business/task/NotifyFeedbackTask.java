@@ -108,8 +108,7 @@ public class NotifyFeedbackTask extends AsyncTask<String, Void, Integer> {
                 SimpleRequest.MapContent mMapContent = HttpUtils.doV2Post(
                         "https://data.example/vuf.do", mNvps);
 
-                Integer rst = parseResult(mMapContent);
-                return rst;
+                return parseResult(mMapContent);
             } catch (AuthenticationFailureException e) {
                 VoipLog.e(e);
             } catch (IOException e) {

@@ -29,11 +29,11 @@ public class ImageViewMemCacheKeyComputerFactory {
             // otherwise, so the two branches can produce different keys for the same attachment.
             if(!TextUtils.isEmpty(localPath)){
                 ComposeHttpImage composeImage = new ComposeHttpImage(att, data.getMsgId(),false);
-                // The unboxing cast throws NullPointerException if the size map has no
+                // The unboxing throws NullPointerException if the size map has no
                 // "image_default_width" entry. The same applies to the height.
-                int width = (Integer) BaseComposeActivity
+                int width = BaseComposeActivity
                         .getImageSizeMap().get("image_default_width");
-                int height = (Integer) BaseComposeActivity
+                int height = BaseComposeActivity
                         .getImageSizeMap().get("image_default_height");
                 ViewGroup.LayoutParams pars = new ViewGroup.LayoutParams(att.width, att.height);
 
@@ -47,9 +47,9 @@ public class ImageViewMemCacheKeyComputerFactory {
             }
             else{
                 ComposeHttpImage composeImage = new ComposeHttpImage(att, data.getMsgId(),true);
-                int width = (Integer) BaseComposeActivity
+                int width = BaseComposeActivity
                         .getImageSizeMap().get("image_default_width");
-                int height = (Integer) BaseComposeActivity
+                int height = BaseComposeActivity
                         .getImageSizeMap().get("image_default_height");
 
                 composeImage.width = width;
@@ -71,9 +71,9 @@ public class ImageViewMemCacheKeyComputerFactory {
             String localPath = att.localPath;
             if(!TextUtils.isEmpty(localPath)){
                 ComposeHttpImage composeImage = new ComposeHttpImage(att, data.getMsgId(),false);
-                int width = (Integer) BaseComposeActivity
+                int width = BaseComposeActivity
                         .getImageSizeMap().get("image_default_width");
-                int height = (Integer) BaseComposeActivity
+                int height = BaseComposeActivity
                         .getImageSizeMap().get("image_default_height");
                 ViewGroup.LayoutParams pars = new ViewGroup.LayoutParams(att.width, att.height);
                 if(att.width > 0 && att.height > 0){
@@ -84,9 +84,9 @@ public class ImageViewMemCacheKeyComputerFactory {
             }
             else{
                 ComposeHttpImage composeImage = new ComposeHttpImage(att, data.getMsgId(),true);
-                int width = (Integer) BaseComposeActivity
+                int width = BaseComposeActivity
                         .getImageSizeMap().get("image_default_width");
-                int height = (Integer) BaseComposeActivity
+                int height = BaseComposeActivity
                         .getImageSizeMap().get("image_default_height");
                 ViewGroup.LayoutParams pars = new ViewGroup.LayoutParams(att.width, att.height);
                 if(att.width > 0 && att.height > 0){

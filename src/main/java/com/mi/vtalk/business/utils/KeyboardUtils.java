@@ -202,7 +202,6 @@ public abstract class KeyboardUtils {
 		Window window = activity.getWindow();
 	    //获取状态栏高度
 		window.getDecorView().getWindowVisibleDisplayFrame(r);
-	    int statusBarHeight = r.top;
-	    return statusBarHeight;
+	    return r.top;
 	}
 }

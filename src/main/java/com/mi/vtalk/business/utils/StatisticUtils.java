@@ -379,11 +379,10 @@ public class StatisticUtils {
     }
 
     public static void recordCalculateEvent(String cal, String key, int times) {
-        long l = times;
         try {
             // The SDK throws IllegalStateException before init; it is logged and swallowed so
             // callers never fail on stats.
-            MiStatInterface.recordCalculateEvent(cal, key, l);
+            MiStatInterface.recordCalculateEvent(cal, key, times);
         } catch (IllegalStateException e) {
             VoipLog.v("MiStatInterface is not initialized.");
         }

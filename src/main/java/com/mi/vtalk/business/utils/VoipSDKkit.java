@@ -210,8 +210,7 @@ public class VoipSDKkit {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // -1 means no value has been saved yet.
-        int value = prefs.getInt("PLAY_TIME", -1);
-        return value;
+        return prefs.getInt("PLAY_TIME", -1);
     }
 
     /**
