@@ -228,10 +228,10 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
 		}
 	}
 
-	private void playTone(ToneType toneType, int delayTime,
+	private void playTone(ToneType toneType, int playTimes,
 			final OnCompletionListener listener) {
 		synchronized (this) {
-			VoipLog.i(TAG, "playTone: delayTime=" + delayTime + ", toneType="
+			VoipLog.i(TAG, "playTone: playTimes=" + playTimes + ", toneType="
 					+ toneType + ", listener=" + listener);
 			// Voice prompts are not played in a video call, and any tone already playing is
 			// stopped.
@@ -260,9 +260,9 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
 				mMediaPlayer.reset();
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				// mPlayTimes is one shared field, so a later playback overwrites this count. With
-				// delayTime 3 the file plays three times and the listener fires once, after the
+				// playTimes 3 the file plays three times and the listener fires once, after the
 				// third. With 0 or less it still plays once.
-				mPlayTimes = delayTime;
+				mPlayTimes = playTimes;
 
 				mMediaPlayer
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -581,7 +581,7 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
 		public void onCompletion();
 	}
 
-	public void playAudioMedia(final String sourceUrl, int delayTime,
+	public void playAudioMedia(final String sourceUrl, int playTimes,
 			final OnCompletionListener listener) {
 		// Returns without calling the listener, unlike every other exit below. No unzip check is
 		// made, since the source is not a tone file.
@@ -589,7 +589,7 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
 			return;
 		}
 		synchronized (this) {
-			VoipLog.i(TAG, "playTone: delayTime=" + delayTime + ", sourceUrl="
+			VoipLog.i(TAG, "playTone: playTimes=" + playTimes + ", sourceUrl="
 					+ sourceUrl + ", listener=" + listener);
 			if (checkMediaPlayerIsEmpty()) {
 				VoipLog.w(TAG, "playTone times, but mMediaPlayer is empty!");
@@ -602,7 +602,7 @@ public class VoipMediaUtils implements MediaBlockChangeDetector.OnMediaBlockChan
 			try {
 				mMediaPlayer.reset();
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-				mPlayTimes = delayTime;
+				mPlayTimes = playTimes;
 
 				mMediaPlayer
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
