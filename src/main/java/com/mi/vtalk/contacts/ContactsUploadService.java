@@ -314,7 +314,7 @@ public class ContactsUploadService extends IntentService {
                     null, 2));
         }
 
-        // Contacts deleted on the phone are batched by 500, like the adds, but posted with type 2.
+        // Contacts deleted on the phone are batched by 500, like the adds, but tracked as operation 2.
         phoneList = pair.second;
         //再处理delete类型的
         if (phoneList != null && !phoneList.isEmpty()) {
