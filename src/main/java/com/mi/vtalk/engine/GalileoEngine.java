@@ -114,16 +114,16 @@ public class GalileoEngine extends BaseEngine {
 
 	private ConferenceCallback mConferenceCallback = new ConferenceCallback() {
 		@Override
-		public void onLoad(final boolean b) {
+		public void onLoad(final boolean success) {
 			CallStateManager.getsInstance().runOnThread(new Runnable() {
 
 				@Override
 				public void run() {
-					VoipLog.w("GalileoEngine", "mConferenceCallback onLoad b="
-							+ b);
+					VoipLog.w("GalileoEngine", "mConferenceCallback onLoad success="
+							+ success);
 					CallTimeLog.getInstance().recordTime("engine_init_onLoad");
-					mHasLoad = b;
-					if (b) {
+					mHasLoad = success;
+					if (success) {
 						SignalSenderWorker.getInstance().onEnginLoaded();
 						StatisticUtils.addToMiLinkMonitor("engine_init", 0);
 					} else {
@@ -139,7 +139,7 @@ public class GalileoEngine extends BaseEngine {
 					// the flag it carries.
 					EventBus.getDefault().post(
 							new MiEngineAdapter.ConferenceCallBackEvent(
-									0, b));
+									0, success));
 				}
 			});
 		}
@@ -205,12 +205,12 @@ public class GalileoEngine extends BaseEngine {
 		}
 
 		@Override
-		public void onRemoteVidResize(String uid, int i, int i1) {
+		public void onRemoteVidResize(String uid, int width, int height) {
 
 		}
 
 		@Override
-		public void onError(final String s,
+		public void onError(final String message,
 				final ConferenceManager.EngineErrorTypeT errorType) {
 			CallStateManager.getsInstance().runOnThread(new Runnable() {
 
@@ -218,7 +218,7 @@ public class GalileoEngine extends BaseEngine {
 				public void run() {
 					if (errorType != null) {
 						VoipLog.w("GalileoEngine", "mConferenceCallback onError: "
-								+ s + ", errorType=" + errorType.ordinal());
+								+ message + ", errorType=" + errorType.ordinal());
 
 						// A failure to set up the call is reported only while the call is neither
 						// speaking nor leaving, and only if an adapter exists to supply the join
@@ -248,7 +248,7 @@ public class GalileoEngine extends BaseEngine {
 						} else if (errorType == ConferenceManager.EngineErrorTypeT.ENGINE_RUN_CRASHED) {
 							VoipLog.d("GalileoEngine", "OnError errorType = engine_run_crashed");
 							ToastUtils.showToast(GlobalData.app(), "Galileo Engine onError: "
-									+ s);
+									+ message);
 							FeedbackManager.getInstance().setIsGalileoNeedUpload(true);
 							//如果wifi下的引擎错误，直接上传日志
 							if (NetAvailableUtils.isNetWifiConnected(GlobalData.app())) {
@@ -260,7 +260,7 @@ public class GalileoEngine extends BaseEngine {
 							mIsError = true;
 							if (Constants.isDebugBuild) {
 								ToastUtils.showToast(GlobalData.app(),
-										"Galileo Engine onError: " + s);
+										"Galileo Engine onError: " + message);
 							}
 							switch (errorType) {
 							case ENGINE_START_CAMERA_FAILED:
@@ -298,19 +298,19 @@ public class GalileoEngine extends BaseEngine {
 		}
 
 		@Override
-		public void onRemoteVidStreamCreated(final String s) {
+		public void onRemoteVidStreamCreated(final String uid) {
 			CallStateManager.getsInstance().runOnThread(new Runnable() {
 
 				@Override
 				public void run() {
-					VoipLog.w("GalileoEngine", "mConferenceCallback onRemoteVidStreamCreated: s="
-							+ s);
+					VoipLog.w("GalileoEngine", "mConferenceCallback onRemoteVidStreamCreated: uid="
+							+ uid);
 					CallTimeLog.getInstance().recordTime(
 							"engine_onRemote_stream_created");
 					// mPendingUid holds each remote stream id at most once, and
 					// onRemoteVidStreamRemoved takes it out again.
-					if (!mPendingUid.contains(s)) {
-						mPendingUid.add(s);
+					if (!mPendingUid.contains(uid)) {
+						mPendingUid.add(uid);
 					}
 					// The delay is recorded only for the first remote stream while
 					// mVideoFirstStart is false, and only for incoming calls that have an accept
@@ -329,23 +329,23 @@ public class GalileoEngine extends BaseEngine {
 					}
 					EventBus.getDefault().post(
 							new MiEngineAdapter.ConferenceCallBackEvent(
-									5, s));
+									5, uid));
 				}
 			});
 		}
 
 		@Override
-		public void onRemoteVidStreamRemoved(final String s) {
+		public void onRemoteVidStreamRemoved(final String uid) {
 			CallStateManager.getsInstance().runOnThread(new Runnable() {
 
 				@Override
 				public void run() {
-					VoipLog.w("GalileoEngine", "mConferenceCallback onRemoteVidStreamRemoved: s="
-							+ s);
-					mPendingUid.remove(s);
+					VoipLog.w("GalileoEngine", "mConferenceCallback onRemoteVidStreamRemoved: uid="
+							+ uid);
+					mPendingUid.remove(uid);
 					EventBus.getDefault().post(
 							new MiEngineAdapter.ConferenceCallBackEvent(
-									7, s));
+									7, uid));
 				}
 			});
 		}
@@ -442,12 +442,12 @@ public class GalileoEngine extends BaseEngine {
 		}
 
 		@Override
-		public void onReconnectStatus(final int i) {
+		public void onReconnectStatus(final int status) {
 			// Only status 1 is handled. It posts the last known network quality and stops the
 			// connection-lost task that onNetworkStatus starts. This callback runs on the engine's
 			// thread, not the state thread.
-			if (i == 1) {
-				VoipLog.w("GalileoEngine", "reconnect status is " + i);
+			if (status == 1) {
+				VoipLog.w("GalileoEngine", "reconnect status is " + status);
 				EventBus.getDefault().post(
 						new MiEngineAdapter.ConferenceCallBackEvent(
 								17,

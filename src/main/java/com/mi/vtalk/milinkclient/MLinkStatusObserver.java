@@ -131,11 +131,11 @@ public class MLinkStatusObserver extends MiLinkObserver {
     }
 
     @Override
-    public void onLoginStateUpdate(int i) {
-        VoipLog.v("MLinkStatusObserver onLoginStateUpdate ,i=" + i);
+    public void onLoginStateUpdate(int state) {
+        VoipLog.v("MLinkStatusObserver onLoginStateUpdate ,state=" + state);
         // Login state 2 marks the link connected. Any other value resets the cached state to 0,
         // overriding whatever the server state last reported.
-        if(i == 2){
+        if(state == 2){
             mCurrentState = 2;
         }else{
             mCurrentState = 0;

@@ -64,8 +64,8 @@ public class MiLinkClientAdapter {
 
     private  final IEventListener mEventListener = new IEventListener() {
         @Override
-        public void onEventKickedByServer(int i, long l, String s) {
-            VoipLog.v("VoipLogOff", "MsgReceiver onReceive kick off, start logoff i=" + i + " l=" + l + " s=" + s);
+        public void onEventKickedByServer(int type, long time, String msg) {
+            VoipLog.v("VoipLogOff", "MsgReceiver onReceive kick off, start logoff type=" + type + " time=" + time + " msg=" + msg);
 
             // Local account and notifications are cleared before the UserLogOffEvent (type 2) is
             // posted, so subscribers already see a logged-off state.
