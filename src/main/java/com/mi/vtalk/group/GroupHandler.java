@@ -48,22 +48,22 @@ public class GroupHandler implements VoipMnsPacketDispatcher.PacketDataHandler{
      * ignored.
      */
     @Override
-    public boolean processPacketData(PacketData paramPacketData) {
+    public boolean processPacketData(PacketData packet) {
         VoipLog.d("GroupHandler", "processPacketData");
         boolean bret = false;
-        if (paramPacketData != null) {
-            VoipLog.v("GroupHandler","processPacketData command=" + paramPacketData.getCommand());
-            if (paramPacketData.isPushPacket()) {
-                String str = paramPacketData.getCommand();
-                if (TextUtils.isEmpty(str)) {
+        if (packet != null) {
+            VoipLog.v("GroupHandler","processPacketData command=" + packet.getCommand());
+            if (packet.isPushPacket()) {
+                String command = packet.getCommand();
+                if (TextUtils.isEmpty(command)) {
                     return bret;
                 }
                 // An update is applied only to a group already stored locally. Unknown group ids
                 // are dropped, and no ack is sent for this command.
-                if (str.equals("voip.group.update")) {
+                if (command.equals("voip.group.update")) {
                     try {
                         final GroupProto.ChangeNamePush push = GroupProto.ChangeNamePush
-                                .parseFrom(paramPacketData.getData());
+                                .parseFrom(packet.getData());
                         VoipLog.v("GroupHandler","processPacketData push=" + push.toString());
                         boolean hasChangedInfo = false;
                         Group group = GroupDao.getInstance().getGroupByGroupId(push.getGroupId());
@@ -90,13 +90,13 @@ public class GroupHandler implements VoipMnsPacketDispatcher.PacketDataHandler{
                     } catch (InvalidProtocolBufferException e) {
                         VoipLog.v(e.toString());
                     }
-                } else if (str.equals("voip.group.create")
-                        || str.equals("voip.group.join")
-                        || str.equals("voip.group.leave"))
+                } else if (command.equals("voip.group.create")
+                        || command.equals("voip.group.join")
+                        || command.equals("voip.group.leave"))
                 {
                     try {
                         final GroupProto.ChangeMemPush push = GroupProto.ChangeMemPush
-                                .parseFrom(paramPacketData.getData());
+                                .parseFrom(packet.getData());
                         VoipLog.v("GroupHandler","processPacketData push=" + push.toString());
                         // Parsing happens on the calling thread, so parse errors reach the catch
                         // blocks below. Exceptions thrown inside run() do not reach them.
