@@ -6,8 +6,8 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 
 /**
- * Text smileys: a tag such as 【name】 shows as its picture (an ImageSpan) while typed, and
- * goes out as its tag.
+ * Text smileys: convertString turns pictures (ImageSpans) back into their tags, the form that is
+ * sent and stored; no tag is registered, so addSmileySpans leaves text as it is.
  */
 public class SmileyParser {
 
