@@ -1,6 +1,7 @@
 package com.mi.vtalk;
 
 import com.google.protobuf.MessageLite;
+import com.mi.milink.sdk.client.ipc.MiLinkClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,12 +49,12 @@ public class Peer implements AutoCloseable {
         lo.writeUTF(String.valueOf(account.vuid));
         lo.writeUTF(token);
         lo.writeBoolean(false);
-        write((byte) 1, 0, "milink.login", login.toByteArray());
+        write(MiLinkClient.T_LOGIN, 0, "milink.login", login.toByteArray());
         Thread reader = new Thread(this::read, "Peer-" + phone);
         reader.setDaemon(true);
         reader.start();
         Frame f = mReplies.poll(5, TimeUnit.SECONDS);
-        if (f == null || f.type != 2 || new DataInputStream(new ByteArrayInputStream(f.data)).readInt() != 0) {
+        if (f == null || f.type != MiLinkClient.T_LOGIN_RSP || new DataInputStream(new ByteArrayInputStream(f.data)).readInt() != MiLinkClient.LOGIN_OK) {
             throw new IOException("peer login failed");
         }
     }
@@ -89,10 +90,10 @@ public class Peer implements AutoCloseable {
                 f.readByte();
                 frame.data = new byte[f.available()];
                 f.readFully(frame.data);
-                if (frame.type == 5) {
+                if (frame.type == MiLinkClient.T_PUSH) {
                     mPushes.add(frame);
-                } else if (frame.type == 7) {
-                    write((byte) 8, frame.seq, frame.command, new byte[0]);
+                } else if (frame.type == MiLinkClient.T_PING) {
+                    write(MiLinkClient.T_PONG, frame.seq, frame.command, new byte[0]);
                 } else {
                     mReplies.add(frame);
                 }
@@ -105,7 +106,7 @@ public class Peer implements AutoCloseable {
     /** Sends a request and waits for its reply; null when none comes in 10 s. */
     public byte[] request(String command, MessageLite message) throws IOException, InterruptedException {
         int seq = ++mSeq;
-        write((byte) 3, seq, command, message.toByteArray());
+        write(MiLinkClient.T_REQUEST, seq, command, message.toByteArray());
         long end = System.currentTimeMillis() + 10000;
         Frame f;
         while ((f = mReplies.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
