@@ -137,17 +137,17 @@ public class AccountHttp implements HttpCalls {
                 return out.put("errorCode", 201).put("msg", "verify code needed");
             case "sendverifycode":
                 return accounts.sendCode(phone) != null ? out.put("errorCode", 200)
-                        : out.put("errorCode", 2136).put("msg", "too many codes today");
+                        : out.put("errorCode", AccountCommands.SEND_SMS_OVER_LIMIT).put("msg", "too many codes today");
             case "registfrompassport":
                 if (!Accounts.normalizePhone(phone).equals(user.phone)) {
-                    return out.put("errorCode", 2106).put("msg", "number not verified");
+                    return out.put("errorCode", AccountCommands.VERIFY_CODE_ERROR).put("msg", "number not verified");
                 }
                 return bind(accounts, user, phone, out);
             case "registfromlogin":
                 boolean ok = r.param("verifyCode") != null ? accounts.checkCode(phone, r.param("verifyCode"))
                         : accounts.checkVerifyToken(phone, r.param("verifyToken"));
                 if (!ok) {
-                    return out.put("errorCode", 2106).put("msg", "wrong verify code");
+                    return out.put("errorCode", AccountCommands.VERIFY_CODE_ERROR).put("msg", "wrong verify code");
                 }
                 return bind(accounts, user, phone, out);
             default:
@@ -160,7 +160,7 @@ public class AccountHttp implements HttpCalls {
         Accounts.Account a = accounts.byVuid(parseLong(r.param("vuid")));
         if (a == null || (a.miId == null ? user != null : user == null || !user.userId.equals(a.miId))
                 || r.param("iconUrl") == null) {
-            return out.put("errorCode", 2109).put("msg", "not your account");
+            return out.put("errorCode", UserCommands.BIND_ICON_NOT_OWNER).put("msg", "not your account");
         }
         synchronized (accounts) {
             a.icon = r.param("iconUrl");
@@ -193,7 +193,7 @@ public class AccountHttp implements HttpCalls {
                         : out.put("errorCode", 2142).put("msg", "too many codes today");
             case "activatevoip":
                 if (!accounts.checkCode(phone, r.param("verifyCode"))) {
-                    return out.put("errorCode", 2106).put("msg", "wrong verify code");
+                    return out.put("errorCode", AccountCommands.VERIFY_CODE_ERROR).put("msg", "wrong verify code");
                 }
                 a = accounts.getOrCreate(phone);
                 Accounts.Token token = accounts.issueToken(a.vuid, null);
