@@ -68,7 +68,7 @@ public class LoginTest extends WithServer {
         LoginActivity login = SignIn.sLogin;
         Intent avatar = shadowOf(login).getNextStartedActivity();
         assertEquals(SetAvatarActivity.class.getName(), avatar.getComponent().getClassName());
-        SetAvatarActivity set = (SetAvatarActivity) AppHost.launch(SetAvatarActivity.class, avatar);
+        SetAvatarActivity set = AppHost.launch(SetAvatarActivity.class, avatar);
         set.findViewById(R.id.btn_skip).performClick();
         assertTrue(set.isFinishing());
         shadowOf(login).receiveResult(avatar, shadowOf(set).getResultCode(), null);
