@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertFalse;
 
-/** J10: hands-free to the speaker, and back off it when a wired headset is plugged. */
+/** Hands-free to the speaker, and back off it when a wired headset is plugged. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRoutingTest extends WithServer {
 

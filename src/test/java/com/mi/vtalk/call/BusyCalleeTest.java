@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1's error path: a callee busy in another call (the busy push comes before the invite's answer),
+ * A call to a callee busy in another call (the busy push comes before the invite's answer),
  * then called again from the recall panel once that call is over.
  */
 @RunWith(RobolectricTestRunner.class)

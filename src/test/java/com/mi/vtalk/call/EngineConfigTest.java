@@ -19,7 +19,7 @@ import standin.ConfigCommands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the engine settings and ratio the server hands out at login decide the engine of the next call. */
+/** The engine settings and ratio the server hands out at login decide the engine of the next call. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineConfigTest extends WithServer {
 

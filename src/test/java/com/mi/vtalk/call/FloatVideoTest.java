@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 for a video call: minimised to the floating video window, and a tap on it resumes the call screen. */
+/** A video call minimised to the floating video window, and a tap on it resumes the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatVideoTest extends WithServer {
 

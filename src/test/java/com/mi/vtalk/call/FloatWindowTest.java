@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a call minimised to the floating strip and resumed from it. */
+/** A call minimised to the floating strip and resumed from it. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest extends WithServer {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J3 by the headset key: the media button the call registered for answers a ringing call, with video. */
+/** Answering by the headset key: the media button the call registered for answers a ringing call, with video. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetAnswerTest extends WithServer {
 

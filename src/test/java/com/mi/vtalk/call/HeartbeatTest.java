@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the in-call heartbeat, and the call ending when its answer says the room has ended. */
+/** The in-call heartbeat, and the call ending when its answer says the room has ended. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest extends WithServer {
 

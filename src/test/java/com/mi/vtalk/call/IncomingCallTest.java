@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2, J3 and the callee's side of J4: a call pushed by the server, answered on the call screen, ended by the peer. */
+/** A call pushed by the server, answered on the call screen, ended by the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest extends WithServer {
 

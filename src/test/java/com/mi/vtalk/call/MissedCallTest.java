@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J4, the caller giving up: a call cancelled while it rings closes the screen and is logged as missed. */
+/** The caller giving up: a call cancelled while it rings closes the screen and is logged as missed. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallTest extends WithServer {
 

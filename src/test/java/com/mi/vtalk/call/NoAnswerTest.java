@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1's timers: an invite the callee never rings for goes on to ringing after 8 s, times out after
+ * An outgoing call's timers: an invite the callee never rings for goes on to ringing after 8 s, times out after
  * 45 s more on the recall panel, and closing the panel cancels the call at the callee.
  */
 @RunWith(RobolectricTestRunner.class)

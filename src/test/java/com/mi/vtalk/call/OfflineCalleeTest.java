@@ -17,7 +17,7 @@ import standin.Accounts;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1's error path: a callee who is offline; the call ends on the recall panel, closed by the user. */
+/** A call to a callee who is offline: the call ends on the recall panel, closed by the user. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCalleeTest extends WithServer {
 

@@ -25,7 +25,7 @@ import standin.Accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 and the caller's side of J4: a one-to-one call placed from a friend's contact card to a peer. */
+/** A one-to-one call placed from a friend's contact card to a peer. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest extends WithServer {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 and J2 with the phone's own (GSM) calls: one that starts ends the app's call, and while it lasts invites get busy. */
+/** The phone's own (GSM) calls: one that starts ends the app's call, and while it lasts invites get busy. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallTest extends WithServer {
 

@@ -25,7 +25,7 @@ import standin.FileHttp;
 import static org.junit.Assert.assertEquals;
 
 /**
- * D3: a photo the peer shares during the call shows in the call's chat and, with auto-save on, is
+ * A photo the peer shares during the call shows in the call's chat and, with auto-save on, is
  * saved to the camera folder. (Opening it is left out: Robolectric's AbsSpinner calls onItemSelected
  * inside setSelection, where a device waits for the next layout, so the viewer's gallery asks for its
  * ImageWorker before createView has made it.)

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J4 rejecting: refusing a ringing call cancels it at the peer and logs it as declined. */
+/** Refusing a ringing call cancels it at the peer and logs it as declined. */
 @RunWith(RobolectricTestRunner.class)
 public class RejectCallTest extends WithServer {
 

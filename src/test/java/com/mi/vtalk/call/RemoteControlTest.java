@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J8 from the controller's side: asking the peer (whose phone can share its screen) for remote
+ * Remote control from the controller's side: asking the peer (whose phone can share its screen) for remote
  * control, controlling once it accepts, back to the call when it stops. This phone cannot share its
  * own screen (no system screenshot service), so a request to share is refused with that reason.
  */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7's background state: in a video call the screen going off pauses this side's video and tells the peer, and back on resumes it. */
+/** In a video call the screen going off pauses this side's video and tells the peer, and back on resumes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOffTest extends WithServer {
 

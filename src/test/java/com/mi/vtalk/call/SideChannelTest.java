@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** J7: the in-call side channel (event_notify) both ways. */
+/** The in-call side channel (event_notify) both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class SideChannelTest extends WithServer {
 

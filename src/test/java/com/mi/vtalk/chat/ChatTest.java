@@ -71,9 +71,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Messages: receiving and acknowledging (J14), unread sync (J15), notifications (J16), recording and
- * sending with the upload (J13, J17), the chat list (C1), search (C2), the chat screen (C4) and opening
- * a chat from its notification (B2).
+ * Messages: receiving and acknowledging, unread sync, notifications, recording and
+ * sending with the upload, the chat list, search, the chat screen and opening
+ * a chat from its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends WithServer {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B2: the notification of a call left in the background brings its screen back. Own class: the call state is static. */
+/** The notification of a call left in the background brings its screen back. Own class: the call state is static. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBackToCallTest extends WithServer {
 

@@ -21,7 +21,7 @@ import standin.Accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J23's rules: the blocked list is fetched page by page after a watermark; a refused block changes nothing. */
+/** The blocked list is fetched page by page after a watermark; a refused block changes nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListPagingTest extends WithServer {
 

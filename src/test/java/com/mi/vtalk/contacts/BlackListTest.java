@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J23 with E6 (contact card), E1's blocked row and E2 (blocked list): block a friend, list, unblock. */
+/** The contact card, the friends list's blocked row and the blocked list: block a friend, list, unblock. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListTest extends WithServer {
 

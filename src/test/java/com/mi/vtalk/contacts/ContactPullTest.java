@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J19: the server's alerts make the app pull new friends and changed profiles. */
+/** The server's alerts make the app pull new friends and changed profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPullTest extends WithServer {
 

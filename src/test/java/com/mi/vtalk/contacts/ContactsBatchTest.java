@@ -23,7 +23,7 @@ import standin.Session;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18's batching: a book of more than 500 numbers goes up in requests of 500, each tracked to its answer. */
+/** A book of more than 500 numbers goes up in requests of 500, each tracked to its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsBatchTest extends WithServer {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** E4 (search friends), E3 (invite a phone contact by SMS) and E5 (add a phone contact) from the contacts tab. */
+/** Searching friends, inviting a phone contact by SMS and adding a phone contact, from the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreensTest extends WithServer {
 
@@ -38,7 +38,7 @@ public class ContactsScreensTest extends WithServer {
         ContactsHost.runNext(ContactsUploadService.class);
         ContactsHost.until("Alice listed", 10000, () -> ContactsHost.texts(main).contains("Alice"));
 
-        // E4: search, then the found friend's card
+        // search, then the found friend's card
         ContactsHost.tap(main.findViewById(R.id.search_layout));
         ((EditText) main.findViewById(R.id.search_input)).setText("ali");
         ListView results = (ListView) main.findViewById(R.id.search_result_list);
@@ -49,7 +49,7 @@ public class ContactsScreensTest extends WithServer {
         ContactsHost.tap(main.findViewById(R.id.back_image));
         ContactsHost.tap(main.findViewById(R.id.cancel_search));
 
-        // E3: the phone contacts row, then Bob's invite button texts him
+        // the phone contacts row, then Bob's invite button texts him
         ContactsHost.tapText(main.getWindow().getDecorView(), main.getString(R.string.tab_show_local_user_text, 1));
         ListView local = (ListView) main.findViewById(R.id.listview);
         ContactsHost.until("Bob offered", 10000, () -> local != null && AppHost.visibleTexts(local).contains("Bob"));
@@ -58,7 +58,7 @@ public class ContactsScreensTest extends WithServer {
         assertEquals("smsto:+8613700000003", sms.getDataString());
         assertEquals(main.getString(R.string.invite_phone_default), sms.getStringExtra("sms_body"));
 
-        // E5: the floating button of the contacts tab opens the system's new-contact screen
+        // the floating button of the contacts tab opens the system's new-contact screen
         main.onBackPressed();
         AppHost.idle(300);
         ContactsHost.tap(((VoipTabHost) main.findViewById(R.id.tab_host)).getFloatingActionBtn());

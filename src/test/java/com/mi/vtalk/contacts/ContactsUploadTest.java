@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18 (with J20's sync after MiLink connects) and E1: the address book is uploaded, matched and listed. */
+/** The address book is uploaded (first by the sync after MiLink connects), matched and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsUploadTest extends WithServer {
 

@@ -22,7 +22,7 @@ import standin.Accounts;
 
 import static org.junit.Assert.assertEquals;
 
-/** F3 (with J23): a blocked friend's call is listed under rejected calls, and can be unblocked from there. */
+/** A blocked friend's call is listed under rejected calls, and can be unblocked from there. */
 @RunWith(RobolectricTestRunner.class)
 public class InterceptListTest extends WithServer {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1: the Me tab's avatar opens my picture; a new photo is cropped, uploaded and bound to my account. */
+/** The Me tab's avatar opens my picture; a new photo is cropped, uploaded and bound to my account. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAvatarTest extends WithServer {
 

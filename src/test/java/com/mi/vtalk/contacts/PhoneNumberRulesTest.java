@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** The normalisation every uploaded address-book number goes through (J18). */
+/** The normalisation every uploaded address-book number goes through. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberRulesTest {
 

@@ -19,7 +19,7 @@ import standin.Accounts;
 
 import static org.junit.Assert.assertEquals;
 
-/** J21: contact cards fetch profiles, by voip id for a stranger and by number for the phone's contacts. */
+/** Contact cards fetch profiles, by voip id for a stranger and by number for the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest extends WithServer {
 

@@ -14,7 +14,7 @@ import standin.Accounts;
 
 import static org.junit.Assert.assertEquals;
 
-/** J20: a MiLink reconnect resyncs, here pulling a friend who joined while the app was away. */
+/** A MiLink reconnect resyncs, here pulling a friend who joined while the app was away. */
 @RunWith(RobolectricTestRunner.class)
 public class ResyncTest extends WithServer {
 

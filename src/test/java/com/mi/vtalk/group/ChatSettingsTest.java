@@ -25,7 +25,7 @@ import standin.GroupCommands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** C5 with the rename and leave parts of J22: a group chat's settings page. */
+/** A group chat's settings page: rename, then leave. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest extends WithServer {
 

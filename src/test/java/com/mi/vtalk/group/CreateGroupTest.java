@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C3 and the create part of J22: a group chat made of friends chosen on the main screen, and its rules. */
+/** A group chat made of friends chosen on the main screen, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest extends WithServer {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 from the caller's side with D4: a saved group called from its chat, then one more person added. */
+/** A group call from the caller's side: a saved group called from its chat, then one more person added. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest extends WithServer {
 
@@ -65,7 +65,7 @@ public class GroupCallTest extends WithServer {
         GroupHost.mediaJoined(alice.vuid());
         GroupHost.await("Alice shown", () -> AppHost.visibleTexts(call.getWindow().getDecorView()).contains("Alice"));
 
-        // D4: the add button picks Carol from the friends not yet in the call.
+        // The add button picks Carol from the friends not yet in the call.
         GroupHost.tap(AppHost.tagged(call.getWindow().getDecorView(), 122));
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         GroupHost.tap(add.findViewById(R.id.dsa_add));

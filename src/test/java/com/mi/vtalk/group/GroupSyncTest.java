@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J22's syncing: a group made while the app was away arrives with the delta query after sign-in,
+ * A group made while the app was away arrives with the delta query after sign-in,
  * then the member and name pushes keep it in step.
  */
 @RunWith(RobolectricTestRunner.class)

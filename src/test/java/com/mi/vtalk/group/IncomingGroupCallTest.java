@@ -23,7 +23,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6 from the callee's side: an ad-hoc group call rings, is answered, and a second one meanwhile gets busy. */
+/** A group call from the callee's side: an ad-hoc group call rings, is answered, and a second one meanwhile gets busy. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingGroupCallTest extends WithServer {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12 with J6's rejoin: a call going on in a group while the app was away shows in the calls list
+ * A call going on in a group while the app was away shows in the calls list
  * and on the group's chat, whose bar joins it.
  */
 @RunWith(RobolectricTestRunner.class)

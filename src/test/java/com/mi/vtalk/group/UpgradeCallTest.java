@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6's upgrade with D4: a friend added to a one-to-one call makes it a group call. */
+/** A friend added to a one-to-one call makes it a group call. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCallTest extends WithServer {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A6: after the first login, a photo from the camera is cropped and becomes the account's avatar. */
+/** After the first login, a photo from the camera is cropped and becomes the account's avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarTest extends WithServer {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A5: the country picked in CountryCodeSelectorActivity rules the phone screen and the number sent.
+ * The country picked in CountryCodeSelectorActivity rules the phone screen and the number sent.
  * A class of its own: GetVoipTicketFragment keeps the picked country's lengths in a static.
  */
 @RunWith(RobolectricTestRunner.class)

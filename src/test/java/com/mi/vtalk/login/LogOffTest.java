@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26, B3, F7: the server takes the session away (kick-off, expired token, bad packet) or the user
+ * The server takes the session away (kick-off, expired token, bad packet) or the user
  * signs out; the main screen tells the user and restarts the app.
  */
 @RunWith(RobolectricTestRunner.class)

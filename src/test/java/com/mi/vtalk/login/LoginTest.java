@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A3, A4, J24 (phone number and SMS code): LoginActivity's phone and code screens against the server. */
+/** Phone number and SMS code: LoginActivity's phone and code screens against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends WithServer {
 

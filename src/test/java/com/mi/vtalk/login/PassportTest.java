@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25 and the sign-in flavour of J24: a number that has a sign-in (passport) account signs on with
+ * A number that has a sign-in (passport) account signs on with
  * its password in SignInActivity and gets the number's VoIP account. Nothing in the app starts
  * these screens (SystemSignOnActivity, their entry, is started by no one): the test opens
  * SignInActivity as Android would.

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest extends WithServer {
 
-    /** F5: the version, the legal pages and the FAQ in the web view; only the website page can be shared. */
+    /** The version, the legal pages and the FAQ in the web view; only the website page can be shared. */
     @Test
     public void aboutOpensLegalPagesAndSharesTheWebsite() throws Exception {
         MiVTalkMainActivity main = Me.signedIn("13800000041");

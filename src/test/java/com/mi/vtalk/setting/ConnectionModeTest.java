@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class ConnectionModeTest extends WithServer {
 
     /**
-     * F8: the manual mode connects to the "ip:port" typed in (here the server's loopback port, while the
+     * The manual mode connects to the "ip:port" typed in (here the server's loopback port, while the
      * configured address leads nowhere); a malformed address is refused.
      */
     @Test

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends WithServer {
 
-    /** F4 (and J27 with feedback): text, pictures (five at most) and the logs reach the server; a draft is kept on back. */
+    /** Text, pictures (five at most) and the logs reach the server; a draft is kept on back. */
     @Test
     public void feedbackWithPictureAndLogsReachesServer() throws Exception {
         Me.file(Me.LOG_DIR, "feedback.log", "call dropped\n".getBytes());

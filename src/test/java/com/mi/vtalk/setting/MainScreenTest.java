@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends WithServer {
 
-    /** B1: the three tabs, and on Wi-Fi the update check (here a forced update) and the upload of the logs an engine crash left. */
+    /** The three tabs, and on Wi-Fi the update check (here a forced update) and the upload of the logs an engine crash left. */
     @Test
     public void signedInUserGetsTabsAndBackgroundWorkOnWifi() throws Exception {
         Me.misc().publishVersion(2, Me.files().put(new byte[] {1, 2, 3}, "application/octet-stream"), "fixes", true);

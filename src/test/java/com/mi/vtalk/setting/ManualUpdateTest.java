@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 public class ManualUpdateTest extends WithServer {
 
     /**
-     * F6: "Check for updates" says when the server can't be reached and when the version is the latest;
+     * "Check for updates" says when the server can't be reached and when the version is the latest;
      * once a new one is out it downloads and installs it.
      */
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 public class PrivacySettingTest extends WithServer {
 
     /**
-     * F2: the beauty camera switch (on its own screen) and "reject calls from strangers", which keeps a
+     * The beauty camera switch (on its own screen) and "reject calls from strangers", which keeps a
      * stranger's call silent (a missed call, no ring, no busy); off, it rings.
      */
     @Test

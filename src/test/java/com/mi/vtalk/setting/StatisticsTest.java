@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest extends WithServer {
 
-    /** J29: once signed in, opening the main screen reports "app active" to the statistics server at once. */
+    /** Once signed in, opening the main screen reports "app active" to the statistics server at once. */
     @Test
     public void mainScreenReportsAppActive() throws Exception {
         Me.signedIn("13800000091");

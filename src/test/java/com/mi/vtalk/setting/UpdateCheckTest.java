@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest extends WithServer {
 
-    /** J28: MiLink's "check for update" broadcast offers the new version; a package signed by someone else is not installed. */
+    /** MiLink's "check for update" broadcast offers the new version; a package signed by someone else is not installed. */
     @Test
     public void checkUpdateBroadcastOffersUpdateAndRefusesForeignPackage() throws Exception {
         MiVTalkMainActivity main = Me.signedIn("13800000061");
