@@ -78,7 +78,7 @@ public class HttpImage extends BaseImage {
         return diskKey(getMemCacheKey());
     }
 
-    /** Name of the downloaded file in the disk cache directory. */
+    /** Key of the downloaded file in the disk cache. */
     public String getFullImgDiskCacheKey() {
         return diskKey(getDownloadUrl());
     }
