@@ -222,11 +222,12 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
             mRoot = (ViewGroup) this.findViewById(2131165746);
-            // Creation mode is 1 for action 120 and 0 for action 96.
+            // Creation code is TYPE_RECREATE_AFTER_FINISH for action 120 and TYPE_CREATE_FOR_NEW_CALL
+            // for action 96.
             if (event.action == 120) {
-                addCallView(mIsGroup, 1);
+                addCallView(mIsGroup, BaseCallView.TYPE_RECREATE_AFTER_FINISH);
             } else {
-                addCallView(mIsGroup, 0);
+                addCallView(mIsGroup, BaseCallView.TYPE_CREATE_FOR_NEW_CALL);
             }
 
             if (mReceiver == null) {
@@ -492,7 +493,7 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
                     // Shows a cancelable progress dialog and waits 1 s off the UI thread. It then
                     // records the end-of-call stats and, unless the activity is finishing,
                     // restarts the engine and rebuilds the view as a group view with creation
-                    // mode 2.
+                    // mode TYPE_CREATE_FOR_SINGLE_TO_GROUP.
                     final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                         ProgressDialog mDialog;
 
@@ -522,7 +523,7 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
                             if (!isFinishing()) {
                                 CallStateManager.getsInstance().startEngine(SingleCallActivity.this);
                                 removeCallView();
-                                addCallView(true, 2);
+                                addCallView(true, BaseCallView.TYPE_CREATE_FOR_SINGLE_TO_GROUP);
                             }
 
                             // The dialog is dismissed only while it is showing and the activity is
@@ -539,7 +540,7 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
                 case 127:
                     CallStateManager.getsInstance().startEngine(this);
                     removeCallView();
-                    addCallView(true, 0);
+                    addCallView(true, BaseCallView.TYPE_CREATE_FOR_NEW_CALL);
                     // INVITING is set before SPEAKING so the state machine passes through both
                     // states in order.
                     CallStateManager.getsInstance().setCallState(CallState.GROUP_INVITING);

@@ -1681,8 +1681,8 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
     }
 
     /**
-     * Unless mCreationCode is 1, an audio call makes the callee the large view. Magic and screen
-     * buttons are enabled only when both sides send video.
+     * Unless mCreationCode is TYPE_RECREATE_AFTER_FINISH, an audio call makes the callee the large
+     * view. Magic and screen buttons are enabled only when both sides send video.
      */
     @Override
     protected void onSpeaking() {
@@ -1690,7 +1690,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
         VoipLog.d(TAG, "onSpeaking()");
         super.onSpeaking();
         //非视频时以对方为大窗
-        if(mCreationCode != 1 && !mCallStateManager.isVideo() && mCallToUser != null) {
+        if(mCreationCode != TYPE_RECREATE_AFTER_FINISH && !mCallStateManager.isVideo() && mCallToUser != null) {
             mVuidOfLargeView = mCallToUser.getVoipIDAsString();
         }
 
