@@ -1552,15 +1552,15 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
     }
 
     /**
-     * Double-tap detection. The first tap records the time and re-posts message 101 for 400 ms
-     * later. A second tap within 300 ms toggles between square and large layout and makes the
-     * tapped user large. A slower second tap starts a new window.
+     * Double-tap detection. The first tap records the time and re-posts MSG_VIEW_MODE_CHANGE for
+     * 400 ms later. A second tap within 300 ms toggles between square and large layout and makes
+     * the tapped user large. A slower second tap starts a new window.
      */
     private void clickSwitchMode(String vuid) {
         if (mClickTime == 0) {
             mClickTime = System.currentTimeMillis();
-            mHandler.removeMessages(101);
-            mHandler.sendEmptyMessageDelayed(101, 400);
+            mHandler.removeMessages(MSG_VIEW_MODE_CHANGE);
+            mHandler.sendEmptyMessageDelayed(MSG_VIEW_MODE_CHANGE, 400);
         } else {
             if (Math.abs(System.currentTimeMillis() - mClickTime) < 300) {
                 BaseFloatView searchView = mFloatViews.get(vuid);
@@ -1569,7 +1569,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                 if (searchView != null && searchView.getState() == 1) {
                     // 等待状态不处理
                 } else {
-                    mHandler.removeMessages(101);
+                    mHandler.removeMessages(MSG_VIEW_MODE_CHANGE);
                     mClickTime = 0;
                     mIsSquareMode = !mIsSquareMode;
                     if (mIsSquareMode) {
@@ -1584,8 +1584,8 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                 }
             } else {
                 mClickTime = System.currentTimeMillis();
-                mHandler.removeMessages(101);
-                mHandler.sendEmptyMessageDelayed(101, 400);
+                mHandler.removeMessages(MSG_VIEW_MODE_CHANGE);
+                mHandler.sendEmptyMessageDelayed(MSG_VIEW_MODE_CHANGE, 400);
             }
         }
     }

@@ -378,9 +378,9 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                         }
                         return;
                     case 118:
-                        // Recall. The pending auto-cancel (message 300 from the recall panel) is
+                        // Recall. The pending auto-cancel (AUTO_HANGUP from the recall panel) is
                         // removed and the cancel-recall flag cleared before calling again.
-                        mHandler.removeMessages(300);
+                        mHandler.removeMessages(AUTO_HANGUP);
                         mCallStateManager.setIsCancelRecall(false);
                         mFloatViews.get(VTAccountManager.getInstance().getVoipId()).hideForegroundView(true);
                         VoipMediaUtils.getInstance().stopToneAndVibrate();
@@ -393,8 +393,8 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                                 // Only a tap on the small view outside square mode can swap. It
                                 // swaps only when neither view shows a foreground overlay and
                                 // remote control is idle or being invited. A tap on the large
-                                // view, or any tap in square mode, posts message 101 after 100 ms,
-                                // replacing one already pending.
+                                // view, or any tap in square mode, posts MSG_VIEW_MODE_CHANGE after
+                                // 100 ms, replacing one already pending.
                                 if (!mIsSquareMode && !mVuidOfLargeView.equals(floatView.getUserId())) {
                                     if (floatView.isBackgroundState()
                                             && floatView.getForegroundInfo().foregroundVisibility == View.GONE
@@ -406,8 +406,8 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                                     }
                                     return;
                                 }
-                                mHandler.removeMessages(101);
-                                mHandler.sendEmptyMessageDelayed(101, 100);
+                                mHandler.removeMessages(MSG_VIEW_MODE_CHANGE);
+                                mHandler.sendEmptyMessageDelayed(MSG_VIEW_MODE_CHANGE, 100);
                             } else {
                                 actionViewModeChange();
                             }
@@ -972,9 +972,9 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
     /**
      * Leaves the controller side of remote control; outside controller mode it only restores the
      * UI. The remote render is removed only if actually controlling. When the peer sends video and
-     * we were controlling, UI restore is deferred via message 103 after 2 s while the end message
-     * shows; otherwise recoverUiAfterScreen runs at once. Audio calls stop the video that was
-     * started muted on "accept". The control state goes back to 0.
+     * we were controlling, UI restore is deferred via MSG_RECOVER_REMOTE_STREAM_AFTER_SCREEN after
+     * 2 s while the end message shows; otherwise recoverUiAfterScreen runs at once. Audio calls stop
+     * the video that was started muted on "accept". The control state goes back to 0.
      */
     private void backFromRemoteControl() {
         boolean invokeDelay = false;
@@ -988,8 +988,8 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                 bindFloatView(mCallToUser.getVoipIDAsString(), mCallStateManager.isRemoteVideo());
                 if(mCallStateManager.isRemoteVideo() && mRemoteControlManager.isControlling()) {
                     invokeDelay = true;
-                    mHandler.removeMessages(103);
-                    mHandler.sendEmptyMessageDelayed(103, 2000);
+                    mHandler.removeMessages(MSG_RECOVER_REMOTE_STREAM_AFTER_SCREEN);
+                    mHandler.sendEmptyMessageDelayed(MSG_RECOVER_REMOTE_STREAM_AFTER_SCREEN, 2000);
                     mRemoteControlView.showEndControlMessage();
                 }
             }
@@ -1849,24 +1849,24 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
     }
 
     /**
-     * Posts message 300 six seconds after the recall panel appears, replacing one already pending.
+     * Posts AUTO_HANGUP six seconds after the recall panel appears, replacing one already pending.
      * Tapping recall (tag 118) or the next bottom-bar update removes it. The state argument is not
      * used.
      */
     private void cancelAfterRecallPanel(CallState state) {
-        mHandler.removeMessages(300);
-        mHandler.sendEmptyMessageDelayed(300, 6000);
+        mHandler.removeMessages(AUTO_HANGUP);
+        mHandler.sendEmptyMessageDelayed(AUTO_HANGUP, 6000);
     }
 
     /**
      * The recall check comes before the invite check because BUSY, INVITING_DENY and
-     * SEND_INVITE_TIMEOUT satisfy both; those states get the recall panel. Pending message 300 is
+     * SEND_INVITE_TIMEOUT satisfy both; those states get the recall panel. Pending AUTO_HANGUP is
      * removed first, so an auto-cancel left by an earlier recall panel cannot fire under the new
      * buttons.
      */
     private void updateBottomBarBtns(CallState state) {
 
-        mHandler.removeMessages(300);//停止老的定时器
+        mHandler.removeMessages(AUTO_HANGUP);//停止老的定时器
         hideBottomArea();
         if (isShowRecallPanel(state)) {
             // The room is left here, and mIsRecall makes checkJoin join it again on the next
@@ -2498,8 +2498,8 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
 
     /**
      * The first switch always runs. Stream events in the second switch run only without remote
-     * control. While controlling, remote stream creation (5 and 14) only posts message 102 after
-     * 500 ms, replacing one already pending.
+     * control. While controlling, remote stream creation (5 and 14) only posts
+     * MSG_SHOW_REMOTE_SCREEN_STREAM after 500 ms, replacing one already pending.
      */
     public void onEventMainThread(MiEngineAdapter.ConferenceCallBackEvent event) {
         if (event != null) {
@@ -2611,13 +2611,13 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                 switch (event.type) {
                     case 5:
                         VoipLog.d(TAG, "TYPE_ON_REMOTE_STREAM_CREATED in controlling");
-                        mHandler.removeMessages(102);
-                        mHandler.sendEmptyMessageDelayed(102, 500);
+                        mHandler.removeMessages(MSG_SHOW_REMOTE_SCREEN_STREAM);
+                        mHandler.sendEmptyMessageDelayed(MSG_SHOW_REMOTE_SCREEN_STREAM, 500);
                         break;
                     case 14:
                         VoipLog.d(TAG, "TYPE_ON_REMOTE_STREAM_CREATED_FORCE in controlling");
-                        mHandler.removeMessages(102);
-                        mHandler.sendEmptyMessageDelayed(102, 500);
+                        mHandler.removeMessages(MSG_SHOW_REMOTE_SCREEN_STREAM);
+                        mHandler.sendEmptyMessageDelayed(MSG_SHOW_REMOTE_SCREEN_STREAM, 500);
                 }
             }
         }
@@ -2756,17 +2756,18 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
 
                                                 if(mEngineAdapter != null) {
                                                     // An audio call starts video muted so the engine can
-                                                    // render the remote screen. With Agora, message 102
-                                                    // follows after 2 s. The render view stays hidden
-                                                    // until onShowRemoteScreenStream.
+                                                    // render the remote screen. With Agora,
+                                                    // MSG_SHOW_REMOTE_SCREEN_STREAM follows after 2 s. The
+                                                    // render view stays hidden until
+                                                    // onShowRemoteScreenStream.
                                                     if(!mCallStateManager.isVideo()) {
                                                         mEngineAdapter.startVideo();
                                                         mEngineAdapter.muteVideo();
                                                     }
 
                                                     if(EngineTypeUtils.getInstance().isAgora("")) {
-                                                        mHandler.removeMessages(102);
-                                                        mHandler.sendEmptyMessageDelayed(102, 2000);
+                                                        mHandler.removeMessages(MSG_SHOW_REMOTE_SCREEN_STREAM);
+                                                        mHandler.sendEmptyMessageDelayed(MSG_SHOW_REMOTE_SCREEN_STREAM, 2000);
                                                     }
 
                                                     mEngineAdapter.showVideoOfUid(mRemoteRenderView, mCallToUser.getVoipIDAsString(), mRemoteRenderView.getWidth(),
