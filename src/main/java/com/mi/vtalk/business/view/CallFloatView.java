@@ -278,7 +278,7 @@ public class CallFloatView extends BaseFloatView {
             mIsLarge = large;
             if (mIsLarge) {
                 adjustToLargeSize();
-                if (mCurrentState == 3 && !mIsMyself) {
+                if (mCurrentState == STATE_WAVE && !mIsMyself) {
                     mAvatarBlurIv.setVisibility(View.VISIBLE);
                     mBackgroundIv.setVisibility(View.GONE);
                     mTipTv.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class CallFloatView extends BaseFloatView {
             } else if (!mIsSquare) {
                 // Square mode下，不能调整大小
                 adjustToSmallSize();
-                if (mCurrentState == 3) {
+                if (mCurrentState == STATE_WAVE) {
                     mAvatarBlurIv.setVisibility(View.GONE);
                     mBackgroundIv.setVisibility(View.VISIBLE);
                     mTipTv.setVisibility(View.GONE);
@@ -303,12 +303,12 @@ public class CallFloatView extends BaseFloatView {
             if (mIsSquare) {
                 // 正方形下，强制变大
                 adjustToLargeSize();
-                if (mCurrentState == 1) {
+                if (mCurrentState == STATE_RING) {
                     // 背景
                     mBackgroundIv.setVisibility(View.GONE);
                     mTipTv.setVisibility(View.VISIBLE);
                     mTipTv.setText(R.string.tip_connecting);
-                } else if (mCurrentState == 3) {
+                } else if (mCurrentState == STATE_WAVE) {
                     mAvatarBlurIv.setVisibility(View.VISIBLE);
                     mBackgroundIv.setVisibility(View.GONE);
                     mTipTv.setVisibility(View.VISIBLE);
@@ -318,13 +318,13 @@ public class CallFloatView extends BaseFloatView {
                 if (CallStateManager.getsInstance().isSpeaking() && CallStateManager.getsInstance().isVideo() &&
                         !mIsLarge) {
                     adjustToSmallSize();
-                    if (mCurrentState == 1) {
+                    if (mCurrentState == STATE_RING) {
                         mBackgroundIv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     adjustToLargeSize();
                 }
-                if (mCurrentState == 3) {
+                if (mCurrentState == STATE_WAVE) {
                     mAvatarBlurIv.setVisibility(View.GONE);
                     mBackgroundIv.setVisibility(View.VISIBLE);
                 }
@@ -418,13 +418,13 @@ public class CallFloatView extends BaseFloatView {
     @Override
     public void updateViewBeforeAnimation(boolean isVideo) {
         if (isVideo) {
-            if (mCurrentState == 2) {
+            if (mCurrentState == STATE_VIDEO) {
                 mRenderView.setVisibility(View.GONE);
-            } else if (mCurrentState == 3) {
+            } else if (mCurrentState == STATE_WAVE) {
                 mAvatarIv.setVisibility(View.VISIBLE);
             }
         } else {
-            if (mCurrentState == 4) {
+            if (mCurrentState == STATE_AUDIO) {
                 mAvatarIv.setVisibility(View.GONE);
                 mNameTv.setVisibility(View.GONE);
             }
@@ -435,20 +435,20 @@ public class CallFloatView extends BaseFloatView {
     protected void setState(int state) {
 
         switch (state) {
-            case 1: {
-                if (mCurrentState != 1) {
+            case STATE_RING: {
+                if (mCurrentState != STATE_RING) {
                     changeToRingState();
                 }
                 break;
             }
-            case 2: {
-                if (mCurrentState != 2) {
+            case STATE_VIDEO: {
+                if (mCurrentState != STATE_VIDEO) {
                     changeToVideoState();
                 }
                 break;
             }
-            case 3: {
-                if (mCurrentState != 3) {
+            case STATE_WAVE: {
+                if (mCurrentState != STATE_WAVE) {
                     changeToWaveState();
                     if (mIsSquare) {
                         adjustToLargeSize();
@@ -462,8 +462,8 @@ public class CallFloatView extends BaseFloatView {
                 }
                 break;
             }
-            case 4: {
-                if (mCurrentState != 4) {
+            case STATE_AUDIO: {
+                if (mCurrentState != STATE_AUDIO) {
                     changeToAudioState();
                     adjustToLargeSize();
                 }
@@ -508,7 +508,7 @@ public class CallFloatView extends BaseFloatView {
         }
 
         // Set last, because setState compares against it to skip repeats.
-        mCurrentState = 3;
+        mCurrentState = STATE_WAVE;
     }
 
     @Override

@@ -685,10 +685,10 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                     break;
                 case 13:
                     VoipLog.i(TAG, "unBindRemoteView, " + "TYPE_ON_STREAM_REMOVED_ALL");
-                    // After all streams are removed, views still waiting (state 1) are left alone.
-                    // The others are rebound without video.
+                    // After all streams are removed, views still waiting (STATE_RING) are left
+                    // alone. The others are rebound without video.
                     for (BaseFloatView floatView : mFloatViews.values()) {
-                        if (floatView.getState() != 1) {
+                        if (floatView.getState() != BaseFloatView.STATE_RING) {
                             bindFloatView(floatView.getUserId(), false);
                         }
                     }
@@ -929,17 +929,17 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                                 mEngineAdapter.setRenderMode(floatView.getLayoutId(), VideoStreamsView.RenderModel.RENDER_MODEL_FIT);
                             }
                         }
-                        floatView.setState(2);
+                        floatView.setState(BaseFloatView.STATE_VIDEO);
                     } else {
                         unbindVideoOfLayout(floatView.getRenderView());
                     }
                 } else {
                     unbindVideoOfLayout(floatView.getRenderView());
-                    floatView.setState(3);
+                    floatView.setState(BaseFloatView.STATE_WAVE);
                 }
             } else {
                 unbindVideoOfLayout(floatView.getRenderView());
-                floatView.setState(4);
+                floatView.setState(BaseFloatView.STATE_AUDIO);
             }
         }
     }
@@ -963,7 +963,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                     if (EngineTypeUtils.getInstance().isAgora("")) {
                         updateRenderModeForAgora(floatView);
                     }
-                    floatView.setState(2);
+                    floatView.setState(BaseFloatView.STATE_VIDEO);
                 } else {
                     unbindVideoOfLayout(floatView.getRenderView());
                 }
@@ -1564,9 +1564,9 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
         } else {
             if (Math.abs(System.currentTimeMillis() - mClickTime) < 300) {
                 BaseFloatView searchView = mFloatViews.get(vuid);
-                // A tap on a view still in state 1 (added but not yet connected) does not toggle
-                // the layout and leaves the click time set.
-                if (searchView != null && searchView.getState() == 1) {
+                // A tap on a view still in STATE_RING (added but not yet connected) does not
+                // toggle the layout and leaves the click time set.
+                if (searchView != null && searchView.getState() == BaseFloatView.STATE_RING) {
                     // 等待状态不处理
                 } else {
                     mHandler.removeMessages(MSG_VIEW_MODE_CHANGE);
@@ -2126,8 +2126,8 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
             Collection<User> collect = mCallToUsers.values();
             for (User user : collect) {
                 // Pending remotes in video mode are bound with video. Remotes with online status 2
-                // are bound without it, which sets state 3 or 4. Any other remote is left
-                // untouched.
+                // are bound without it, which sets STATE_WAVE or STATE_AUDIO. Any other remote is
+                // left untouched.
                 if (mPendingRemoteId.contains(user.getVoipIDAsString()) && mCallStateManager.isVideo()) {
                     maps.put(user.getVoipIDAsString(), true);
                 } else {
@@ -2152,7 +2152,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
 
     /**
      * Returns false for null or for an id that already has a view, so repeated join events add one
-     * view. New views start waiting (state 1) and are stamped with the time used for small-tile
+     * view. New views start waiting (STATE_RING) and are stamped with the time used for small-tile
      * ordering.
      */
     private boolean addFloatView(User user) {
@@ -2161,7 +2161,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
             GroupFloatView floatView = new GroupFloatView(getActivity());
             floatView.setImageWorker(mImageWorker);
             floatView.setUser(user);
-            floatView.setState(1);
+            floatView.setState(BaseFloatView.STATE_RING);
             floatView.setTag(121);
             floatView.setOnClickListener(mClickListener);
             floatView.setTime(System.currentTimeMillis());
@@ -2195,11 +2195,11 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
         }
         mLastCount = mFloatViews.size();
 
-        // In a two-view call the remote view becomes large once it has left state 1. Until then
-        // the previous large id is kept.
+        // In a two-view call the remote view becomes large once it has left STATE_RING. Until
+        // then the previous large id is kept.
         if (mFloatViews.size() == 2 && mCallStateManager.isGroupSpeaking()) {
             String vuid = getSmallVuid(VTAccountManager.getInstance().getVoipId());
-            if (mFloatViews.get(vuid).getState() != 1) {
+            if (mFloatViews.get(vuid).getState() != BaseFloatView.STATE_RING) {
                 mVuidOfLargeView = vuid;
             }
             VoipLog.v(TAG, "mVuidOfLargeView is " + mVuidOfLargeView);
@@ -2719,8 +2719,8 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
 
     /**
      * Runs only with more than one joined user, and only while speaking or on the caller's side.
-     * New members get a view. Online status 1 marks the view as waiting (state 1), and status 2
-     * marks it connected without video (3 in video, 4 in audio).
+     * New members get a view. Online status 1 marks the view as waiting (STATE_RING), and status
+     * 2 marks it connected without video (STATE_WAVE in video, STATE_AUDIO in audio).
      */
     private void signalMemberUpdate(long fromVuid) {
         VoipLog.i(TAG, "signalMemberUpdate fromVuid=" + fromVuid);
@@ -2746,10 +2746,10 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                                                     VTPhoneNumUtils.formatPhoneNum(user
                                                             .getDisplayName())));
                                 }
-                                mFloatViews.get(userId).setState(1);
+                                mFloatViews.get(userId).setState(BaseFloatView.STATE_RING);
                             } else if (user.getOnlineStatus() == 2) {
                                 mFloatViews.get(userId)
-                                        .setState(mCallStateManager.isVideo() ? 3 : 4);
+                                        .setState(mCallStateManager.isVideo() ? BaseFloatView.STATE_WAVE : BaseFloatView.STATE_AUDIO);
                             }
                             changed = true;
                         }
@@ -2758,9 +2758,9 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                         BaseFloatView item = mFloatViews.get(userId);
                         // An existing waiting view is upgraded once the user is reported online.
                         // Views in other states are not changed here.
-                        if (item != null && item.getState() == 1) {
+                        if (item != null && item.getState() == BaseFloatView.STATE_RING) {
                             if (user.getOnlineStatus() == 2) {
-                                item.setState(mCallStateManager.isVideo() ? 3 : 4);
+                                item.setState(mCallStateManager.isVideo() ? BaseFloatView.STATE_WAVE : BaseFloatView.STATE_AUDIO);
                             }
                         }
                     }
@@ -2867,13 +2867,13 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
     }
 
     /**
-     * Recomputed only in video mode: enabled if some remote tile shows live video (state 2). In
+     * Recomputed only in video mode: enabled if some remote tile shows live video (STATE_VIDEO). In
      * audio mode the state is left as it is.
      */
     private void updateMagicBtnState() {
         if (mCallStateManager.isVideo()) {
             for (BaseFloatView gfv : mFloatViews.values()) {
-                if (!gfv.isMyself() && gfv.getState() == 2) {
+                if (!gfv.isMyself() && gfv.getState() == BaseFloatView.STATE_VIDEO) {
                     updateMagicBtnState(true);
                     return;
                 }

@@ -257,20 +257,20 @@ public class GroupFloatView extends BaseFloatView {
     public void setSquareMode(boolean flag) {
         // Runs before the change check, so the dot restarts even when the square flag is
         // unchanged.
-        if (mCurrentState == 1 && !mIsMyself) {
+        if (mCurrentState == STATE_RING && !mIsMyself) {
             startAvatarDotAnimation();
         }
         if (mIsSquare != flag) {
             mIsSquare = flag;
             if (mIsSquare) {
                 adjustToLargeSize();
-                if (mCurrentState == 1) {
+                if (mCurrentState == STATE_RING) {
                     mBackgroundIv.setVisibility(View.GONE);
                     if (!mIsMyself) {
                         mTipTv.setVisibility(View.VISIBLE);
                         mTipTv.setText(R.string.call_window_top_tip_wait_answer);
                     }
-                } else if (mCurrentState == 3) {
+                } else if (mCurrentState == STATE_WAVE) {
                     mAvatarBlurIv.setVisibility(View.VISIBLE);
                     mBackgroundIv.setVisibility(View.GONE);
                     if (!mIsMyself) {
@@ -284,7 +284,7 @@ public class GroupFloatView extends BaseFloatView {
                 if (CallStateManager.getsInstance().isGroupSpeaking() && CallStateManager.getsInstance().isVideo()
                         && !mIsLarge) {
                     adjustToSmallSize();
-                    if (mCurrentState == 1) {
+                    if (mCurrentState == STATE_RING) {
                         mBackgroundIv.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -294,7 +294,7 @@ public class GroupFloatView extends BaseFloatView {
                         adjustToLargeSize();
                     }
                 }
-                if (mCurrentState == 3) {
+                if (mCurrentState == STATE_WAVE) {
                     mAvatarBlurIv.setVisibility(View.GONE);
                     mBackgroundIv.setVisibility(View.VISIBLE);
                 }
@@ -385,7 +385,7 @@ public class GroupFloatView extends BaseFloatView {
         // while the state isn't 1 the request is recorded but no animation starts.
         if (!mNeedBreath && needBreath) {
             mNeedBreath = true;
-            if (mCurrentState == 1) {
+            if (mCurrentState == STATE_RING) {
                 mIsBreath = true;
                 if (mBreathAnimator != null) {
                     VoipLog.d(TAG, "mBreathAnimator start");
@@ -410,12 +410,12 @@ public class GroupFloatView extends BaseFloatView {
 
     @Override
     public void updateViewBeforeAnimation(boolean isVideo) {
-        // Audio transitions change nothing; video hides the stream in state 2 or the avatar in
-        // state 3 before animating.
+        // Audio transitions change nothing; video hides the stream in STATE_VIDEO or the avatar in
+        // STATE_WAVE before animating.
         if (isVideo) {
-            if (mCurrentState == 2) {
+            if (mCurrentState == STATE_VIDEO) {
                 mRenderView.setVisibility(GONE);
-            } else if (mCurrentState == 3) {
+            } else if (mCurrentState == STATE_WAVE) {
                 mAvatarIv.setVisibility(GONE);
             }
         }
@@ -435,8 +435,8 @@ public class GroupFloatView extends BaseFloatView {
     protected void setState(int state) {
         // Each case runs only on an actual change; values outside 1 to 4 are ignored.
         switch (state) {
-            case 1:
-                if (mCurrentState != 1) {
+            case STATE_RING:
+                if (mCurrentState != STATE_RING) {
                     if (!mIsMyself) {
                         startAvatarDotAnimation();
                     } else {
@@ -445,15 +445,15 @@ public class GroupFloatView extends BaseFloatView {
                     changeToRingState();
                 }
                 break;
-            case 2:
-                if (mCurrentState != 2) {
+            case STATE_VIDEO:
+                if (mCurrentState != STATE_VIDEO) {
                     stopAvatarDotAnimation();
                     changeToVideoState();
                     stopBreathAnimator();
                 }
                 break;
-            case 3:
-                if (mCurrentState != 3) {
+            case STATE_WAVE:
+                if (mCurrentState != STATE_WAVE) {
                     if (!mIsMyself) {
                         stopAvatarDotAnimation();
                     }
@@ -470,8 +470,8 @@ public class GroupFloatView extends BaseFloatView {
                     }
                 }
                 break;
-            case 4:
-                if (mCurrentState != 4) {
+            case STATE_AUDIO:
+                if (mCurrentState != STATE_AUDIO) {
                     if (!mIsMyself) {
                         stopAvatarDotAnimation();
                     }
@@ -507,7 +507,7 @@ public class GroupFloatView extends BaseFloatView {
         }
         // Set last, so the log above shows the previous state, while setSquareMode and setBreath
         // see 3 from here on.
-        mCurrentState = 3;
+        mCurrentState = STATE_WAVE;
     }
 
     private void startAvatarDotAnimation() {

@@ -613,9 +613,9 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
 
             if (mCallToUser != null) {
                 if (isVideo && mCallStateManager.isRemoteVideo()) {
-                    // The callee's widget goes straight to state 2 only when the peer is already
-                    // sending video.
-                    mFloatViews.get(mCallToUser.getVoipIDAsString()).setState(2);
+                    // The callee's widget goes straight to STATE_VIDEO only when the peer is
+                    // already sending video.
+                    mFloatViews.get(mCallToUser.getVoipIDAsString()).setState(BaseFloatView.STATE_VIDEO);
                 }
 
                 MakeCallController.singlePassInfo(mCallToUser, isVideo,null);
@@ -681,10 +681,10 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
     }
 
     /**
-     * Leaves the view in state 2 when video for uid is shown, 3 when the call is video but this
-     * uid has no video, and 4 in an audio call. Without a current size (getCurrentSize null), the
-     * layout is only unbound and the state is left as it was. The fifth argument of showVideoOfUid
-     * is true only for the small view outside square mode.
+     * Leaves the view in STATE_VIDEO when video for uid is shown, STATE_WAVE when the call is video
+     * but this uid has no video, and STATE_AUDIO in an audio call. Without a current size
+     * (getCurrentSize null), the layout is only unbound and the state is left as it was. The fifth
+     * argument of showVideoOfUid is true only for the small view outside square mode.
      */
     private void bindFloatView(String uid, boolean isVideo) {
         VoipLog.d(TAG, "bindFloatView " + uid + ", isVideo=" + isVideo + ", CallState=" + (mCallStateManager == null ? "null" : mCallStateManager.getCallState()));
@@ -698,7 +698,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                     if (sizeInfo != null) {
                         mEngineAdapter.showVideoOfUid(floatView.getRenderView(), floatView.getLayoutId(), sizeInfo[0], sizeInfo[1],
                                 (mVuidOfLargeView.equals(uid) || mIsSquareMode) ? false : true, false);
-                        floatView.setState(2);
+                        floatView.setState(BaseFloatView.STATE_VIDEO);
                         // In the recall states the video stays bound, but the avatar foreground is
                         // shown over it.
                         if (isShowRecallPanel(mCallStateManager.getCallState())) {//挂断，显示头像
@@ -710,11 +710,11 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
 
                 } else {
                     unbindVideoOfLayout(floatView.getRenderView());
-                    floatView.setState(3);
+                    floatView.setState(BaseFloatView.STATE_WAVE);
                 }
             } else {
                 unbindVideoOfLayout(floatView.getRenderView());
-                floatView.setState(4);//纯语音，显示图片
+                floatView.setState(BaseFloatView.STATE_AUDIO);//纯语音，显示图片
             }
 
         }
@@ -734,7 +734,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                 if (sizeInfo != null) {
                     mEngineAdapter.showVideoOfUid(floatView.getRenderView(), floatView.getLayoutId(), sizeInfo[0], sizeInfo[1],
                             mVuidOfLargeView.equals(uid) ? false : true, bindVideoByForce);
-                    floatView.setState(2);
+                    floatView.setState(BaseFloatView.STATE_VIDEO);
                 } else {
                     unbindVideoOfLayout(floatView.getRenderView());
                 }
@@ -1660,7 +1660,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
     /**
      * At most once per call (flag kept in CallStateManager), and only while the large window is
      * not already the callee. In video outside square mode the views are swapped. Otherwise only
-     * mVuidOfLargeView is moved to the callee. A small view still in state 1 hides its info.
+     * mVuidOfLargeView is moved to the callee. A small view still in STATE_RING hides its info.
      */
     private void switchLocalAndRemoteView(BaseFloatView smallFloatView) {
         if (!mCallStateManager.getHasFirstExchanged()) {
@@ -1669,7 +1669,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                 mCallStateManager.setFirstExchanged(true);
                 if(mCallStateManager.isVideo() && !mIsSquareMode) {//视频模式采用交换
                     switchLocalAndRemoteVideo(mCallToUser.getVoipIDAsString(), true);
-                    if(smallFloatView != null && smallFloatView.getState() == 1) {
+                    if(smallFloatView != null && smallFloatView.getState() == BaseFloatView.STATE_RING) {
                         if (!mIsSquareMode) smallFloatView.hideInfoView();
                     }
                 }else {
@@ -1712,18 +1712,18 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
     }
 
     /**
-     * Outside square mode, with the callee in the small window: state 1 restores its position and
-     * hides its info, and state 3 triggers the first swap.
+     * Outside square mode, with the callee in the small window: STATE_RING restores its position
+     * and hides its info, and STATE_WAVE triggers the first swap.
      */
     protected void updateFloatView() {
         if(!mIsSquareMode) {
             if (mCallStateManager.isVideo() && !mCallToUser.getVoipIDAsString().equals(mVuidOfLargeView)) {
                 BaseFloatView smallFloatView = mFloatViews.get(mCallToUser.getVoipIDAsString());
                 if (smallFloatView != null) {
-                    if (smallFloatView.getState() == 1) {
+                    if (smallFloatView.getState() == BaseFloatView.STATE_RING) {
                         smallFloatView.recoverPosition();
                         smallFloatView.hideInfoView();
-                    } else if (smallFloatView.getState() == 3) {
+                    } else if (smallFloatView.getState() == BaseFloatView.STATE_WAVE) {
                         switchLocalAndRemoteView(smallFloatView);
                     }
                 }
@@ -2270,7 +2270,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
 
     /**
      * One view per uid. Returns false for a null user or a uid already present. New views start in
-     * state 1 with tag 121 and are registered in mLayoutMap.
+     * STATE_RING with tag 121 and are registered in mLayoutMap.
      */
     private boolean addFloatView(User user) {
         boolean isAdd = false;
@@ -2278,7 +2278,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
             CallFloatView callFloatView = new CallFloatView(getActivity());
             callFloatView.setImageWorker(mImageWorker);
             callFloatView.setUser(user);
-            callFloatView.setState(1);
+            callFloatView.setState(BaseFloatView.STATE_RING);
             callFloatView.setTag(121);
             callFloatView.setOnClickListener(mClickListener);
             callFloatView.setOnRenderSizeChangedListener(this);
@@ -2660,14 +2660,14 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
     }
 
     /**
-     * The controlled side resets my view to state 0 and switches the engine back to conference.
-     * The audio call shows the callee's view again. The peer is sent "cancel" unless the event is
-     * a helper event.
+     * The controlled side resets my view to STATE_DEFAULT and switches the engine back to
+     * conference. The audio call shows the callee's view again. The peer is sent "cancel" unless the
+     * event is a helper event.
      */
     public void onEventMainThread(CallActionController.EndSharingEvent event) {
         VoipLog.w(TAG, "onEventMainThread EndSharingEvent");
         if(mRemoteControlManager.isControlled()) {
-            mFloatViews.get(VTAccountManager.getInstance().getVoipId()).setState(0);
+            mFloatViews.get(VTAccountManager.getInstance().getVoipId()).setState(BaseFloatView.STATE_DEFAULT);
             if(mEngineAdapter != null) {
                 mEngineAdapter.switchToConference();
             }
