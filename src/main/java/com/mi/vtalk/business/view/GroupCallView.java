@@ -2278,7 +2278,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                 floatView.bringToFront();
             }
 
-            floatView.setBorder(0);
+            floatView.setBorder(BaseFloatView.BORDER_NONE);
             floatView.setLayoutParams(tempLp);
         }
         if (mIsGroupRingMode) {
@@ -2326,7 +2326,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                 floatView.bringToFront();
             }
 
-            floatView.setBorder(0);
+            floatView.setBorder(BaseFloatView.BORDER_NONE);
             floatView.setLayoutParams(tempLp);
         }
     }
@@ -2349,7 +2349,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
         largeFL.setLarge(true);
         largeFL.setSquareMode(false);
         largeFL.setCurrentSize(largeLp.width, largeLp.height);
-        largeFL.setBorder(0);
+        largeFL.setBorder(BaseFloatView.BORDER_NONE);
         RelativeLayout.LayoutParams tempLp;
         if (mCallStateManager.isGroupInviting()) {
             int margin = (CallFloatView.SCREEN_WIDTH - GroupFloatView.LARGE_WIDTH * (mFloatViews.size
@@ -2366,7 +2366,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                     floatView.setCurrentSize(tempLp.width, tempLp.height);
                     floatView.setSquareMode(false);
                     floatView.bringToFront();
-                    floatView.setBorder(0);
+                    floatView.setBorder(BaseFloatView.BORDER_NONE);
                     floatView.setLayoutParams(tempLp);
                 }
             }
@@ -2385,7 +2385,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                     tempLp.height = GroupFloatView.LARGE_RING_HEIGHT;
                     tempLp.rightMargin = (GroupFloatView.LARGE_RING_WIDTH + padding)
                         * (isSender ? size - 2 : index++) + rightMargin;
-                    floatView.setBorder(0);
+                    floatView.setBorder(BaseFloatView.BORDER_NONE);
                     tempLp.topMargin = GroupFloatView.IMMERSE_TOP_RING_MARGIN;
                     tempLp.leftMargin = 0;
                     floatView.setLayoutParams(tempLp);
@@ -2412,7 +2412,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                     // example, at 3x density with 200 px tiles, slot 0 is at 30 and slot 1 at 245.
                     tempLp.rightMargin = (GroupFloatView.SMALL_WIDTH + DisplayUtils.dip2px(5f)) * index++
                         + DisplayUtils.dip2px(10f);
-                    floatView.setBorder(0);
+                    floatView.setBorder(BaseFloatView.BORDER_NONE);
                     tempLp.topMargin = GroupFloatView.sLimitTopMargin;
                     tempLp.leftMargin = 0;
                     floatView.setLayoutParams(tempLp);
@@ -2513,7 +2513,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
         // not the layout box.
         floatView.setCurrentSize(tempLF.width - BaseFloatView.PADDING,
             tempLF.height - BaseFloatView.PADDING);
-        floatView.setBorder(1);
+        floatView.setBorder(BaseFloatView.BORDER_BLACK);
     }
 
     public void onEventMainThread(CallStateManager.CallStateChangeEvent event) {

@@ -2342,7 +2342,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
             selfView.setCurrentSize(layoutParams.width, layoutParams.height);
             selfView.setSquareMode(false);
             selfView.setLayoutParams(layoutParams);
-            selfView.setBorder(0);
+            selfView.setBorder(BaseFloatView.BORDER_NONE);
         }
 
         BaseFloatView targetView = mFloatViews.get(mCallToUser.getVoipIDAsString());
@@ -2360,7 +2360,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
             targetView.setSquareMode(false);
             targetView.bringToFront();
             targetView.setLayoutParams(layoutParams);
-            targetView.setBorder(0);
+            targetView.setBorder(BaseFloatView.BORDER_NONE);
         }
     }
 
@@ -2391,7 +2391,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
             largeView.setLarge(true);
             largeView.setSquareMode(false);
             largeView.setCurrentSize(layoutParams.width, layoutParams.height);
-            largeView.setBorder(0);
+            largeView.setBorder(BaseFloatView.BORDER_NONE);
         }
 
         BaseFloatView smallView = mFloatViews.get(getSmallVuid());
@@ -2405,13 +2405,13 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                 layoutParams.height = CallFloatView.LARGE_HEIGHT;
                 layoutParams.rightMargin = marginLittle;
 
-                smallView.setBorder(0);
+                smallView.setBorder(BaseFloatView.BORDER_NONE);
             }else {
                 layoutParams.width = CallFloatView.SMALL_WIDTH;
                 layoutParams.height = CallFloatView.SMALL_HEIGHT;
                 layoutParams.rightMargin = DisplayUtils.dip2px(10.0f);
 
-                smallView.setBorder(0);
+                smallView.setBorder(BaseFloatView.BORDER_NONE);
             }
             layoutParams.topMargin = CallFloatView.sLimitTopMargin;
             layoutParams.leftMargin = 0;
@@ -2479,7 +2479,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
         floatView.setLayoutParams(layoutParams);
         floatView.setSquareMode(true);
         floatView.setCurrentSize(layoutParams.width - BaseFloatView.PADDING, layoutParams.height - BaseFloatView.PADDING);
-        floatView.setBorder(1);
+        floatView.setBorder(BaseFloatView.BORDER_BLACK);
     }
 
     /**
