@@ -213,13 +213,13 @@ public class FloatSpeakingWindow{
                                             // idle; otherwise it is dropped.
                                             if(RemoteControlManager.getInstance().isIdle()){
                                                 VoipLog.v(TAG, "rec invite");
-                                                RemoteControlManager.getInstance().setControlState(2);
+                                                RemoteControlManager.getInstance().setControlState(RemoteControlManager.INVITING);
                                             }
                                             break;
                                         case "controller_invite" :
                                             if(RemoteControlManager.getInstance().isIdle()){
                                                 VoipLog.v(TAG, "rec controller invite");
-                                                RemoteControlManager.getInstance().setControlState(6);
+                                                RemoteControlManager.getInstance().setControlState(RemoteControlManager.CONTROLLER_INVITING);
                                             }
                                             break;
                                         case "cancel" :
@@ -227,7 +227,7 @@ public class FloatSpeakingWindow{
                                             // A cancel resets the state only when this side is
                                             // currently being invited.
                                             if(RemoteControlManager.getInstance().isInBeingInvitedMode()) {
-                                                RemoteControlManager.getInstance().setControlState(0);
+                                                RemoteControlManager.getInstance().setControlState(RemoteControlManager.IDLE);
                                             }
                                             break;
                                         case "support_info":

@@ -269,19 +269,19 @@ public class FloatVideoWindow  {
                                         case "invite" :
                                             if(RemoteControlManager.getInstance().isIdle()){
                                                 VoipLog.v(TAG, "rec invite");
-                                                RemoteControlManager.getInstance().setControlState(2);
+                                                RemoteControlManager.getInstance().setControlState(RemoteControlManager.INVITING);
                                             }
                                             break;
                                         case "controller_invite" :
                                             if(RemoteControlManager.getInstance().isIdle()){
                                                 VoipLog.v(TAG, "rec controller invite");
-                                                RemoteControlManager.getInstance().setControlState(6);
+                                                RemoteControlManager.getInstance().setControlState(RemoteControlManager.CONTROLLER_INVITING);
                                             }
                                             break;
                                         case "cancel" :
                                             VoipLog.v(TAG, "rec cancel");
                                             if(RemoteControlManager.getInstance().isInBeingInvitedMode()) {
-                                                RemoteControlManager.getInstance().setControlState(0);
+                                                RemoteControlManager.getInstance().setControlState(RemoteControlManager.IDLE);
                                             }
 
                                             // After a cancel, a video call rebinds the render,

@@ -1000,7 +1000,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
             } else {
                 mEngineAdapter.stopVideo();
             }
-            mRemoteControlManager.setControlState(0);
+            mRemoteControlManager.setControlState(RemoteControlManager.IDLE);
         }
 
         if(!invokeDelay) {
@@ -2685,7 +2685,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
             mFloatViews.get(mCallToUser.getVoipIDAsString()).hideForegroundView(true);
         }
 
-        mRemoteControlManager.setControlState(0);
+        mRemoteControlManager.setControlState(RemoteControlManager.IDLE);
 
         if(!event.isHelper) {
             mRemoteControlManager.sendRemoteSignal(mCallToUser, "cancel");
@@ -2728,7 +2728,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                                             if(mRemoteControlManager.isIdle()) {
                                                 VoipLog.v(TAG, "rec invite");//当你接到invite消息时
                                                 mMessageTipTv.setText(R.string.remote_invite_controller_remote_assistance_request_tips);
-                                                mRemoteControlManager.setControlState(2);
+                                                mRemoteControlManager.setControlState(RemoteControlManager.INVITING);
                                                 showShareInviteDialog();
                                             }
                                             break;
@@ -2738,10 +2738,10 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                                             // to state 6.
                                             if(!ScreenRecordManager.getsInstance().isSupportMIUIScreenShot()) {
                                                 mRemoteControlManager.sendRemoteSignal(mCallToUser, "cancel",
-                                                        3);
+                                                        RemoteControlManager.REASON_MIMOJI);
                                             } else if(mRemoteControlManager.isIdle()) {
                                                 VoipLog.v(TAG, "rec controller invite");
-                                                mRemoteControlManager.setControlState(6);
+                                                mRemoteControlManager.setControlState(RemoteControlManager.CONTROLLER_INVITING);
                                                 showShareInviteDialog();
                                             }
                                             break;
@@ -2824,7 +2824,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                                                 } else {
                                                     textResId = R.string.remote_cancel_invite_dialog_is_controlled;
                                                 }
-                                                mRemoteControlManager.setControlState(0);
+                                                mRemoteControlManager.setControlState(RemoteControlManager.IDLE);
                                             } else if(mRemoteControlManager.isInControllerMode()) {
                                                 if(mRemoteControlManager.isSendControllerInvite()) {
                                                     textResId = R.string.signal_controller_invite_when_controlling;
