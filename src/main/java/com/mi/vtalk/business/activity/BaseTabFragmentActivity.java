@@ -74,7 +74,7 @@ public class BaseTabFragmentActivity extends FragmentActivity
         }
         NotificationUtils.removeNotification(
                 VTalkApplication.getInstance(),
-                1006);
+                NotificationUtils.NEW_MESSAGE_ID);
         // Set on resume and cleared in onPause, so the application holds this activity only while
         // it is in the foreground.
         VTalkApplication.getInstance().setCurrentActivity(this);

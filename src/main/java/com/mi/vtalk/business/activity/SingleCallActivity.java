@@ -119,7 +119,7 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
             AndroidBug5497WorkaroundSupportingTranslucentStatus.assistActivity(this);
         }
 
-        NotificationUtils.removeNotification(VTalkApplication.getInstance(), 1001);
+        NotificationUtils.removeNotification(VTalkApplication.getInstance(), NotificationUtils.INCALL_NOTIFICATON_ID);
         CommonUtils.collapseStatusBar(this);
 
         // The call screen is visible now, so no call notification is considered shown.
@@ -278,7 +278,7 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
             FloatSpeakingWindow.getInstance().removeFloatSpeakingView();
             FloatVideoWindow.getInstance().removeFloatVideoView();
 
-            NotificationUtils.removeNotification(VTalkApplication.getInstance(), 1001);
+            NotificationUtils.removeNotification(VTalkApplication.getInstance(), NotificationUtils.INCALL_NOTIFICATON_ID);
             CallStateManager.getsInstance().setIsNotified(false);
 
             mCallView.init();
@@ -415,7 +415,7 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
                     || FloatSpeakingWindow.getInstance().removeFloatSpeakingView()
                     || !RemoteControlManager.getInstance().isIdle()) {
                 VoipLog.i(TAG, "onResume mCallView.init()");
-                NotificationUtils.removeNotification(VTalkApplication.getInstance(), 1001);
+                NotificationUtils.removeNotification(VTalkApplication.getInstance(), NotificationUtils.INCALL_NOTIFICATON_ID);
                 CallStateManager.getsInstance().setIsNotified(false);
 
                 mCallView.init();

@@ -1734,7 +1734,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
         }
         setFloatViewsVisibility(View.GONE);
         reset();
-        NotificationUtils.removeNotification(VTalkApplication.getInstance(), 1001);
+        NotificationUtils.removeNotification(VTalkApplication.getInstance(), NotificationUtils.INCALL_NOTIFICATON_ID);
         EventBus.getDefault().post(new VtalkEvent.GroupStatusQueryEvent(mCallStateManager.getRoomId()));
         if (mIsKeyboradShown) {
             KeyboardUtils.hideSoftInput(getActivity());

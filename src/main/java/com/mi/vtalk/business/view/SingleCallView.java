@@ -1816,7 +1816,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
 
         setFloatViewsVisibility(View.GONE);
         reset();
-        NotificationUtils.removeNotification(VTalkApplication.getInstance(), 1001);
+        NotificationUtils.removeNotification(VTalkApplication.getInstance(), NotificationUtils.INCALL_NOTIFICATON_ID);
         if (mIsKeyboradShown) {
             KeyboardUtils.hideSoftInput(getActivity());
         }
