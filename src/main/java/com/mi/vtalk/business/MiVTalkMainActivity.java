@@ -77,6 +77,7 @@ import com.mi.vtalk.business.utils.StatisticUtils;
 import com.mi.vtalk.business.utils.StatisticWorkerKey;
 import com.mi.vtalk.business.utils.StatisticsWorker;
 import com.mi.vtalk.business.utils.ToastUtils;
+import com.mi.vtalk.business.utils.cpumem.Constant;
 import com.mi.vtalk.business.view.CustomsThemeProgressDialog;
 import com.mi.vtalk.business.view.MLActionBar;
 import com.mi.vtalk.business.view.NoEdgeEffectViewPager;
@@ -239,7 +240,7 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
                                                 MiVTalkMainActivity.this.startActivity(i);
                                             }
                                         }
-                                        MonitorCpuAndMem.getInstance().monitorCpuAndMemory(1);
+                                        MonitorCpuAndMem.getInstance().monitorCpuAndMemory(Constant.APP_INIT);
                                     }
 
                                     @Override
@@ -290,7 +291,7 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
                     }
                     // check version update
                     VersionManager.getsInstance().onVersionUpdate();
-                    MonitorCpuAndMem.getInstance().monitorCpuAndMemory(1);
+                    MonitorCpuAndMem.getInstance().monitorCpuAndMemory(Constant.APP_INIT);
                 }
             }, 1500L);
         }
@@ -397,7 +398,7 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
                     (int) (endTime - startTime));
             bFlag = true;
         }
-        MonitorCpuAndMem.getInstance().monitorCpuAndMemory(4);
+        MonitorCpuAndMem.getInstance().monitorCpuAndMemory(Constant.APP_RESUME);
         // Every resume without a pass token asks for one via the service token.
         if (TextUtils.isEmpty(VTAccountManager.getInstance().getPassToken())) {
             UserLoginManager.getPassTokenViaServiceToken();

@@ -94,6 +94,7 @@ import com.mi.vtalk.business.utils.TextSizeUtils;
 import com.mi.vtalk.business.utils.ToastUtils;
 import com.mi.vtalk.business.utils.VTPhoneNumUtils;
 import com.mi.vtalk.business.utils.VoipMediaUtils;
+import com.mi.vtalk.business.utils.cpumem.Constant;
 import com.mi.vtalk.business.view.FloatVideoView;
 import com.mi.vtalk.business.view.ImageWorker;
 import com.mi.vtalk.business.view.NoEdgeEffectViewPager;
@@ -1039,7 +1040,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
             bFlag = true;
         }
 
-        MonitorCpuAndMem.getInstance().monitorCpuAndMemory(3);
+        MonitorCpuAndMem.getInstance().monitorCpuAndMemory(Constant.MESSAGE_RECORD);
         // The proximity listener is registered only between onResume and onPause.
         mSensorManager.registerListener(this,
                 mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
