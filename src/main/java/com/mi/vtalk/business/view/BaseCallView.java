@@ -1820,12 +1820,12 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
         switch (mCurrentNetworkType) {
             // Type 1 is shown as Wi-Fi. Types 2 to 4 show the number in the mobile-network text,
             // and only these raise a traffic tip. Any other value shows nothing.
-            case 1:
+            case VoipSDKkit.NET_WIFI:
                 networkStatus = resources.getString(R.string.wifi);
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case VoipSDKkit.NET_2G:
+            case VoipSDKkit.NET_3G:
+            case VoipSDKkit.NET_4G:
                 networkStatus = String.format(resources.getString(R.string.mobile_network_type),
                         mCurrentNetworkType);
                 if (mCallStateManager.isNeedShowTrafficTip() && (mCallStateManager.isSpeaking()
@@ -1841,7 +1841,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
         }
         // -1 means no network. The call is ended as a passive leave, but only when the manager
         // allows it.
-        if (mCurrentNetworkType != -1) {
+        if (mCurrentNetworkType != VoipSDKkit.NET_NO_NET) {
             notifyNetworkToRemote();
             updateLocalNetworkInfo(mCurrentNetworkType);
         } else {
@@ -1875,7 +1875,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
                 mPassInfo = new JSONObject();
                 mPassInfo.put("remote_network", msg);
                 // The operator id is attached only when the network type is 1.
-                if (mCurrentNetworkType == 1) {
+                if (mCurrentNetworkType == VoipSDKkit.NET_WIFI) {
                     String operatorId = NetworkStatusManager.getNetworkID(getContext());
                     if (!TextUtils.isEmpty(operatorId)) {
                         mPassInfo.put("remote_network_extra_info", operatorId);
@@ -1889,7 +1889,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
     }
 
     protected boolean hasNetwork() {
-        return mCurrentNetworkType != -1;
+        return mCurrentNetworkType != VoipSDKkit.NET_NO_NET;
     }
 
     /**
