@@ -180,17 +180,17 @@ public class BaseTabFragmentActivity extends FragmentActivity
         // the margin from the layout.
         switch (TextSizeUtils.getFontSize())
         {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 params.rightMargin = (int) GlobalData.app().getResources()
                         .getDimensionPixelSize(
                                 R.dimen.alert_mark_margin_small);
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 params.rightMargin = (int) GlobalData.app().getResources()
                         .getDimensionPixelSize(
                                 R.dimen.alert_mark_margin_medium);
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 params.rightMargin = (int) GlobalData.app().getResources()
                         .getDimensionPixelSize(
                                 R.dimen.alert_mark_margin_large);

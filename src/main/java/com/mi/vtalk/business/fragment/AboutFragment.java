@@ -137,15 +137,15 @@ public class AboutFragment extends BaseTabHostFragment implements View.OnClickLi
             }
         });
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mVersionTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.font_size_normal_B1));
                 mAppNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.font_size_bigger_B1));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mVersionTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.font_size_big_B1));
                 mAppNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.font_size_great_B1));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mVersionTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.font_size_bigger_B1));
                 mAppNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.font_size_big_spec_B1));
                 break;

@@ -257,13 +257,13 @@ public class ChooseMultiUserFragment extends VoipBaseFragment implements
         // Font size settings 0, 1 and 2 map to small, normal and big text. Any other value keeps
         // the layout's size.
         switch (TextSizeUtils.getFontSize()){
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mSearchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.voip_message_text_small));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mSearchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.voip_message_text_normal));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mSearchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.voip_message_text_big));
                 break;
         }

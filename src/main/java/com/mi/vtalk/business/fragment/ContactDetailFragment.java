@@ -194,13 +194,13 @@ public class ContactDetailFragment extends VoipBaseFragment implements View.OnCl
 
         // Font levels 0 to 2 pick the name size. Any other level keeps the size from the layout.
         switch (TextSizeUtils.getFontSize()){
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mContactName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_size_level_1_contact_detail_name_px));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mContactName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_size_level_2_contact_detail_name_px));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mContactName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_size_level_3_contact_detail_name_px));
                 break;
         }

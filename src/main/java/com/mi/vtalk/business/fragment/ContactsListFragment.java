@@ -123,13 +123,13 @@ public class ContactsListFragment extends BaseTabHostFragment implements
         // Font size levels 0 to 2 pick a matching dimension. Any other value keeps the layout's
         // own text size.
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 sii.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_default));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 sii.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_large));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 sii.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_larger));
                 break;
         }

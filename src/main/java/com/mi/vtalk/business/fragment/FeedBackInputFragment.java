@@ -227,15 +227,15 @@ public class FeedBackInputFragment extends VoipBaseFragment {
         // Font levels 0, 1 and 2 map to the level_1, level_0 and N1 dimensions. Any other value
         // keeps the sizes from the layout.
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mInputEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_level_1_inputTextSize_dp));
                 mSendFeedBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_level_1_textSize_dp));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mInputEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_level_0_inputTextSize_dp));
                 mSendFeedBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_level_0_textSize_dp));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mInputEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_level_N1_inputTextSize_dp));
                 mSendFeedBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_level_N1_textSize_dp));
                 break;

@@ -112,17 +112,17 @@ public class InterceptListFragment extends BaseTabHostFragment implements Adapte
         // Values 0, 1 and 2 pick the small, standard and big text sizes; any other value keeps the
         // size from the layout.
         switch (TextSizeUtils.getFontSize()) {
-            case 0: {
+            case TextSizeUtils.fontSizeBig: {
                 empty.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                         .getDimensionPixelSize(R.dimen.voip_text_small_item_name_itemtextsizesmall));
                 break;
             }
-            case 1: {
+            case TextSizeUtils.fontSizeMiddle: {
                 empty.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                         R.dimen.voip_text_standard_item_name_itemtextsizestandard));
                 break;
             }
-            case 2: {
+            case TextSizeUtils.fontSizeStandard: {
                 empty.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(R.dimen.voip_text_big_item_name_itemtextsizebig));
                 break;

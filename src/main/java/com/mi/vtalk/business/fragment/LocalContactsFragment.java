@@ -243,13 +243,13 @@ public class LocalContactsFragment extends BaseTabHostFragment implements AbsLis
                     holder.inviteBtn = (TextView) convertView.findViewById(R.id.invite_btn);
                     // 统一处理文字尺寸
                     switch (TextSizeUtils.getFontSize()) {
-                    case 0:
+                    case TextSizeUtils.fontSizeBig:
                         holder.inviteBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalData.app().getResources().getDimensionPixelSize(R.dimen.font_h9));
                         break;
-                    case 1:
+                    case TextSizeUtils.fontSizeMiddle:
                         holder.inviteBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalData.app().getResources().getDimensionPixelSize(R.dimen.font_h7));
                         break;
-                    case 2:
+                    case TextSizeUtils.fontSizeStandard:
                         holder.inviteBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalData.app().getResources().getDimensionPixelSize(R.dimen.font_h5));
                         break;
                     }

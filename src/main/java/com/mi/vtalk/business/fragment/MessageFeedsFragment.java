@@ -2060,7 +2060,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
 
         switch (TextSizeUtils.getFontSize())// 初始化时动态修改字号大小
         {
-            case 0: {
+            case TextSizeUtils.fontSizeBig: {
                 float size = getResources().getDimensionPixelSize(2131362142);
                 mAudioTypeTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 mVideoTypeTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -2070,7 +2070,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
                 mProcessHintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 break;
             }
-            case 1: {
+            case TextSizeUtils.fontSizeMiddle: {
                 float size = getResources().getDimensionPixelSize(2131362138);
                 mAudioTypeTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 mVideoTypeTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -2080,7 +2080,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
                 mProcessHintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 break;
             }
-            case 2: {
+            case TextSizeUtils.fontSizeStandard: {
                 float size = getResources().getDimensionPixelSize(2131362136);
                 mAudioTypeTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 mVideoTypeTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);

@@ -259,19 +259,19 @@ public class PrivacySettingFragment extends VoipBaseFragment {
         // Only font levels 0, 1 and 2 resize these two headers. For any other level they keep the
         // size from the layout.
         switch(TextSizeUtils.getFontSize()){
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 commonSettingTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                         R.dimen.smallest_text_size));
                 privacySettingTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                         R.dimen.smallest_text_size));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 commonSettingTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                         R.dimen.smaller_text_size));
                 privacySettingTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                         R.dimen.smaller_text_size));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 commonSettingTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
                         R.dimen.small_text_size));
                 privacySettingTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(

@@ -172,13 +172,13 @@ public class SettingFragment extends BaseTabHostFragment implements View.OnClick
         // Only font sizes 0, 1 and 2 are mapped. Any other value leaves the exit row at its layout
         // height.
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mExitParams.height = (int) getResources().getDimension(R.dimen.N1e);
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mExitParams.height = (int) getResources().getDimension(R.dimen.D1e);
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mExitParams.height = (int) getResources().getDimension(R.dimen.S1e);
                 break;
         }

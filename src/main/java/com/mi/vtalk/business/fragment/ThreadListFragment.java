@@ -410,15 +410,15 @@ public class ThreadListFragment
 
 		// search hint text size follows the font size setting
 		switch (TextSizeUtils.getFontSize()) {
-			case 0:
+			case TextSizeUtils.fontSizeBig:
 				searchTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimensionPixelSize(R.dimen.text_size_14_sp));
 				break;
-			case 1:
+			case TextSizeUtils.fontSizeMiddle:
 				searchTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimensionPixelSize(R.dimen.text_size_16_sp));
 				break;
-			case 2:
+			case TextSizeUtils.fontSizeStandard:
 				searchTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimensionPixelSize(R.dimen.text_size_18_sp));
 				break;

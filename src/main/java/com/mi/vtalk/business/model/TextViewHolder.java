@@ -64,15 +64,15 @@ public class TextViewHolder extends TalkInfoBaseItem{
         // Font levels 0 to 2 each pick a dimension resource. Any other value leaves the view's
         // current size, which may belong to a previous row.
         switch (TextSizeUtils.getFontSize()){
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mTxtMsgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalData.app().getResources().getDimensionPixelSize(2131362151));
                 break;
 
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mTxtMsgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalData.app().getResources().getDimensionPixelSize(2131362144));
                 break;
 
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mTxtMsgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalData.app().getResources().getDimensionPixelSize(2131362138));
                 break;
 

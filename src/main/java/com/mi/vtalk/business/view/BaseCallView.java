@@ -1309,7 +1309,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
         switch (TextSizeUtils.getFontSize()) {
             // Font size levels are 0, 1 and 2. Any other value keeps the layout's default text
             // sizes.
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mVideoTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362142));
                 mAudioTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -1317,7 +1317,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
                 mRefuseTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362142));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mVideoTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362138));
                 mAudioTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -1325,7 +1325,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
                 mRefuseTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362138));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mVideoTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362135));
                 mAudioTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -1992,7 +1992,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
     protected void updateFontSize() {
         // 按字号设置调整文字大小
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mCallStatusTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362145));
                 mBottomMiddleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -2031,7 +2031,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
                 mFixedTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362143));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mCallStatusTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362142));
                 mBottomMiddleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -2070,7 +2070,7 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
                 mFixedTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362139));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mCallStatusTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getResources().getDimensionPixelSize(2131362138));
                 mBottomMiddleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -2917,13 +2917,13 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
      */
     private LinearLayout.LayoutParams adjustBtnHeight(LinearLayout.LayoutParams layoutParams) {
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 layoutParams.height = (int) getResources().getDimension(R.dimen.bottom_text_height_small);
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 layoutParams.height = (int) getResources().getDimension(R.dimen.bottom_text_height_middle);
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 layoutParams.height = (int) getResources().getDimension(R.dimen.bottom_text_height_large);
                 break;
             default:
@@ -2934,13 +2934,13 @@ public abstract class BaseCallView extends RelativeLayout implements SensorEvent
 
     private RelativeLayout.LayoutParams adjustBtnHeight(RelativeLayout.LayoutParams layoutParams) {
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 layoutParams.height = (int) getResources().getDimension(R.dimen.bottom_text_height_small);
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 layoutParams.height = (int) getResources().getDimension(R.dimen.bottom_text_height_middle);
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 layoutParams.height = (int) getResources().getDimension(R.dimen.bottom_text_height_large);
                 break;
             default:

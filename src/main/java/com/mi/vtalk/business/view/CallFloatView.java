@@ -89,15 +89,15 @@ public class CallFloatView extends BaseFloatView {
         mTipTv = (TextView) view.findViewById(R.id.tv_connecting_tip);
         int fontsize = TextSizeUtils.getFontSize();
         switch (fontsize) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mTipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .big_tv_tip_connecting));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mTipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .normal_tv_tip_connecting));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mTipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .small_tv_tip_connecting));
                 break;
@@ -214,13 +214,13 @@ public class CallFloatView extends BaseFloatView {
         // The size is applied after the text is set. Levels outside 0 to 2 leave it unchanged.
         int fontsize = TextSizeUtils.getFontSize();
         switch (fontsize) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131362160));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131362155));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .small_tv_name_large));
                 break;
@@ -351,15 +351,15 @@ public class CallFloatView extends BaseFloatView {
 
         int fontsize = TextSizeUtils.getFontSize();
         switch (fontsize) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .big_tv_name_small));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .normal_tv_name_small));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .small_tv_name_small));
                 break;
@@ -383,13 +383,13 @@ public class CallFloatView extends BaseFloatView {
 
         int fontsize = TextSizeUtils.getFontSize();
         switch (fontsize) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131362155));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131362150));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .small_tv_name_large));
                 break;

@@ -2020,15 +2020,15 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
         mInviteTipsTv.setVisibility(View.VISIBLE);
         mInviteTipsTv.setText(mCallStateManager.isVideo() ? R.string.invite_you_to_video_chat : R.string.audio_chat);
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mInviteTipsTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimensionPixelSize(R.dimen.conversation_place_holder_txt_size_s));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mInviteTipsTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimensionPixelSize(R.dimen.conversation_place_holder_txt_size));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mInviteTipsTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimensionPixelSize(R.dimen.conversation_place_holder_txt_size_xl));
                 break;

@@ -95,13 +95,13 @@ public class GroupFloatView extends BaseFloatView {
         // 0 = small, 1 = standard, 2 = large font setting
         switch (TextSizeUtils.getFontSize()) {
             // Any other font value leaves the layout's own tip size.
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mTipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_group_tip_text_size_small));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mTipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_group_tip_text_size_standard));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mTipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_group_tip_text_size_large));
                 break;
         }
@@ -317,13 +317,13 @@ public class GroupFloatView extends BaseFloatView {
         String nameStr = CommonUtils.getFittedText(mNameTvContent, DISP_USER_NAME_MAX_WIDTH_SMALL, null);
         mNameTv.setText(nameStr);
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_measure_small_size_call_time_size));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_measure_standard_size_call_time_size));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_small_size_call_time_size));
                 break;
         }
@@ -354,13 +354,13 @@ public class GroupFloatView extends BaseFloatView {
         // dimension only for case 2, unless the dimensions coincide, and updateNameTextView's
         // check depends on that.
         switch (TextSizeUtils.getFontSize()) {
-            case 0:
+            case TextSizeUtils.fontSizeBig:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_measure_small_size_call_time_size_large));
                 break;
-            case 1:
+            case TextSizeUtils.fontSizeMiddle:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_measure_standard_size_call_time_size_large));
                 break;
-            case 2:
+            case TextSizeUtils.fontSizeStandard:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_large_size_call_time_size));
                 break;
         }
