@@ -152,7 +152,7 @@ public class GroupCardSettingFragment extends BaseTabHostFragment implements Vie
                         mGroup.setGroupColor(groupColor);
                         // Only 1 to 5 is sent to the server. A -1 from colorIdParseIndex skips the
                         // save and shows no toast.
-                        if ( groupColor > 0 && groupColor <= 5) {
+                        if ( groupColor > 0 && groupColor <= Constants.MAX_BG_COLOR_NUM) {
                             boolean flag = GroupSettingManager.updateGroupCardColor(mTarget,mGroup.getName(),groupColor);
                             VoipLog.d(LOG_TAG,"flag = " + flag);
                             if(flag) {
@@ -206,14 +206,14 @@ public class GroupCardSettingFragment extends BaseTabHostFragment implements Vie
             // the fallback below.
             int groupColorIndex = mGroup.getGroupColor() - 1;
             VoipLog.d(LOG_TAG,"　groupCardSettingFragment　mGroup.getGroupColor() = " + groupColorIndex);
-            if (groupColorIndex >= 0 && groupColorIndex < 5) {
+            if (groupColorIndex >= 0 && groupColorIndex < Constants.MAX_BG_COLOR_NUM) {
                 mColorResId = Constants.BG_COLOR_RES_ID[groupColorIndex];
                 setBackgroundColorResId(mColorResId);
             } else {
                 // With no stored color, the choice is derived from the voip id so the same group
                 // always shows the same color. For example, voip id 12 gives 12 % 5 = 2, which is
                 // the third color.
-                int num = (int)(mGroup.getVoipID()%5);
+                int num = (int)(mGroup.getVoipID() % Constants.MAX_BG_COLOR_NUM);
                 VoipLog.d(LOG_TAG,"random num:"+ num);
                 mColorResId = Constants.BG_COLOR_RES_ID[num];
                 setBackgroundColorResId(mColorResId);
