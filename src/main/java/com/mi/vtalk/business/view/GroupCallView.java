@@ -2692,7 +2692,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
                     Attachment att = new Attachment();
                     att.mimeType = "text/plain";
                     att.text = SmileyParser.getInstance().convertString(talkInfo,
-                        1).toString();
+                        SmileyParser.CONVERT_TO_TEXT).toString();
                     chat.setContent(att);
 
                     if (ChatMessageDao.getInstance(true).insert(chat) > 0) {

@@ -3112,7 +3112,7 @@ public class SingleCallView extends BaseCallView implements OnFloatViewListener 
                     chat.setOutboundStatus(1);
                     Attachment att = new Attachment();
                     att.mimeType="text/plain";
-                    att.text = SmileyParser.getInstance().convertString(talkInfo, 1).toString();
+                    att.text = SmileyParser.getInstance().convertString(talkInfo, SmileyParser.CONVERT_TO_TEXT).toString();
                     chat.setContent(att);
                     long id = ChatMessageDao.getInstance(true).insert(chat);
                     if (id > 0) {
