@@ -49,7 +49,7 @@ public class ListImageViewDataApapter extends ImageViewAndDownloadActivity.Image
     public String getThumbnailMemCacheKey(ImageViewData data)
     {
         return ImageViewMemCacheKeyComputerFactory
-                .getComputer(1).computeMemCachKey(data);
+                .getComputer(ImageViewMemCacheKeyComputerFactory.TYPE_COMPOSE).computeMemCachKey(data);
     }
 
     @Override
