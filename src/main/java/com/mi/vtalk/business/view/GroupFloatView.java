@@ -30,12 +30,12 @@ public class GroupFloatView extends BaseFloatView {
     /**
      * The small window is square: height equals SMALL_WIDTH.
      */
-    public static final int SMALL_HEIGHT = (int) SMALL_WIDTH;
-    public static final int LARGE_WIDTH = (int) DisplayUtils.dip2px(106.67f);
-    public static final int LARGE_HEIGHT = (int) DisplayUtils.dip2px(106.67f);
+    public static final int SMALL_HEIGHT = SMALL_WIDTH;
+    public static final int LARGE_WIDTH = DisplayUtils.dip2px(106.67f);
+    public static final int LARGE_HEIGHT = DisplayUtils.dip2px(106.67f);
 
-    public static final int LARGE_RING_WIDTH = (int) DisplayUtils.dip2px(62);
-    public static final int LARGE_RING_HEIGHT = (int) DisplayUtils.dip2px(68);
+    public static final int LARGE_RING_WIDTH = DisplayUtils.dip2px(62);
+    public static final int LARGE_RING_HEIGHT = DisplayUtils.dip2px(68);
 
     private static final int DISP_USER_NAME_MAX_WIDTH_LARGE = 13;
     private static final int DISP_USER_NAME_MAX_WIDTH_SMALL = 8;
@@ -307,8 +307,8 @@ public class GroupFloatView extends BaseFloatView {
     @Override
     protected void adjustToSmallSize() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mAvatarIv.getLayoutParams();
-        lp.width = (int) DisplayUtils.dip2px(46.67f);
-        lp.height = (int) DisplayUtils.dip2px(46.67f);
+        lp.width = DisplayUtils.dip2px(46.67f);
+        lp.height = DisplayUtils.dip2px(46.67f);
         mAvatarIv.setLayoutParams(lp);
         // The dot ring reuses the avatar's LayoutParams instance, so both always get the same
         // size.
@@ -332,8 +332,8 @@ public class GroupFloatView extends BaseFloatView {
     @Override
     protected void adjustToLargeSize() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mAvatarIv.getLayoutParams();
-        lp.width = (int) DisplayUtils.dip2px(66.67f);
-        lp.height = (int) DisplayUtils.dip2px(66.67f);
+        lp.width = DisplayUtils.dip2px(66.67f);
+        lp.height = DisplayUtils.dip2px(66.67f);
         mAvatarIv.setLayoutParams(lp);
         mAvatarDotIv.setLayoutParams(lp);
         mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.micro_video_large_size_call_time_size));
@@ -369,8 +369,8 @@ public class GroupFloatView extends BaseFloatView {
     private void adjustToRingSize() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mAvatarIv.getLayoutParams();
         // 92 * 0.5 gives a 46dp avatar.
-        lp.width = (int) DisplayUtils.dip2px(92 * 0.5f);
-        lp.height = (int) DisplayUtils.dip2px(92 * 0.5f);
+        lp.width = DisplayUtils.dip2px(92 * 0.5f);
+        lp.height = DisplayUtils.dip2px(92 * 0.5f);
         // The ring size changes only the avatar; the dot keeps its previous size and is hidden
         // below instead.
         mAvatarIv.setLayoutParams(lp);

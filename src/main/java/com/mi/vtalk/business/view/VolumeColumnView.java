@@ -95,7 +95,7 @@ public class VolumeColumnView extends TextureView {
         // Inset of a square inscribed in the circle, plus 1/32 of the width. Width 320 gives 160 ×
         // 0.293 + 10 ≈ 56.9.
         mRectMargin = (float) ((mWidth / 2) * (1.0 - 1.0 / SQRT_TWO) + mWidth / 32);
-        mMaxHeight = (float) (mHeight - 2 * mRectMargin) * mMaxFactor;
+        mMaxHeight = (mHeight - 2 * mRectMargin) * mMaxFactor;
 
         for (int i = 0; i < mPosition.length; i++) {
             mPosition[i][0] = mHeight / 2;

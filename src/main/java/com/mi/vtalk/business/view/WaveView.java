@@ -103,10 +103,10 @@ public class WaveView extends ImageView {
 		// 2 give sin(8°). A full wave spans 360 / waveNum px.
 		double radian_A = (x - mStep + angle) * Math.PI / 180;
 		radian_A = radian_A * waveNum;
-		float tempY1 = (float) ((float)height * (float) Math.sin(radian_A)) + baseHeight;
+		float tempY1 = height * (float) Math.sin(radian_A) + baseHeight;
 		radian_A = (x + angle) * Math.PI / 180;
 		radian_A = radian_A * waveNum;
-		float tempY2 = (float) ((float)height * (float) Math.sin(radian_A)) + baseHeight;
+		float tempY2 = height * (float) Math.sin(radian_A) + baseHeight;
 		
 		canvas.drawLine(x - mStep, tempY1, x, tempY2, mPaint);
 	}
