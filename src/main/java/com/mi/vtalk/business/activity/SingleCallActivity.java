@@ -471,11 +471,10 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
     }
 
     public void onEventMainThread(CallActionEvent event) {
-        final CallActionEvent event1 = event;
-        if (event1 != null) {
-            VoipLog.i(TAG, "onEventMainThread: CallActionEvent action=" + event1.action);
+        if (event != null) {
+            VoipLog.i(TAG, "onEventMainThread: CallActionEvent action=" + event.action);
 
-            switch (event1.action) {
+            switch (event.action) {
                 case 100:
                     finish();
                     break;
@@ -565,16 +564,15 @@ public class SingleCallActivity extends BaseFragmentActivity implements OnHomePr
     }
 
     public void onEventMainThread(UpdateTrafficEvent event) {
-        final UpdateTrafficEvent event1 = event;
-        if (event1 != null && mCallView != null) {
+        if (event != null && mCallView != null) {
             // Traffic actions: 0 shows the monitor, 1 updates it with event.traffic, 2 hides it.
             // They are ignored without a call view.
-            switch (event1.action) {
+            switch (event.action) {
                 case 0:
                     mCallView.showMonitorTraffic();
                     break;
                 case 1:
-                    mCallView.updateTrafficInfo(event1.traffic);
+                    mCallView.updateTrafficInfo(event.traffic);
                     break;
                 case 2:
                     mCallView.hideMonitorTraffic();

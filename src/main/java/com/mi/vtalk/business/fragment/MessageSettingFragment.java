@@ -679,8 +679,7 @@ public class MessageSettingFragment extends BaseTabHostFragment implements View.
 
                 @Override
                 protected List<GroupMember> doInBackground(Void... voids) {
-                    List<GroupMember> list = GroupMemberDao.getInstance().getGroupMembersFromGroup(mTarget);
-                    return list;
+                    return GroupMemberDao.getInstance().getGroupMembersFromGroup(mTarget);
                 }
 
                 @Override

@@ -271,8 +271,7 @@ public class SearchContactFragment extends BaseTabHostFragment implements
     }
 
     private String getSearchKeyWord() {
-        String keyWord = mInputView.getText().toString().trim();
-        return keyWord;
+        return mInputView.getText().toString().trim();
     }
 
     private void startSearch() {

@@ -87,8 +87,7 @@ public class CallFloatView extends BaseFloatView {
         mAvatarIv = (ImageView) view.findViewById(R.id.iv_avatar);
         mNameTv = (TextView) view.findViewById(R.id.tv_name);
         mTipTv = (TextView) view.findViewById(R.id.tv_connecting_tip);
-        int fontsize = TextSizeUtils.getFontSize();
-        switch (fontsize) {
+        switch (TextSizeUtils.getFontSize()) {
             case TextSizeUtils.fontSizeBig:
                 mTipTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .big_tv_tip_connecting));
@@ -212,8 +211,7 @@ public class CallFloatView extends BaseFloatView {
         }
         mNameTv.setText(nameStr);
         // The size is applied after the text is set. Levels outside 0 to 2 leave it unchanged.
-        int fontsize = TextSizeUtils.getFontSize();
-        switch (fontsize) {
+        switch (TextSizeUtils.getFontSize()) {
             case TextSizeUtils.fontSizeBig:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131362160));
                 break;
@@ -349,8 +347,7 @@ public class CallFloatView extends BaseFloatView {
         lp.topMargin = DisplayUtils.dip2px(4.67f);
         mNameTv.setLayoutParams(lp);
 
-        int fontsize = TextSizeUtils.getFontSize();
-        switch (fontsize) {
+        switch (TextSizeUtils.getFontSize()) {
             case TextSizeUtils.fontSizeBig:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                         .big_tv_name_small));
@@ -381,8 +378,7 @@ public class CallFloatView extends BaseFloatView {
         lp.topMargin = DisplayUtils.dip2px(10);
         mNameTv.setLayoutParams(lp);
 
-        int fontsize = TextSizeUtils.getFontSize();
-        switch (fontsize) {
+        switch (TextSizeUtils.getFontSize()) {
             case TextSizeUtils.fontSizeBig:
                 mNameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131362155));
                 break;

@@ -1645,8 +1645,7 @@ public class GroupCallView extends BaseCallView implements OnFloatViewListener {
         Set<String> sets = mFloatViews.keySet();
         Iterator<String> it = sets.iterator();
         String largeView = it.next();
-        String smallViewVuid = vuidOfLargeView.equals(largeView) ? it.next() : largeView;
-        return smallViewVuid;
+        return vuidOfLargeView.equals(largeView) ? it.next() : largeView;
     }
 
     private void onSendInvite(CallState callState) {

@@ -89,16 +89,13 @@ public class ScablableFileImage extends ComposeHttpImage
     @Override
     public Bitmap getBitmap(ImageCache cache)
     {
-        Bitmap returnPic = super.getBitmap(cache);
-
-        return returnPic;
+        return super.getBitmap(cache);
     }
 
     @Override
     public Bitmap getHttpBitmap(ImageCache cache)
     {
-        Bitmap returnPic = super.getHttpBitmap(cache);
-        return returnPic;
+        return super.getHttpBitmap(cache);
     };
 
     @Override
