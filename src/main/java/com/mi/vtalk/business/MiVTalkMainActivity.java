@@ -143,7 +143,7 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
 
     private static long startTime;
     private static long endTime;
-    private static boolean bFlag;
+    private static boolean sLoadTimeRecorded;
     private static String pageName = "MiVTalkMainActivity";
 
     private static void registerHomeKeyReceiver(Context context) {
@@ -310,7 +310,7 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         startTime = System.currentTimeMillis();
-        bFlag = false;
+        sLoadTimeRecorded = false;
         super.onCreate(savedInstanceState);
         VoipLog.i(TAG, "onCreate(), savedInstanceState is " + (savedInstanceState == null ? "null" : "not null"));
         setContentView(R.layout.layout_mi_vtalk_main);
@@ -389,14 +389,14 @@ public class MiVTalkMainActivity extends BaseTabFragmentActivity implements OnHo
             VoipLog.d(TAG, "need_auto_check_in_main_onResume");
             checkUpdate();
         }
-        // bFlag is reset in onCreate, so load time is recorded once per creation. It is the time
-        // in ms from onCreate to the first onResume, cast to int.
-        if (!bFlag) {
+        // sLoadTimeRecorded is reset in onCreate, so load time is recorded once per creation. It is
+        // the time in ms from onCreate to the first onResume, cast to int.
+        if (!sLoadTimeRecorded) {
             endTime = System.currentTimeMillis();
             StatisticUtils.recordCalculateEvent(null,
                     pageName + "_loadTime",
                     (int) (endTime - startTime));
-            bFlag = true;
+            sLoadTimeRecorded = true;
         }
         MonitorCpuAndMem.getInstance().monitorCpuAndMemory(Constant.APP_RESUME);
         // Every resume without a pass token asks for one via the service token.

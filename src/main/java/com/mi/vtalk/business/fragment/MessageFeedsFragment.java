@@ -138,7 +138,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
         BaseMessageListAdapter.clickAvatarListener,
         VideoPlayView.OnVideoReadyListener {
 
-    private static boolean bFlag;
+    private static boolean sLoadTimeRecorded;
 
     private String pageName = "MessageFeedsFragment";
 
@@ -771,7 +771,7 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         start = System.currentTimeMillis();
-        bFlag = false;
+        sLoadTimeRecorded = false;
         super.onCreate(savedInstanceState);
         mSensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
     }
@@ -1033,11 +1033,11 @@ public class MessageFeedsFragment extends BaseTabHostFragment implements
 
         // Load time is reported once per onCreate, at the first resume after it, measured from the
         // start time set there.
-        if (!bFlag) {
+        if (!sLoadTimeRecorded) {
             end = System.currentTimeMillis();
             StatisticUtils.recordCalculateEvent(
                     null, pageName + "_loadTime", (int)(end - start));
-            bFlag = true;
+            sLoadTimeRecorded = true;
         }
 
         MonitorCpuAndMem.getInstance().monitorCpuAndMemory(Constant.MESSAGE_RECORD);
