@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * An outgoing call's timers: an invite the callee never rings for goes on to ringing after 8 s, times out after
@@ -38,7 +37,8 @@ public class NoAnswerTest extends WithServer {
         CallHost.awaitState(CallState.INVITING_RING);
         AppHost.idle(45500);
         CallHost.awaitState(CallState.CALL_TIMEOUT);
-        assertTrue(AppHost.visibleTexts(call.getWindow().getDecorView()).contains(call.getString(R.string.call_float_recall_btn)));
+        CallHost.await("the recall button", 3000, () ->
+                AppHost.visibleTexts(call.getWindow().getDecorView()).contains(call.getString(R.string.call_float_recall_btn)));
 
         CallHost.tap(call, 135);
         assertEquals(room, CallHost.push(peer, "voip.signal.cancel").getRoomId());

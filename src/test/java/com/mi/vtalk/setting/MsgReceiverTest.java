@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +49,7 @@ public class MsgReceiverTest extends WithServer {
         main.sendBroadcast(new Intent("com.mi.milink.ACTION_MSG").setPackage(main.getPackageName())
                 .putParcelableArrayListExtra("extra_msg_ary", packets));
         AppHost.idle(100);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals(PacketProcessService.class.getName(), started.getComponent().getClassName());
+        Intent started = startedPacketProcess();
         assertTrue(started.getBooleanExtra("force_init", false));
         SignIn.runStartedServices();
         Me.await("log report", 10000, () -> {
@@ -66,8 +64,7 @@ public class MsgReceiverTest extends WithServer {
 
         main.sendBroadcast(new Intent("com.mi.milink.ACTION_GET_ST").setPackage(main.getPackageName()));
         AppHost.idle(100);
-        started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals(PacketProcessService.class.getName(), started.getComponent().getClassName());
+        started = startedPacketProcess();
         assertFalse(started.hasExtra("extra_msg_ary"));
         SignIn.runStartedServices();
 
@@ -85,5 +82,15 @@ public class MsgReceiverTest extends WithServer {
         assertTrue(d.isShowing());
         assertTrue(AppHost.visibleTexts(d.getWindow().getDecorView())
                 .contains(main.getString(R.string.invalid_packet_update_content)));
+    }
+
+    /** The PacketProcessService start since services last ran; others, such as a contacts upload, may start meanwhile. */
+    private static Intent startedPacketProcess() {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (PacketProcessService.class.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("PacketProcessService not started");
     }
 }
