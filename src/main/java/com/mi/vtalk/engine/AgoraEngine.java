@@ -516,12 +516,14 @@ public class AgoraEngine extends BaseEngine {
             View v = layout.getChildAt(0);
             if (v instanceof SurfaceView) {
                 RtcEngineXM engine = mAgoraEngine;
-                if (engine != null && TextUtils.isEmpty(uid)) {
-                    VideoCanvas videoCanvas = new VideoCanvas(null, 3, 0);
-                    engine.setupLocalVideo(videoCanvas);
-                } else if (engine != null) {
-                    VideoCanvas videoCanvas = new VideoCanvas(null, 3, Integer.valueOf(uid));
-                    engine.setupRemoteVideo(videoCanvas);
+                if (engine != null) {
+                    if (TextUtils.isEmpty(uid)) {
+                        VideoCanvas videoCanvas = new VideoCanvas(null, 3, 0);
+                        engine.setupLocalVideo(videoCanvas);
+                    } else {
+                        VideoCanvas videoCanvas = new VideoCanvas(null, 3, Integer.valueOf(uid));
+                        engine.setupRemoteVideo(videoCanvas);
+                    }
                 }
 
                 VoipLog.w(TAG, "removeViewOfUid: uid=" + uid);

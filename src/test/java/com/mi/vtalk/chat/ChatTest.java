@@ -113,9 +113,7 @@ public class ChatTest extends WithServer {
             me.blacklist.put(blocked.vuid(), System.currentTimeMillis());
             // while the app is signed out: a message, a call it misses and a call its blacklist stops
             peer.request("voip.usermsg.sendmsg", ChatHost.text(me.vuid, "call me"));
-            SignalProto.SignalRequest invite = SignalProto.SignalRequest.newBuilder()
-                    .setAction(SignalProto.SignalAction.INVITE).setToId(String.valueOf(me.vuid))
-                    .setToAccountType(SignalProto.AccountType.VUID).setSignalSeq("s1").setMode(2).build();
+            SignalProto.SignalRequest invite = invite(me.vuid);
             peer.request("voip.signal.invite", invite);
             blocked.request("voip.signal.invite", invite);
             long seq = ChatHost.unreadOnServer(me.vuid, "usermsg").get(0);
@@ -161,9 +159,7 @@ public class ChatTest extends WithServer {
         Accounts.Account me = AppHost.server().accounts().getOrCreate("13800000231");
         try (Peer peer = new Peer(AppHost.server(), "13800000232")) {
             // a call the app misses while signed out, then a message of the same peer
-            peer.request("voip.signal.invite", SignalProto.SignalRequest.newBuilder()
-                    .setAction(SignalProto.SignalAction.INVITE).setToId(String.valueOf(me.vuid))
-                    .setToAccountType(SignalProto.AccountType.VUID).setSignalSeq("s1").setMode(2).build());
+            peer.request("voip.signal.invite", invite(me.vuid));
             SignIn.as("13800000231");
             Notification[] missed = new Notification[1];
             assertTrue("missed-call notification", ChatHost.await(5000, () -> {
@@ -178,6 +174,13 @@ public class ChatTest extends WithServer {
             assertTrue("message notification beside it", ChatHost.await(5000, () -> ChatHost.notifications().size() == 2));
             assertFalse("missed-call notification's intent cancelled", shadowOf(missed[0].contentIntent).isCanceled());
         }
+    }
+
+    /** A peer's video call invite to this vuid. */
+    private static SignalProto.SignalRequest invite(long vuid) {
+        return SignalProto.SignalRequest.newBuilder()
+                .setAction(SignalProto.SignalAction.INVITE).setToId(String.valueOf(vuid))
+                .setToAccountType(SignalProto.AccountType.VUID).setSignalSeq("s1").setMode(2).build();
     }
 
     /** The host's microphone: what the recorder of the chat screen is taking goes into its file. */

@@ -120,13 +120,20 @@ public class HeadsetEventManager extends BroadcastReceiver {
 
     public void removeAllObservers() {
         synchronized (mHandlers) {
-            for (Handler handler : mHandlers) {
-                handler.removeMessages(210);
-            }
+            removePendingConnected();
             mHandlers.clear();
         }
         synchronized (mReceiverHandlers) {
             mReceiverHandlers.clear();
+        }
+    }
+
+    /** A 210 still waiting for a headset that has gone, or for a removed observer, is not reported. */
+    private void removePendingConnected() {
+        synchronized (mHandlers) {
+            for (Handler handler : mHandlers) {
+                handler.removeMessages(210);
+            }
         }
     }
 
@@ -201,12 +208,7 @@ public class HeadsetEventManager extends BroadcastReceiver {
                     }
                     return;
                 case BluetoothHeadset.STATE_DISCONNECTED:
-                    // A 210 still waiting for a headset that has gone is not reported.
-                    synchronized (mHandlers) {
-                        for (Handler handler : mHandlers) {
-                            handler.removeMessages(210);
-                        }
-                    }
+                    removePendingConnected();
                     msgType = 211;
                     break;
                 default:
