@@ -27,7 +27,11 @@ import static org.junit.Assert.assertEquals;
 public class InterceptListTest extends WithServer {
 
     private static int type() {
-        return UserDao.getInstance().getUserByPhoneNumber("+8613200000008").getType();
+        return type("+8613200000008");
+    }
+
+    private static int type(String phone) {
+        return UserDao.getInstance().getUserByPhoneNumber(phone).getType();
     }
 
     @Test
@@ -38,12 +42,17 @@ public class InterceptListTest extends WithServer {
         synchronized (accounts) {
             me.blacklist.put(mallory.vuid, System.currentTimeMillis());
         }
-        PhoneBook.install().add("Mallory", "13200000008", null);
+        accounts.getOrCreate("13200000009");
+        PhoneBook book = PhoneBook.install();
+        // Mallory's second number is a friend that is not blocked
+        book.addNumber(book.add("Mallory", "13200000008", null), "Mallory", "13200000009");
         SignIn.as("13800000001");
         MiVTalkMainActivity main = ContactsHost.mainOnContacts();
         ContactsHost.runNext(ContactsUploadService.class);
         ContactsHost.until("Mallory matched as blocked", 10000,
                 () -> UserDao.getInstance().getUserByPhoneNumber("+8613200000008") != null && type() == 1026);
+        ContactsHost.until("her second number matched as a friend", 10000,
+                () -> UserDao.getInstance().getUserByPhoneNumber("+8613200000009") != null && type("+8613200000009") == 2);
 
         try (Peer caller = new Peer(AppHost.server(), "13200000008")) {
             caller.request("voip.signal.invite", SignalRequest.newBuilder().setAction(SignalAction.INVITE)
@@ -65,6 +74,7 @@ public class InterceptListTest extends WithServer {
         list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
         ContactsHost.chooseInDialog(main.getString(R.string.str_remove_from_intercept_list));
         ContactsHost.until("Mallory unblocked", 10000, () -> type() == 2);
+        assertEquals(2, type("+8613200000009"));
         synchronized (accounts) {
             assertEquals(0, me.blacklist.size());
         }

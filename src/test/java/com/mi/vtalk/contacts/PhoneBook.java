@@ -40,13 +40,7 @@ public class PhoneBook extends ContentProvider {
         long id = mDb.insert("raw_contacts", null, raw);
         raw.put("contact_id", id);
         mDb.update("raw_contacts", raw, "_id=" + id, null);
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", id);
-        phone.put("mimetype", Phone.CONTENT_ITEM_TYPE);
-        phone.put("data1", number);
-        phone.put("data2", Phone.TYPE_MOBILE);
-        phone.put("display_name", name);
-        mDb.insert("data", null, phone);
+        insertNumber(id, name, number);
         if (company != null) {
             ContentValues org = new ContentValues();
             org.put("raw_contact_id", id);
@@ -57,6 +51,22 @@ public class PhoneBook extends ContentProvider {
         }
         changed();
         return id;
+    }
+
+    /** Gives a contact one more mobile number. */
+    public void addNumber(long rawId, String name, String number) {
+        insertNumber(rawId, name, number);
+        changed();
+    }
+
+    private void insertNumber(long rawId, String name, String number) {
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", rawId);
+        phone.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        phone.put("data1", number);
+        phone.put("data2", Phone.TYPE_MOBILE);
+        phone.put("display_name", name);
+        mDb.insert("data", null, phone);
     }
 
     /** Renames a contact, raising its version as the contacts provider does. */

@@ -404,9 +404,9 @@ public class InterceptListFragment extends BaseTabHostFragment implements Adapte
             if (result) {
                 List<User> users = new ArrayList<User>();
                 for (User user : params[0]) {
-                    // XOR flips bit 0x400, which clears it for users that have it set; for example
-                    // 1026 becomes 2. The users are then written back to the database.
-                    user.setType(user.getType() ^ 0x400);
+                    // Clears bit 0x400, so 1026 becomes 2 and a friend without it stays 2. The
+                    // users are then written back to the database.
+                    user.setType(user.getType() & ~0x400);
                     users.add(user);
                 }
                 UserDao.getInstance().bulkInsert(users);
