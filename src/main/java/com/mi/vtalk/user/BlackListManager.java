@@ -60,11 +60,9 @@ public class BlackListManager {
                     case 0:
                         // Error code 0 alone is not success. The response timestamp must also be
                         // newer than the stored watermark; otherwise nothing local changes and
-                        // false is returned.
+                        // false is returned. The watermark is the cursor getBlackListSync sends,
+                        // so it is left for the page fetch to raise.
                         if (profilersp.getTimestamp() > BlackListPreference.getUnreadThreadWL()) {
-                            // This watermark is also the cursor getBlackListSync sends, so raising
-                            // it here moves where the next page fetch starts.
-                            BlackListPreference.setUnreadThreadWL(profilersp.getTimestamp());
                             // The local count grows by the request size, not by what the server
                             // accepted. Blocking 2 with a stored size of 3 stores 5, even if one
                             // of them was already blocked.
@@ -88,8 +86,7 @@ public class BlackListManager {
     }
 
     /**
-     * Same failure rules as addBlackListSync, but there is no timestamp check and the watermark is
-     * left alone.
+     * Same failure rules as addBlackListSync, but there is no timestamp check.
      */
     public boolean deleteBlackListSync(List<Long> vuids) {
         if (vuids == null || vuids.size() < 1) {

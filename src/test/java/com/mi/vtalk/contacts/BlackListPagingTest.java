@@ -20,6 +20,7 @@ import standin.Accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The blocked list is fetched page by page after a watermark; a refused block changes nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +36,8 @@ public class BlackListPagingTest extends WithServer {
         return n;
     }
 
-    @Test
-    public void blockedListPagesThroughAndRefusedBlockKeepsState() throws Exception {
+    /** 21 accounts that I blocked before, one at a time from t on; returns t. */
+    private static long blockedBefore() {
         Accounts accounts = AppHost.server().accounts();
         Accounts.Account me = accounts.getOrCreate("13800000001");
         long t = System.currentTimeMillis() - 100000;
@@ -46,6 +47,12 @@ public class BlackListPagingTest extends WithServer {
                 me.blacklist.put(other.vuid, t + i);
             }
         }
+        return t;
+    }
+
+    @Test
+    public void blockedListPagesThroughAndRefusedBlockKeepsState() throws Exception {
+        long t = blockedBefore();
         SignIn.as("13800000001");
         MiVTalkMainActivity main = ContactsHost.mainOnContacts();
         String blockedRow = main.getString(R.string.tab_page_frame_show_black_list, 21);
@@ -61,5 +68,19 @@ public class BlackListPagingTest extends WithServer {
         assertEquals(21, BlackListPreference.getBlackListSize());
         assertEquals(t + 20, BlackListPreference.getUnreadThreadWL());
         assertFalse(BlackListManager.getInstance().getBlackListSync());
+    }
+
+    @Test
+    public void blockingBeforeTheListIsFetchedLosesNoPage() throws Exception {
+        blockedBefore();
+        Accounts.Account newer = AppHost.server().accounts().getOrCreate("13100000099");
+        SignIn.as("13800000001");
+        assertTrue(BlackListManager.getInstance().addBlackListSync(Collections.singletonList(newer.vuid)));
+        MiVTalkMainActivity main = ContactsHost.mainOnContacts();
+        String blockedRow = main.getString(R.string.tab_page_frame_show_black_list, 22);
+        ContactsHost.until("the blocked row", 10000, () -> ContactsHost.texts(main).contains(blockedRow));
+
+        ContactsHost.tapText(main.getWindow().getDecorView(), blockedRow);
+        ContactsHost.until("the older pages and the new block fetched", 10000, () -> blockedUsers() == 22);
     }
 }
