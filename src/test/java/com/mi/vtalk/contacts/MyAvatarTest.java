@@ -1,8 +1,13 @@
 package com.mi.vtalk.contacts;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 
 import com.mi.vtalk.AppHost;
 import com.mi.vtalk.WithServer;
@@ -17,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import standin.Accounts;
 
@@ -29,6 +38,26 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Me tab's avatar opens my picture; a new photo is cropped, uploaded and bound to my account. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAvatarTest extends WithServer {
+
+    static String sPhoto;
+
+    /** The phone's media store with one photo in the camera folder, which the picker asks for. */
+    public static class Gallery extends AvatarTest.MediaScan {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            if (a == null || !"Camera".equals(a[0])) {
+                return null;
+            }
+            Object[] row = new Object[p.length];
+            for (int i = 0; i < p.length; i++) {
+                row[i] = p[i].equals(MediaStore.Images.Media.DATA) ? sPhoto
+                        : p[i].equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? "Camera" : "1";
+            }
+            MatrixCursor c = new MatrixCursor(p);
+            c.addRow(row);
+            return c;
+        }
+    }
 
     @Test
     public void newPhotoBecomesMyAvatar() throws Exception {
@@ -55,5 +84,33 @@ public class MyAvatarTest extends WithServer {
         }
         assertFalse(icon.isEmpty());
         assertEquals(icon, VTAccountManager.getInstance().getAvatarUrl());
+    }
+
+    @Test
+    public void photoCheckedInTheGalleryIsReturned() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera/a.jpg");
+        photo.getParentFile().mkdirs();
+        new FileOutputStream(photo).close();
+        sPhoto = photo.getPath();
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(Gallery.class).create(media);
+        SignIn.as("13800000002");
+        MiVTalkMainActivity main = AppHost.launch(MiVTalkMainActivity.class, null);
+        main.changeCurrentTab(2);
+        AppHost.idle(300);
+        ContactsHost.tap(main.findViewById(R.id.my_avatar));
+        UserProfileImageActivity mine = (UserProfileImageActivity) AppHost.follow(main);
+        ContactsHost.tap(mine.findViewById(R.id.change_img));
+        ContactsHost.chooseInDialog(mine.getResources().getStringArray(R.array.chatting_image_changes)[0]);
+        Activity picker = AppHost.follow(mine);
+        ContactsHost.until("the camera photo listed", 5000, () -> picker.findViewById(R.id.check2) != null);
+
+        ContactsHost.tap(picker.findViewById(R.id.check2));
+        ViewGroup selected = picker.findViewById(R.id.selected_photo_bar);
+        assertEquals(1, selected.getChildCount());
+        ContactsHost.tap(selected.getChildAt(0));
+        assertTrue(picker.isFinishing());
+        assertEquals(sPhoto, shadowOf(picker).getResultIntent().getStringExtra("selected_photo"));
     }
 }

@@ -585,6 +585,9 @@ public class AvatarPickerActivity extends BaseActivity {
                     finish();
                 }
             });
+            LinearLayout selectedBar = findViewById(R.id.selected_photo_bar);
+            selectedBar.removeAllViews();
+            selectedBar.addView(photoIv);
             getPhotoAdapter().notifyDataSetChanged();
         }
     }
