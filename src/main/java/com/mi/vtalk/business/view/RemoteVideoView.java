@@ -11,7 +11,9 @@ import com.mi.vtalk.business.model.PointsTrack;
 import com.mi.vtalk.log.VoipLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,9 +39,9 @@ public class RemoteVideoView extends RelativeLayout {
     PointsTrack mTracks = new PointsTrack();
     /**
      * The ".00" pattern keeps two decimals and drops a leading zero, so 0.5 is written as ".50".
-     * Symbols follow the default locale, so the separator may be a comma.
+     * The separator is always a point, whatever the default locale, so the receiver can parse it.
      */
-    DecimalFormat df = new DecimalFormat(".00");
+    DecimalFormat df = new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US));
 
     public RemoteVideoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
