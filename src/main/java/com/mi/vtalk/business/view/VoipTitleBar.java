@@ -55,7 +55,7 @@ public class VoipTitleBar extends RelativeLayout {
         if (BaseActivity.isMIUIV6) {
             height += FloatVideoView.getStatusBarHeight();
         }
-        super.onMeasure(widthMeasureSpec, height);
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     @Override
