@@ -58,13 +58,16 @@ public class GroupMember extends User implements ContentValuesable, Serializable
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
         cv.put("voip_id", voipID);
+        cv.put("type", type);
         cv.put("avatar_url", this.getAvatarUrl());
         cv.put("sex", this.getSex());
         cv.put("name", name);
         cv.put("local_contact_version", this.getLocalContactVersion());
         cv.put("phone_number_sha1", this.getPhoneNumberSha1());
         cv.put("local_contact_id", this.getLocalContactId());
+        cv.put("extra_data", userExtraData != null ? userExtraData.toJSONString() : "");
         cv.put("phone_number", this.getPhoneNumber());
+        cv.put("phone_number_type", phoneNumberType);
 
         // group member属性
         cv.put("group_id", this.getGroupId());
