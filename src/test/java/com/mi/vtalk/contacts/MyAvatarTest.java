@@ -1,6 +1,7 @@
 package com.mi.vtalk.contacts;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -59,20 +60,26 @@ public class MyAvatarTest extends WithServer {
         }
     }
 
-    @Test
-    public void newPhotoBecomesMyAvatar() throws Exception {
+    /** From the Me tab, my picture's change menu, choosing the item; the media store is the given one. */
+    private static UserProfileImageActivity changeMyPicture(Class<? extends ContentProvider> mediaStore, int item)
+            throws Exception {
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(AvatarTest.MediaScan.class).create(media);
-        Accounts.Account me = SignIn.as("13800000001");
+        Robolectric.buildContentProvider(mediaStore).create(media);
         MiVTalkMainActivity main = AppHost.launch(MiVTalkMainActivity.class, null);
         main.changeCurrentTab(2);
         AppHost.idle(300);
         ContactsHost.tap(main.findViewById(R.id.my_avatar));
         UserProfileImageActivity mine = (UserProfileImageActivity) AppHost.follow(main);
-
         ContactsHost.tap(mine.findViewById(R.id.change_img));
-        ContactsHost.chooseInDialog(mine.getResources().getStringArray(R.array.chatting_image_changes)[1]);
+        ContactsHost.chooseInDialog(mine.getResources().getStringArray(R.array.chatting_image_changes)[item]);
+        return mine;
+    }
+
+    @Test
+    public void newPhotoBecomesMyAvatar() throws Exception {
+        Accounts.Account me = SignIn.as("13800000001");
+        UserProfileImageActivity mine = changeMyPicture(AvatarTest.MediaScan.class, 1);
         Intent camera = ContactsHost.started(mine, MediaStore.ACTION_IMAGE_CAPTURE);
         AvatarTest.photoAndCrop(mine, camera);
         assertTrue(mine.isFinishing());
@@ -92,17 +99,8 @@ public class MyAvatarTest extends WithServer {
         photo.getParentFile().mkdirs();
         new FileOutputStream(photo).close();
         sPhoto = photo.getPath();
-        ProviderInfo media = new ProviderInfo();
-        media.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(Gallery.class).create(media);
         SignIn.as("13800000002");
-        MiVTalkMainActivity main = AppHost.launch(MiVTalkMainActivity.class, null);
-        main.changeCurrentTab(2);
-        AppHost.idle(300);
-        ContactsHost.tap(main.findViewById(R.id.my_avatar));
-        UserProfileImageActivity mine = (UserProfileImageActivity) AppHost.follow(main);
-        ContactsHost.tap(mine.findViewById(R.id.change_img));
-        ContactsHost.chooseInDialog(mine.getResources().getStringArray(R.array.chatting_image_changes)[0]);
+        UserProfileImageActivity mine = changeMyPicture(Gallery.class, 0);
         Activity picker = AppHost.follow(mine);
         ContactsHost.until("the camera photo listed", 5000, () -> picker.findViewById(R.id.check2) != null);
 
